@@ -1,0 +1,78 @@
+package info.selmevia.calendar;
+
+import android.content.Context;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.rili.kankan.R;
+
+import java.util.Random;
+
+public class MainEventLayout extends LinearLayout {
+
+    Context context;
+    private LayoutInflater inflater;
+    private View view;
+    private ViewPager viewPager;
+    private PagerSlidingTabStrip tabStrip;
+
+    private FragmentManager fragmentManager;
+
+    int day;
+    int month;
+    int year;
+
+    int displayMode = 0;
+    int tabIndex = 0;
+
+    private int viewPagerId = new Random().nextInt(999999);
+
+    public MainEventLayout(Context context) {
+        super(context);
+    }
+
+    public MainEventLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public final void init(Context c, int pTabIndex, final int pDay, final int pMonth, final int pYear, FragmentManager fragmentManager){
+
+        context = c;
+        day = 1;
+        month = 1;
+        year = 2015;
+        tabIndex = pTabIndex;
+
+        if (CalendarState.viewMode == 2) {
+            displayMode = 0;
+        }else if(CalendarState.viewMode == 1){
+            displayMode = 1;
+        }else{
+            displayMode = 2;
+        }
+        this.fragmentManager = fragmentManager;
+
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        view = inflater.inflate(R.layout.main_event_layout, null);
+        addView(view);
+
+        viewPager = (ViewPager)view.findViewById(R.id.viewpager);
+        viewPager.setId(viewPagerId);
+
+        viewPager.setAdapter(new EventPagerAdapter2(this, this.fragmentManager));
+
+        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tab);
+        tabStrip.setViewPager(viewPager);
+
+
+        LinearLayout layout = (LinearLayout) tabStrip.getParent();
+        layout.setGravity(Gravity.RIGHT);
+
+    }
+
+}

@@ -1,0 +1,62 @@
+package info.selmevia.calendar;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.rili.kankan.R;
+
+import java.util.Calendar;
+
+/**
+ * Opens the quick-add dialog at the current time when calendars are known. Otherwise it offers to
+ * add an account.
+ */
+public class MonthWidgetQuickAddActivity extends AppCompatActivity {
+    private Context context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        context = this;
+
+        boolean canAddEvent = true;
+
+        // The dialog needs both calendarsByName and calendarList non-empty. If the first is empty,
+        // the account prompt is shown instead and the dialog is skipped.
+        if (CalendarHelper.calendarsByName != null && CalendarHelper.calendarsByName.size() > 0) {
+            canAddEvent = true;
+        } else {
+            canAddEvent = false;
+
+            String title = context.getString(R.string.no_syncable_calendars);
+            String message = context.getString(R.string.no_calendars_found);
+            String addAccountStr = context.getString(R.string.add_account);
+            String cancelStr = context.getString(R.string.cancel);
+
+            AddAccountListener aaListener = new AddAccountListener(this);
+            CancelListener cListener = new CancelListener(this);
+
+            AppUtils.showConfirmDialog(context, title, message, addAccountStr, cancelStr, aaListener, cListener);
+        }
+
+        canAddEvent = canAddEvent && checkCalendarIds();
+
+        if (canAddEvent) {
+            // The new event starts from the current time.
+            long millis = Calendar.getInstance().getTimeInMillis();
+            QuickAddDialog.newInstance(true, false, millis).show(getSupportFragmentManager(), "addquick_dialog");
+        }
+    }
+
+    private boolean checkCalendarIds() {
+        boolean valid = true;
+
+        if (CalendarHelper.calendarList == null || CalendarHelper.calendarList.size() <= 0) {
+            valid = false;
+        }
+
+        return valid;
+    }
+}

@@ -1,0 +1,32 @@
+package info.selmevia.calendar;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Handles the widget buttons by moving the shared StickyFlags.weekOffset and redrawing.
+ */
+public class Week2WidgetButtonReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent==null || context==null)
+            return;
+        
+        // Checked in order prev, next, dummy, reset, and the first true extra wins. "dummy"
+        // returns without redrawing. An intent with none of them only redraws.
+        if (intent.getBooleanExtra("prev", false)) {
+            StickyFlags.weekOffset--;
+        } else if (intent.getBooleanExtra("next", false)) {
+            StickyFlags.weekOffset++;
+        } else if (intent.getBooleanExtra("dummy", false)) {
+            return;
+        } else if (intent.getBooleanExtra("reset", false)) {
+            StickyFlags.weekOffset = 0;
+        }
+        
+        Week2Widget.updateWidgets(context, true);
+    }
+
+}

@@ -1,0 +1,720 @@
+package info.selmevia.calendar;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.rili.kankan.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+/**
+ * Year overview screen with a side drawer and an action-bar spinner. onCreate steps depend on each
+ * other: changeAppearnce calls setContentView, which the action bar, drawer and event query need;
+ * prepareEventBus must run first because changeAppearnce hands eventBus to the year view.
+ */
+public class YearActivity extends BaseActivity4 {
+    Context ctx = this;
+
+    private DrawerLayout drawerLayout;
+    private ListView leftDrawer;
+    private ActionBarDrawerToggle drawerToggle;
+
+    private ActionBar actionbar;
+    private FrameLayout loadingFrameLayout;
+    private TextView tvLoadingText;
+    private static final long FIRST_TIME_CLOSE_DRAWER_DELAY = 500;
+    private static final long FIRST_TIME_OPEN_DRAWER_DELAY = 800;
+
+    /**
+     * Falls back to the current year; readParameters replaces it with the "year" intent extra when
+     * one is given.
+     */
+    private int year = Calendar.getInstance().get(Calendar.YEAR); // initialize
+    // with
+    // current
+    // year.
+    MiniYearView mainMiniYearView;
+    BaseAdapter calendarModeAdapter;
+    int currentMode = 0;
+
+    public YearEventRefreshHandler yearEventSideRefreshHandler = new YearEventRefreshHandler(this);
+
+    public EventBus eventBus;
+
+    /**
+     * Static, so it outlives the instance. onCreate restores it from the "cid" key written by
+     * onSaveInstanceState. The default -999 equals the western festival entry's calendarId.
+     */
+    public static long SUGGEST_FEST_CAL_ID = -999;
+
+    ArrayList<FestEvent> festList;
+    private ArrayAdapter<String> drawerArrayAdapter;
+    ArrayList<DayEvent> drawerList = null;
+    Calendar calNow = Calendar.getInstance();
+    Calendar calRow = Calendar.getInstance();
+    FestEvent row = null;
+    private DrawerListAdapter drawerListAdapter;
+
+    public static int generalFestColor = Color.parseColor("#DCE775");
+    public static int chineseFestColor = Color.parseColor("#AEEA00");
+    public static int solarTermFestColor = Color.parseColor("#80deea");
+    public static int importantFestColor = Color.parseColor("#ffb74d");
+
+    public static int worshipFestColor = Color.parseColor("#64DD17");
+    public static int publicHolidayColor = Color.parseColor("#FFCDD2");
+    public static int hkStatColor = Color.WHITE;
+
+    public static int allCalendarColor = 0;
+    public static int passedBgColor = Color.parseColor("#f5f5f5");
+    public static boolean bTextShadow = true;
+
+    /**
+     * The box lookup helpers below accept slot indexes 0..6 (dots only 0..5) and return null for
+     * any other index.
+     */
+    public static final int MAX_CAL_BOX_SUPPORTED = 6;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Only restored on recreation; a fresh start keeps the static value from any earlier
+        // instance.
+        if (savedInstanceState != null) {
+            // saved instance state
+            SUGGEST_FEST_CAL_ID = savedInstanceState.getLong("cid");
+
+        }
+
+        DisplayMetrics displaymetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+
+        AppUtils.prepareActivity(ctx, this);
+        prepareEventBus();
+        readParameters();
+        changeAppearnce();
+
+        prepareActionBar();
+        prepareDrawer();
+
+        queryEventIfRequired();
+
+        setAppYearActivity();
+    }
+
+    /**
+     * Leaves this screen when CalendarService is not running. With no main activity alive,
+     * StartActivity is launched first so the task is not left empty.
+     */
+    private void serviceNotRunningHandling() {
+        if (CalendarService.running == false) {
+            if (IsMainActivityAvailable()) {
+                finish();
+            } else {
+                Intent intent = new Intent();
+                intent.setClass(YearActivity.this,
+                        StartActivity.class);
+                startActivity(intent);
+
+                finish();
+            }
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle saveInstanceState, PersistableBundle persistentState) {
+        super.onRestoreInstanceState(saveInstanceState, persistentState);
+        Log.d("calendar", "onRestoreInstanceState");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onSaveInstanceState(savedInstanceState, persistentState);
+        Log.d("calendar", "onSaveInstanceState");
+    }
+
+    /**
+     * True only while Appi.mainActivity is set; any exception counts as unavailable.
+     */
+    private boolean IsMainActivityAvailable() {
+        try {
+            if (Appi.mainActivity != null) {
+                return true;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return false;
+    }
+
+    private void setAppYearActivity() {
+        try {
+            Appi.yearActivity = this;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Finds the first calendar id yielded by MiniYearView.eventCalendarHash that is also in
+     * festList, then highlights that festList row on a separate thread. It does nothing while
+     * festList is null or yearFestSelection is empty, so it must run after prepareActionBar.
+     */
+    private void queryEventIfRequired() {
+        try {
+            Log.d("calendar", "queryEventIfRequired(1)");
+            if (festList == null || AppSettings.yearFestSelection.equals("")) {
+                return;
+            }
+
+            // Ids are stored as strings, so the lookup below must convert its Long keys with
+            // String.valueOf too.
+            Hashtable festCalHash = new Hashtable();
+
+            try {
+                int i = 0;
+                for (i = 0; i != festList.size(); i++) {
+                    FestEvent festEvent = festList.get(i);
+                    if (!festCalHash.containsKey(String.valueOf(festEvent.calendarId))) {
+                        festCalHash.put(String.valueOf(festEvent.calendarId), true);
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            // Stays 0 when no loaded calendar id appears in festList.
+            Long foundCalId = (long) 0;
+            Iterator iter = MiniYearView.eventCalendarHash.keySet()
+                    .iterator();
+            while (iter.hasNext()) {
+                Long key = (Long) iter.next();
+
+                if (festCalHash.containsKey(String.valueOf(key))) {
+                    foundCalId = key;
+                    break;
+                }
+            }
+
+            row = null;
+            for (int i = 0; i != festList.size(); i++) {
+                FestEvent festEvent = festList.get(i);
+                if (foundCalId == festEvent.calendarId) {
+                    row = festEvent;
+                    break;
+                }
+            }
+
+            try {
+                // A highlight is only started when a matching row exists and the year view has
+                // been inflated.
+                if (mainMiniYearView != null && row != null) {
+                    Thread thread = new Thread(new RowHighlightTask(YearActivity.this));
+
+                    thread.start();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        } catch (Exception ex) {
+            Log.d("calendar", "queryEventIfRequired exception.");
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Events the year view posts to eventBus reach yearEventSideRefreshHandler. onDestroy
+     * unregisters it.
+     */
+    private void prepareEventBus() {
+        eventBus = new EventBus();
+        eventBus.register(yearEventSideRefreshHandler); // Give EventBus the Object that
+        // will handle the broadcast
+    }
+
+    /**
+     * Replaces the list reference rather than copying it. Notification happens only once an
+     * adapter exists.
+     */
+    final void refreshDrawerList(ArrayList<DayEvent> drawerList) {
+        this.drawerList = drawerList;
+        if (drawerArrayAdapter != null) {
+            drawerArrayAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Resets calNow to today's midnight each time the menu is prepared, e.g. 14:35:12.250
+        // becomes 00:00:00.000. The drawer then redraws rows against the new date.
+        calNow = Calendar.getInstance();
+        calNow.set(Calendar.HOUR_OF_DAY, 0);
+        calNow.set(Calendar.MINUTE, 0);
+        calNow.set(Calendar.SECOND, 0);
+        calNow.clear(Calendar.MILLISECOND);
+
+        if (leftDrawer != null) {
+            leftDrawer.invalidateViews();
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Needs setContentView to have run already (changeAppearnce); otherwise the findViewById calls
+     * return null.
+     */
+    private void prepareDrawer() {
+        actionbar = getSupportActionBar();
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        leftDrawer = (ListView) findViewById(R.id.leftDrawer);
+
+        drawerListAdapter = new DrawerListAdapter(this, ctx, R.layout.drawer_list_row);
+        leftDrawer.setAdapter(drawerListAdapter);
+
+        leftDrawer.setOnItemClickListener(new DrawerItemClickListener(this, (byte) 0));
+
+        drawerToggle = new DrawerToggle(this, this, drawerLayout, R.string.drawer_open,
+                R.string.drawer_close);
+        drawerLayout.a(drawerToggle);
+    }
+
+    /**
+     * Only Chinese and Japanese locales schedule this; the close waits 500 ms.
+     */
+    final void delayCloseDrawer() {
+        try {
+
+            if (AppSettings.bChineseLocale || AppSettings.bJapaneseLocale) {
+                drawerLayout.postDelayed(new CloseDrawerTask(this), FIRST_TIME_CLOSE_DRAWER_DELAY); // Close drawer
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Same locale rule as delayCloseDrawer, with an 800 ms delay before opening.
+     */
+    private void delayOpenDrawer() {
+        try {
+
+            if (AppSettings.bChineseLocale || AppSettings.bJapaneseLocale) {
+                drawerLayout.postDelayed(new OpenDrawerTask(this), FIRST_TIME_OPEN_DRAWER_DELAY); // Open drawer
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Done after restore so the toggle indicator matches the drawer's actual open or closed
+        // state.
+        drawerToggle.syncState();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (drawerToggle != null) {
+            drawerToggle.onConfigurationChanged(newConfig);
+        }
+    }
+
+    /**
+     * Builds festList from fixed entries with negative ids plus the user's selected device
+     * calendars. Fixed ids: -999 western, -998 Chinese, -997 solar term, -996 Taiwan worship
+     * (holidayRegion 2), -995 holiday, -994 HK statutory (holidayRegion 1). Chinese gets all but
+     * one regional entry, Japanese gets -999/-997/-995, and other locales get -999/-995.
+     */
+    private void prepareActionBar() {
+        actionbar = getSupportActionBar();
+
+        actionbar.setDisplayShowTitleEnabled(true);
+        // Must stay enabled or the spinner set with setCustomView is not shown.
+        actionbar.setDisplayShowCustomEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(false);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+
+        festList = new ArrayList<>();
+
+        if (AppSettings.bChineseLocale == true) {
+
+            String sWesternFest = ctx.getString(R.string.year_common_western_fest);
+            String sChineseFest = ctx.getString(R.string.year_chinese_fest);
+            String sSolarTermFest = ctx.getString(R.string.year_solar_term_fest);
+            String sHoliday = ctx.getString(R.string.holiday);
+
+            FestEvent festEvent = new FestEvent();
+            festEvent.calendarId = -999;
+            festEvent.title = sWesternFest;
+            festEvent.color = generalFestColor;
+
+            FestEvent festEvent_g = new FestEvent();
+            festEvent_g.calendarId = -998;
+            festEvent_g.title = sChineseFest;
+            festEvent_g.color = chineseFestColor;
+
+            FestEvent festEvent_s = new FestEvent();
+            festEvent_s.calendarId = -997;
+            festEvent_s.title = sSolarTermFest;
+            festEvent_s.color = solarTermFestColor;
+
+            FestEvent festEvent_h = new FestEvent();
+            festEvent_h.calendarId = -995;
+            festEvent_h.title = sHoliday;
+            festEvent_h.color = publicHolidayColor;
+
+            // The holiday entry exists only when the service is enabled and a region above 0 is
+            // chosen.
+            if (CalendarService.isEnabled && AppSettings.holidayRegion > 0) {
+                festList.add(festEvent_h);
+            }
+
+            festList.add(festEvent);
+            festList.add(festEvent_g);
+            festList.add(festEvent_s);
+
+            if (AppSettings.holidayRegion == 2) {
+                FestEvent festEvent_wi = new FestEvent();
+                festEvent_wi.calendarId = -996;
+                festEvent_wi.title = ctx.getString(R.string.taiwan_worship);
+                festEvent_wi.color = worshipFestColor;
+
+                festList.add(festEvent_wi);
+            } else if (AppSettings.holidayRegion == 1) {
+                FestEvent festEvent_hi = new FestEvent();
+                festEvent_hi.calendarId = -994;
+                festEvent_hi.title = ctx.getString(R.string.stat_holiday_hk);
+                festEvent_hi.color = hkStatColor;
+
+                festList.add(festEvent_hi);
+            }
+
+        } else if (AppSettings.bJapaneseLocale == true) {
+
+            String sWesternFest = ctx.getString(R.string.year_common_western_fest);
+            String sSolarTermFest = ctx.getString(R.string.year_solar_term_fest);
+            String sHoliday = ctx.getString(R.string.holiday_jp);
+
+            FestEvent festEvent = new FestEvent();
+            festEvent.calendarId = -999;
+            festEvent.title = sWesternFest;
+            festEvent.color = generalFestColor;
+
+            FestEvent festEvent_s = new FestEvent();
+            festEvent_s.calendarId = -997;
+            festEvent_s.title = sSolarTermFest;
+            festEvent_s.color = solarTermFestColor;
+
+            FestEvent festEvent_h = new FestEvent();
+            festEvent_h.calendarId = -995;
+            festEvent_h.title = sHoliday;
+            festEvent_h.color = publicHolidayColor;
+
+            if (CalendarService.isEnabled && AppSettings.holidayRegion > 0) {
+                festList.add(festEvent_h);
+            }
+
+            festList.add(festEvent);
+            festList.add(festEvent_s);
+        } else {
+            String sWesternFest = ctx.getString(R.string.year_common_western_fest);
+            String sHoliday = ctx.getString(R.string.holiday);
+
+            FestEvent festEvent = new FestEvent();
+            festEvent.calendarId = -999;
+            festEvent.title = sWesternFest;
+            festEvent.color = generalFestColor;
+
+            FestEvent festEvent_h = new FestEvent();
+            festEvent_h.calendarId = -995;
+            festEvent_h.title = sHoliday;
+            festEvent_h.color = publicHolidayColor;
+
+            if (CalendarService.isEnabled && AppSettings.holidayRegion > 0) {
+                festList.add(festEvent_h);
+            }
+
+            festList.add(festEvent);
+        }
+
+        Hashtable<String, Boolean> selectedCalendar = CalendarHelper.getSelectedCalendarHash(ctx);
+
+        // if the calendar hasn't got loaded, reload at here before showing the list.
+        if (CalendarHelper.calendarCache == null || CalendarHelper.calendarCache.size() == 0) {
+            Log.d("calendar", "CalendarHelper.calendarCache is EMPTY, let's refil.");
+            CalendarHelper.reloadCalendarCache(YearActivity.this, true);
+        }
+
+        // Checked again rather than assuming the reload filled the cache.
+        if (CalendarHelper.calendarCache != null) {
+            Enumeration<String> keys = CalendarHelper.calendarCache.keys();
+
+            while (keys.hasMoreElements()) {
+                String key = keys.nextElement();
+
+                CalendarInfo calInfo = CalendarHelper.calendarCache.get(key);
+
+                // Selected calendars are keyed by the id as a string.
+                if (selectedCalendar.containsKey(String.valueOf(calInfo.id))) {
+                    FestEvent festEvent = new FestEvent();
+                    festEvent.calendarId = calInfo.id;
+                    festEvent.title = calInfo.displayName;
+                    festEvent.color = ColorUtils.toColor(calInfo.color);
+
+                    festList.add(festEvent);
+                }
+            }
+        }
+
+        try {
+            // Collections.sort is stable, so entries the comparator ranks equal keep the insertion
+            // order above. A comparator failure is logged and does not abort setup.
+            Collections.sort(festList, yearFestListComparator);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        Spinner spinner = new Spinner(ctx);
+        spinner.setPadding(0, 0, 0, 0);
+        // A background color of 0 is fully transparent.
+        spinner.setBackgroundColor(0);
+
+        calendarModeAdapter = new CalendarModeAdapter(YearActivity.this,
+                this);
+
+        spinner.setAdapter(calendarModeAdapter);
+
+        actionbar.setCustomView(spinner, new ActionBar.LayoutParams(Gravity.RIGHT));
+
+        setTitle(R.string.yearly_calendar);
+    }
+
+    public static Comparator<? super FestEvent> yearFestListComparator = new FestListComparator();
+
+    private void readParameters() {
+        Intent intent = getIntent();
+        if (intent != null) {
+            year = intent.getIntExtra("year", year);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Read back into SUGGEST_FEST_CAL_ID by onCreate. Requires mainMiniYearView, set in
+        // changeAppearnce.
+        outState.putLong("cid", mainMiniYearView.selectedEventId);
+        super.onSaveInstanceState(outState);
+    }
+
+    private void changeAppearnce() {
+        Log.d("dairy", "YearActivity onCreate");
+        setContentView(R.layout.activity_yearview);
+
+        mainMiniYearView = (MiniYearView) findViewById(R.id.mainMiniYearView);
+
+        mainMiniYearView.setup(ctx, 1, Calendar.getInstance().get(Calendar.YEAR), true, false);
+        // The year view reports data changes through eventBus; it must already exist here.
+        mainMiniYearView.dataListener = eventBus;
+
+        tvLoadingText = (TextView) findViewById(R.id.tvLoadingText);
+
+        // Called directly to hide the loading overlay; the event argument is not read, so null is
+        // accepted.
+        handleFinishRenderYearCalendar(null);
+
+        mainMiniYearView.selectedEventId = AppSettings.yearViewSelectedCalId;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (eventBus != null) {
+            eventBus.unregister(yearEventSideRefreshHandler);
+        }
+
+        // Cleared so the static reference does not outlive the destroyed activity.
+        Appi.yearActivity = null;
+
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void handleFinishRenderYearCalendar(RenderFinishedEvent event) {
+        loadingFrameLayout = (FrameLayout) findViewById(R.id.loadingFrameLayout);
+        loadingFrameLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Slot index 0..6 maps to tvColorM1..tvColorM7; other indexes return null.
+     */
+    public static TextView getColorBoxM(View view, int calCount) {
+        TextView tvColor = null;
+
+        if (calCount == 0) {
+            tvColor = (TextView) view.findViewById(R.id.tvColorM1);
+        } else if (calCount == 1) {
+            tvColor = (TextView) view.findViewById(R.id.tvColorM2);
+        } else if (calCount == 2) {
+            tvColor = (TextView) view.findViewById(R.id.tvColorM3);
+        } else if (calCount == 3) {
+            tvColor = (TextView) view.findViewById(R.id.tvColorM4);
+        } else if (calCount == 4) {
+            tvColor = (TextView) view.findViewById(R.id.tvColorM5);
+        } else if (calCount == 5) {
+            tvColor = (TextView) view.findViewById(R.id.tvColorM6);
+        } else if (calCount == 6) {
+            tvColor = (TextView) view.findViewById(R.id.tvColorM7);
+        }
+
+        return tvColor;
+    }
+
+    /**
+     * Slot index 0..5 maps to ivDot1..ivDot6; 6 and above return null.
+     */
+    public static ImageView getColorBoxDotM(View view, int calCount) {
+        ImageView ivDot = null;
+
+        if (calCount == 0) {
+            ivDot = (ImageView) view.findViewById(R.id.ivDot1);
+        } else if (calCount == 1) {
+            ivDot = (ImageView) view.findViewById(R.id.ivDot2);
+        } else if (calCount == 2) {
+            ivDot = (ImageView) view.findViewById(R.id.ivDot3);
+        } else if (calCount == 3) {
+            ivDot = (ImageView) view.findViewById(R.id.ivDot4);
+        } else if (calCount == 4) {
+            ivDot = (ImageView) view.findViewById(R.id.ivDot5);
+        } else if (calCount == 5) {
+            ivDot = (ImageView) view.findViewById(R.id.ivDot6);
+        }
+
+        return ivDot;
+    }
+
+    /**
+     * Slot index 0..6 maps to boxLayout1..boxLayout7; other indexes return null.
+     */
+    public static RelativeLayout getBoxLayoutM(View view, int calCount) {
+        RelativeLayout boxLayout = null;
+
+        if (calCount == 0) {
+            boxLayout = (RelativeLayout) view.findViewById(R.id.boxLayout1);
+        } else if (calCount == 1) {
+            boxLayout = (RelativeLayout) view.findViewById(R.id.boxLayout2);
+        } else if (calCount == 2) {
+            boxLayout = (RelativeLayout) view.findViewById(R.id.boxLayout3);
+        } else if (calCount == 3) {
+            boxLayout = (RelativeLayout) view.findViewById(R.id.boxLayout4);
+        } else if (calCount == 4) {
+            boxLayout = (RelativeLayout) view.findViewById(R.id.boxLayout5);
+        } else if (calCount == 5) {
+            boxLayout = (RelativeLayout) view.findViewById(R.id.boxLayout6);
+        } else if (calCount == 6) {
+            boxLayout = (RelativeLayout) view.findViewById(R.id.boxLayout7);
+        }
+
+        return boxLayout;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+
+        // Pass the event to ActionBarDrawerToggle
+        // If it returns true, then it has handled
+        // the event to toggle the drawer.
+        if (!drawerToggle.onOptionsItemSelected(item)) {
+            // Handle your other action bar items...
+            switch (item.getItemId()) {
+                case android.R.id.home:
+                    finish();
+
+                    break;
+
+                default:
+                    result = super.onOptionsItemSelected(item);
+            }
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Hash keys are "month/day" with a 1-based month, e.g. "12/25" gives month 12, day 25 and
+     * Calendar month 11. A key without a "/" or with non-numeric parts throws, ending the loop. A
+     * null list or hash does nothing.
+     */
+    final void addFestHashToDrawerList(ArrayList<DayEvent> drawerList,
+                                       Hashtable<String, String> hash, int calNo) {
+        if (drawerList == null || hash == null) {
+            return;
+        }
+
+        Iterator iter = hash.keySet().iterator();
+        while (iter.hasNext()) {
+            String key = (String) iter.next();
+            String[] parts = key.split("/");
+
+            int month = Integer.parseInt(parts[0]);
+            int day = Integer.parseInt(parts[1]);
+
+            Calendar calEvent = AppUtils.makeCalendar(day, month - 1, calNo);
+
+            // Keeps the raw key as the date text when no locale format is available.
+            String dayOfWeekString = key;
+            if (CalendarService.localeDateFormat != null) {
+                dayOfWeekString = CalendarService.localeDateFormat
+                        .format(calEvent.getTime());
+            }
+
+            DayEvent row = new DayEvent();
+            row.month = month;
+            row.day = day;
+            row.calNo = calNo;
+            row.dateText = dayOfWeekString;
+            row.description = AppUtils.convertText(ctx, hash.get(key));
+
+            drawerList.add(row);
+        }
+    }
+
+}
