@@ -661,7 +661,8 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                     int selectedColorKey = 0;
                     CalendarInfo calendarInfo = calDataList.get(position);
 
-                    if (calendarInfo != null) {
+                    // An edited event keeps its own colour (the spinner is locked in EDIT mode).
+                    if (calendarInfo != null && mode != EventMode.EDIT) {
                         // Prepare color
                         selectedColorKey = (int) (calendarInfo.colorKey);
                         if (AppUtils.supportsEventColors()) {
@@ -986,7 +987,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                 String rDates = this.getRDates();
 
                 ContentValues contentValues = new ContentValues();
-                eventID = addGCalEvent(calendarId, title, eventLocation, description,
+                eventID = addGCalEvent(calendarId, title, description, eventLocation,
                             rRules, rDates,
                             allDayCheck, currentSelectedEventColor, contentValues);
 
@@ -998,11 +999,13 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                     EventRecord eventRecord = new EventRecord();
                     eventRecord.maxReminders = maxReminderNum;
                     eventRecord.eventId = eventID;
-                    CalendarService.startEventSync(this, eventRecord, addEventFragmentReminder.reminderMinutes, addEventFragmentReminder.reminderMethods, contentValues);
+                    CalendarService.startEventSync(this, eventRecord, addEventFragmentReminder.savedReminders, addEventFragmentReminder.reminders, contentValues);
                 }
 
                 // if possible, remove calendar from hide list
                 makeSureTargetCalendarSelected(calendarInfo);
+                lastUsedAccount = calendarInfo.accountName + ";" + calendarInfo.ownerAccount;
+                savePreference();
             } else if(mode == EventMode.EDIT) {
                 // EDIT mode requires MainActivity.pendingDialog to be set. Read-only calendars
                 // save nothing.
@@ -1041,7 +1044,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                     // Update Calendar Event
                     ContentValues contentValues = new ContentValues();
 
-                    updateGCalEvent(ei.calendarId, title, eventLocation, description, rRules, rDates, allDayCheck,
+                    updateGCalEvent(ei.calendarId, title, description, eventLocation, rRules, rDates, allDayCheck,
                             currentSelectedEventColor, ei.duration, contentValues);
 
                     // update reminder
@@ -1051,10 +1054,10 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                         // Reminder change is signalled on every edit save. The reminder rows are
                         // synced only when the reminder tab reports a change.
                         AppUtils.notifyReminderChanged();
-                        if (addEventFragmentReminder.reminderChanged == false) {
+                        if (addEventFragmentReminder.changed == false) {
 
                         } else {
-                            CalendarService.startEventSync(this, ei, addEventFragmentReminder.reminderMinutes, addEventFragmentReminder.reminderMethods, contentValues);
+                            CalendarService.startEventSync(this, ei, addEventFragmentReminder.savedReminders, addEventFragmentReminder.reminders, contentValues);
                         }
                     }
                 }
@@ -1589,7 +1592,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
 
             // The insert runs only when this check returns 0. Otherwise eventId stays -1, and the
             // reminder sync later receives -1.
-            int permissionCheck = android.support.v4.a.e.a(this,
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_CALENDAR);
 
             if (permissionCheck == 0) {
@@ -1617,7 +1620,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
      * alerts.
      */
     public void addReminderForEvent(long eventId, int minutes, int methodType) {
-        int PermissionCheck = android.support.v4.a.e.a(this,
+        int PermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_CALENDAR);
 
         if (PermissionCheck == 0) {

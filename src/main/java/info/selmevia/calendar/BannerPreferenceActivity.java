@@ -124,7 +124,7 @@ public class BannerPreferenceActivity extends PreferenceActivity {
 			return;
 		}
 
-		if (!AppUtils.isConnected(context)) {
+		if (!AppUtils.isNetworkAvailable(context)) {
 			hideAds();
 			return;
 		}
@@ -252,6 +252,52 @@ public class BannerPreferenceActivity extends PreferenceActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Consent given: the banner may load. */
+	static class PolicyAcceptListener implements android.content.DialogInterface.OnClickListener {
+		final BannerPreferenceActivity activity;
+
+		PolicyAcceptListener(BannerPreferenceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			loadAdFor(activity);
+		}
+	}
+
+	/** Consent refused: no banner. */
+	static class PolicyDeclineListener extends PolicyAcceptListener {
+		PolicyDeclineListener(BannerPreferenceActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			hideAdsFor(activity);
+		}
+	}
+
+	static class AdLoadListener extends com.google.android.gms.ads.AdListener {
+		final BannerPreferenceActivity activity;
+
+		AdLoadListener(BannerPreferenceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAdLoaded() {
+			showAdContainer(activity, activity.adContainer);
+		}
+
+		@Override
+		public void onAdFailedToLoad(int errorCode) {
+			hideAdsFor(activity);
 		}
 	}
 }

@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import com.rili.kankan.R;
 
 /**
- * Hosts one preference fragment chosen by the "type" extra: mainPref, configCounter, worldClock or
- * otherWidget. Any other value shows the main fragment.
+ * Hosts one preference fragment chosen by the "type" extra: mainPref, configCounter, worldClock,
+ * dateTime or otherWidget. Any other value, or none, shows the main fragment.
  */
 public class BasicPrefActivity extends AppCompatActivity {
 
@@ -31,7 +31,7 @@ public class BasicPrefActivity extends AppCompatActivity {
 		setContentView(R.layout.basic_pref_activity);
 
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && i.getStringExtra("type") != null) {
 			prefType = i.getStringExtra("type");
 		}
 
@@ -62,6 +62,10 @@ public class BasicPrefActivity extends AppCompatActivity {
 							android.R.id.content,
 							new AppPreferenceActivity.PrefWorldclockFragment())
 					.commit();
+
+		} else if (prefType.equals("dateTime")) {
+
+			getFragmentManager().beginTransaction().replace(android.R.id.content, new DateTimeFragment()).commit();
 
 		} else if (prefType.equals("otherWidget")) {
 

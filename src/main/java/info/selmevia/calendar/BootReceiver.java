@@ -34,8 +34,8 @@ public class BootReceiver extends BroadcastReceiver {
 
 					StarterBridgeCalendarService.startBridgeWithIntent(context, serviceIntent);
 
-					if (AppUtils.isOreoOrNewer()) {
-						ListenCalendarProviderChange4Oreo.register(context);
+					if (AppUtils.isOreoOrLater()) {
+						ListenCalendarProviderChange4Oreo.scheduleProviderJob(context);
 					}
 
 				} catch (Exception e) {

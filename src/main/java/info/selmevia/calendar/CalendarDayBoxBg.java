@@ -563,7 +563,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
 			// primary
 
-			int resId = AppUtils.primaryIconRes(context, primaryIconId);
+			int resId = AppUtils.getIconResId(context, primaryIconId);
 
 			if (resId != -1) {
 
@@ -575,7 +575,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
 			// secondary
 
-			int resId = AppUtils.secondaryIconRes(context, secondaryIconId);
+			int resId = AppUtils.getIconResId(context, secondaryIconId);
 
 			if (resId != -1) {
 
@@ -587,7 +587,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
 			// tertiary
 
-			int resId = AppUtils.tertiaryIconRes(context, tertiaryIconId);
+			int resId = AppUtils.getIconResId(context, tertiaryIconId);
 
 			if (resId != -1) {
 
@@ -599,7 +599,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
             // quaternary
 
-            int resId = AppUtils.quaternaryIconRes(context, quaternaryIconId);
+            int resId = AppUtils.getIconResId(context, quaternaryIconId);
 
             if (resId != -1) {
 
@@ -621,8 +621,8 @@ public class CalendarDayBoxBg extends RelativeLayout {
 					// tint already applied
 				} else {
 					AppSettings.applyColorTheme();
-					// SRC_IN keeps the dot's shape and replaces its pixels with the eventId color.
-					bitmapPaint.setColorFilter(new PorterDuffColorFilter(eventId,
+					// SRC_IN keeps the dot's shape and replaces its pixels with the colour of colour id eventId.
+					bitmapPaint.setColorFilter(new PorterDuffColorFilter(ColorUtils.getColor(eventId),
 							PorterDuff.Mode.SRC_IN));
 				}
 
@@ -720,6 +720,13 @@ public class CalendarDayBoxBg extends RelativeLayout {
 		cachedLeftMargin = 0;
 		strokeWidth = defaultStrokeWidth;
 		needsRefresh = false;
+	}
+
+	/** A line's horizontal span in pixels. */
+	static class EventSegment {
+		int width;
+		int startX;
+		int endX;
 	}
 
 }

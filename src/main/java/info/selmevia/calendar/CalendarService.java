@@ -30,6 +30,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.TypedValue;
@@ -85,6 +86,7 @@ public class CalendarService extends Service {
 	public static SimpleDateFormat dottedYearMonthFormat;
 	public static DateFormat systemDateFormat ;
 	public static DateFormat localeDateFormat;
+	public static DateFormat dateFormatLong;
 	public static SimpleDateFormat yearFormat;
 	public static SimpleDateFormat monthYearFormat;
 	public static SimpleDateFormat dayFormat;
@@ -158,8 +160,8 @@ public class CalendarService extends Service {
 				return;
 			}
 
-			AppSettings prefs = AppSettings.from(context);
-			prefs.reload();
+			AppSettings prefs = AppSettings.getInstance(context);
+			prefs.load();
 
 			MonthWidget.updateWidgets(context, true);
 			DaytimeWidget.updateWidgets(context, true);
@@ -190,8 +192,8 @@ public class CalendarService extends Service {
 			return;
 		}
 
-		AppSettings prefs = AppSettings.from(context);
-		prefs.reload();
+		AppSettings prefs = AppSettings.getInstance(context);
+		prefs.load();
 
 		MonthWidget.updateWidgets(context, true);
 		DaytimeWidget.updateWidgets(context, true);
@@ -344,6 +346,7 @@ public class CalendarService extends Service {
 		}
 
 		AppUtils.init(context);
+		AppUtils.initNotificationChannels(context);
 		LunarCalendar2.init(context);
 		loadResources(context);
 		initTts(context);
@@ -436,8 +439,8 @@ public class CalendarService extends Service {
 		super.onConfigurationChanged(configuration);
 		// Uses the static instance, which onCreate has already set by the time configuration
 		// changes arrive.
-		AppSettings prefs = AppSettings.from(instance);
-		prefs.reload();
+		AppSettings prefs = AppSettings.getInstance(instance);
+		prefs.load();
 	}
 	
 	public static void loadResources(Context context) {
@@ -445,8 +448,8 @@ public class CalendarService extends Service {
 			return;
 		}
 
-		AppSettings prefs = AppSettings.from(context);
-		prefs.reload();
+		AppSettings prefs = AppSettings.getInstance(context);
+		prefs.load();
 		initDateFormats(context, false);
 		DataLoader.load();
 		
@@ -462,7 +465,7 @@ public class CalendarService extends Service {
 			if (AppSettings.holidaySetting == 1) {
 				if (context != null) {
 					if (HolidayLoader.holidays == null) {
-						HolidayLoader.holidays = new ArrayList<>();
+						HolidayLoader.holidays = new Hashtable<>();
 					}
 			
 					// Holidays load only while the list is empty, for the current year plus the
@@ -604,8 +607,8 @@ public class CalendarService extends Service {
 		// This block re-reads the 24-hour setting and the locale. Callers must pass forced=true
 		// after a time-format or locale change, or the old patterns stay in use.
 		if (systemDateFormat == null || forced == true) {
-			AppSettings prefs = AppSettings.from(context);
-			prefs.reload();
+			AppSettings prefs = AppSettings.getInstance(context);
+			prefs.load();
 
 			is24Hour = android.text.format.DateFormat.is24HourFormat(context);
 			Locale currentLocale = Locale.getDefault();
@@ -613,6 +616,7 @@ public class CalendarService extends Service {
 			SimpleDateFormat koreanYearMonthFormat = new SimpleDateFormat("yyyy 년 M 월", currentLocale);
 			koreanDateFormat = new SimpleDateFormat("yyyy 년 M 월 d 일", currentLocale);
 			dottedDateFormat = new SimpleDateFormat("yyyy.M.dd", currentLocale);
+			dateFormatLong = android.text.format.DateFormat.getLongDateFormat(context);
 			SimpleDateFormat dayOnlyFormat = new SimpleDateFormat("M", currentLocale);
 
 			// Chinese and Japanese get fixed year/month/day patterns. Every other language takes
@@ -719,7 +723,7 @@ public class CalendarService extends Service {
 		try {
 			// The insert runs only when this check equals PERMISSION_GRANTED. Otherwise nothing is
 			// written and the caller is not told.
-			if (android.support.v4.a.e.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 
 				ContentResolver cr = context.getContentResolver();
 				ContentValues values = new ContentValues();
@@ -1511,7 +1515,7 @@ public class CalendarService extends Service {
 			v.setTextColor(R.id.txtDW1, getPrimaryColor());
 			v.setTextColor(R.id.txtW1, getPrimaryColor());
 			
-			if (currentMonth < month1) { // 다음달
+			if ((month1 + 12 - currentMonth) % 12 == 1) { // 다음달 (also January after December)
 				v.setTextColor(R.id.txtW1, getDimmedAccentColor());
 			} else {
 				if (!hasEvent7) {
@@ -1523,7 +1527,7 @@ public class CalendarService extends Service {
 			v.setTextColor(R.id.txtDW7, getPrimaryColor());
 			v.setTextColor(R.id.txtW7, getPrimaryColor());
 			
-			if  (currentMonth < month7) { //  다음달
+			if ((month7 + 12 - currentMonth) % 12 == 1) { //  다음달
 				v.setTextColor(R.id.txtW7, Color.LTGRAY);
 			} else {
 				if (!hasEvent6) {
@@ -1589,7 +1593,7 @@ public class CalendarService extends Service {
 			views.setTextColor(dayTextId, getPrimaryColor());
 			views.setTextColor(weekdayTextId, getPrimaryColor());
 
-			if(currentMonth < dayMonth) {
+			if((dayMonth + 12 - currentMonth) % 12 == 1) {
 				views.setTextColor(weekdayTextId, getDimmedAccentColor());
 			}
 		}
@@ -1696,11 +1700,11 @@ public class CalendarService extends Service {
 	}
 	
 	/**
-	 * The color comes from holidaySetting. Values outside 0–6 get their own default.
+	 * The color comes from holidayColorIndex (WeekcalColorActivity). Values outside 0–6 get their own default.
 	 */
 	private static int getBarColor() {
 		int barColor = Color.RED;
-        switch (AppSettings.holidaySetting) {
+        switch (AppSettings.holidayColorIndex) {
         	case 0:
         		barColor = Color.RED;
         		break;
@@ -2049,5 +2053,225 @@ public class CalendarService extends Service {
 		}
 
 		context.startService(intent);
+	}
+
+	static boolean ttsReady = false;
+	static String pendingSpeech = null;
+
+	/** Speaks a reminder title when speech is on; a title given before the engine is ready waits for onInit. */
+	public static void speakReminder(Context context, String text) {
+		if (!AppSettings.ttsEnabled || !AppSettings.ttsReminderEnabled) {
+			return;
+		}
+		initTts(context.getApplicationContext());
+		if (tts != null && ttsReady) {
+			tts.speak(text, TextToSpeech.QUEUE_ADD, null, text);
+		} else {
+			pendingSpeech = text;
+		}
+	}
+
+	/** Reloads the events and redraws the status notification and the widgets. */
+	static void refreshAll(Context context) {
+		updateNotifications(context);
+		updateStatusNotification(context);
+		refreshAllWidgets(context);
+	}
+
+	/** Stops and starts the service, so it rebuilds its notifications from the cleared caches. */
+	public static void restartNotificationService(Context context) {
+		context.stopService(new Intent(context, CalendarService.class));
+		startCalendarService(context);
+	}
+
+	/** The app came to the front: starts the service if it is not running, else redraws the notification. */
+	public static void onAppResumed(MainActivity activity) {
+		if (instance == null) {
+			startCalendarService(activity);
+		} else {
+			updateStatusNotification(activity);
+		}
+	}
+
+	/** One event occurrence on one day of the status notification's rows, keyed "MM/DD". */
+	public static class EventItem {
+		public String dateKey = "";
+		public String title = "";
+		public long calendarId;
+		public int color;
+		/** The occurrence spans several days; isSkipped marks the item of its first day. */
+		public boolean isCrossDay, isSkipped;
+		/** From a holiday calendar / already ended. */
+		public boolean isRed, isGray;
+	}
+
+	/** Loads the calendars, schedules the reminders and redraws the notification with the calendar colours. */
+	static class StartupThread extends Thread {
+		@Override
+		public void run() {
+			Context context = instance;
+			if (context == null) {
+				return;
+			}
+			CalendarHelper.loadCalendars(context, false);
+			AppUtils.updateAlarms();
+			updateStatusNotification(context);
+		}
+	}
+
+	/** Minute ticks redraw the clocks; a new day, a set time or a new time zone redraws everything. */
+	static class TimeChangeReceiver extends BroadcastReceiver {
+		private final CalendarService service;
+
+		TimeChangeReceiver(CalendarService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Calendar now = Calendar.getInstance();
+			boolean tick = Intent.ACTION_TIME_TICK.equals(intent.getAction());
+			if (tick && now.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
+					&& now.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+				refreshClockWidgets(context);
+				return;
+			}
+			today = now;
+			if (!tick) {
+				// formats keep the time zone and 24-hour setting they were made with; all-day
+				// reminders move with the zone
+				initDateFormats(service, true);
+				AppUtils.updateAlarms();
+			}
+			refreshAll(service);
+		}
+	}
+
+	/** Ticks stop while the screen is off: on screen on the clocks (or, on a new day, everything) are redrawn. */
+	static class ScreenReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && instance != null) {
+				instance.timeReceiver.onReceive(context, new Intent(Intent.ACTION_TIME_TICK));
+			}
+		}
+	}
+
+	/** Rebuilds the texts and formats loaded once per language, then redraws everything. */
+	static class LocaleChangeReceiver extends BroadcastReceiver {
+		private final CalendarService service;
+
+		LocaleChangeReceiver(CalendarService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			season24Names = null;
+			noEventText = "";
+			fullDateFormat = null;
+			dayCache.clear();
+			initDateFormats(service, true);
+			loadResources(service);
+			refreshAll(service);
+		}
+	}
+
+	/** Redraws the widgets once the startup work has had time to finish, unless the service has gone. */
+	static class DelayedWidgetRefresh implements Runnable {
+		private final CalendarService service;
+		private final Context context;
+
+		DelayedWidgetRefresh(CalendarService service, Context context) {
+			this.service = service;
+			this.context = context;
+		}
+
+		@Override
+		public void run() {
+			if (instance == service) {
+				refreshAllWidgets(context);
+			}
+		}
+	}
+
+	/** Replaces the stored reminders of an event (savedReminders rows) by the edited ones, then reschedules the alarms. */
+	static class EventSyncThread extends Thread {
+		private final EventRecord event;
+		private final Context context;
+		private final ArrayList<EventRecord2> savedReminders;
+		private final ArrayList<ReminderEntry> reminders;
+
+		EventSyncThread(EventRecord event, Context context, ArrayList<EventRecord2> savedReminders,
+				ArrayList<ReminderEntry> reminders, ContentValues values) {
+			this.event = event;
+			this.context = context;
+			this.savedReminders = savedReminders;
+			this.reminders = reminders;
+		}
+
+		@Override
+		public void run() {
+			for (EventRecord2 saved : savedReminders) {
+				deleteReminder(context, saved.id);
+			}
+			for (ReminderEntry r : reminders) {
+				if (!r.deleted) {
+					insertReminder(context, event.eventId, r.minutes, r.method == 1
+							? CalendarContract.Reminders.METHOD_EMAIL : CalendarContract.Reminders.METHOD_ALERT);
+				}
+			}
+			AppUtils.updateAlarms();
+		}
+	}
+
+	static class TtsInitListener implements TextToSpeech.OnInitListener {
+		@Override
+		public void onInit(int status) {
+			if (status != TextToSpeech.SUCCESS || tts == null) {
+				// a failed engine is dropped so the next reminder creates a new one
+				tts = null;
+				return;
+			}
+			tts.setLanguage(Locale.getDefault());
+			setupTtsListener();
+			ttsReady = true;
+			if (pendingSpeech != null) {
+				tts.speak(pendingSpeech, TextToSpeech.QUEUE_ADD, null, pendingSpeech);
+				pendingSpeech = null;
+			}
+		}
+	}
+
+	static class TtsProgressListener extends UtteranceProgressListener {
+		@Override
+		public void onStart(String utteranceId) {
+			Log.d("calendar", "TTS speaking: " + utteranceId);
+		}
+
+		@Override
+		public void onDone(String utteranceId) {
+			doneTtsSpeak(utteranceId);
+		}
+
+		@Override
+		public void onError(String utteranceId) {
+			doneTtsSpeak(utteranceId);
+		}
+	}
+
+	/** While registered (from the settings screen on), a changed setting reloads and redraws the notification. */
+	static class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+		private final Context context;
+
+		PrefsChangeListener(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			AppSettings.getInstance(context).load();
+			updateStatusNotification(context);
+		}
 	}
 }

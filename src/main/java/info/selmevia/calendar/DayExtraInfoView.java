@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.CountDownTimer;
 import android.support.v4.app.ActivityCompat;
@@ -18,9 +22,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.internal.PendingResultUtil;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.rili.kankan.R;
 
 import java.util.Calendar;
@@ -82,7 +93,7 @@ public class DayExtraInfoView extends LinearLayout {
                 Toast.makeText(context, context.getString(R.string.google_map_not_available), Toast.LENGTH_SHORT).show();
             }
             // The flag is set whether or not Maps could be opened.
-            MainActivity.locationLookupRequested = true;
+            MainActivity.locationRetryFlag = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -175,7 +186,7 @@ public class DayExtraInfoView extends LinearLayout {
 
         if (AppUtils.isLunarMode()) {
             // Clears the time of day so the calendar holds midnight of the requested date.
-            Calendar c = AppUtils.createCalendar(yr, mth - 1, dy);
+            Calendar c = AppUtils.createCalendar(dy, mth - 1, yr);
 
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
@@ -183,7 +194,7 @@ public class DayExtraInfoView extends LinearLayout {
             c.set(Calendar.MILLISECOND, 0);
 
             DayInfoLoader loader = new DayInfoLoader();
-            DayInfo info = loader.loadDayInfo(c);
+            DayInfo info = loader.getDayInfo(c);
 
             if (info != null) {
 
@@ -204,8 +215,8 @@ public class DayExtraInfoView extends LinearLayout {
                 }
 
                 boolean yearBreak = info.yearBreak;
-                boolean split = info.split;
-                boolean end = info.end;
+                boolean split = info.fourSplit;
+                boolean end = info.fourEnd;
                 boolean upsor = info.upsor;
 
                 // Localized in place, so from here on the DayInfo holds translated text.
@@ -216,7 +227,7 @@ public class DayExtraInfoView extends LinearLayout {
                 info.cannotDo = AppUtils.localize(context, info.cannotDo);
 
 
-                String showtxt = info.formatHours(context.getString(R.string.hour_unit));
+                String showtxt = info.formatHour(context.getString(R.string.hour_unit));
                 goodHourText.setText(context.getString(R.string.good_hour) + ": " + showtxt);
 
                 showtxt = DayDetailFormatter.format(info.directions, context.getString(R.string.fook) + ": ", context.getString(R.string.hey) + ": ", context.getString(R.string.choi) + ": ", context.getString(R.string.qperson1) + ": ", context.getString(R.string.qperson2) + ": ");
@@ -285,7 +296,7 @@ public class DayExtraInfoView extends LinearLayout {
 
         } else if (AppConfig.japaneseMode) {
 
-            Calendar c = AppUtils.createCalendar(yr, mth - 1, dy);
+            Calendar c = AppUtils.createCalendar(dy, mth - 1, yr);
             JapaneseCalendarHelper cal = new JapaneseCalendarHelper(c);
             String sixy = "";
 
@@ -350,7 +361,7 @@ public class DayExtraInfoView extends LinearLayout {
 
                 if ((locationPermissionGranted && locationServiceEnabled) || useLocationFeature || customLocationEnabled) {
 
-                    Calendar c = AppUtils.createCalendarAt(year, month - 1, day);
+                    Calendar c = AppUtils.createCalendar(day, month - 1, year);
                     String key = AppUtils.formatCalendarKey(c);
 
                     SunTimeInfo sunriseInfo = null;
@@ -364,7 +375,7 @@ public class DayExtraInfoView extends LinearLayout {
                         // times computed in this same call may still lack it.
                         if (!(useLocationFeature) && locationPermissionGranted && locationServiceEnabled && (MainActivity.lastLocation == null)) {
 
-                            MainActivity.refreshLocationSettings(context, true);
+                            MainActivity.requestLocation(context, true);
                         }
 
                         sunriseInfo = AppUtils.getSunriseTimes(context, "", c);
@@ -466,7 +477,7 @@ public class DayExtraInfoView extends LinearLayout {
             return;
         }
 
-        MainActivity.refreshLocationSettings(context, false);
+        MainActivity.requestLocation(context, false);
         String title = context.getString(R.string.lookup_location_title);
         String positiveText = context.getString(R.string.open_google_maps);
         String negativeText = context.getString(R.string.close);
@@ -560,22 +571,201 @@ public class DayExtraInfoView extends LinearLayout {
         } else {
 
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-            locationRequest.a(5000L);
-            locationRequest.b(1000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setInterval(5000L);
+            locationRequest.setFastestInterval(1000L);
 
-            com.google.android.gms.location.g builder = new com.google.android.gms.location.g();
-            builder.a(locationRequest);
-            builder.a(true);
-            LocationSettingsRequest settingsRequest = builder.a();
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+            builder.addLocationRequest(locationRequest);
+            builder.setAlwaysShow(true);
+            LocationSettingsRequest settingsRequest = builder.build();
 
-            com.google.android.gms.location.j settingsClient = com.google.android.gms.location.e.a(activity);
+            SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
 
-            PendingResultUtil.a(com.google.android.gms.location.e.c.checkLocationSettings(settingsClient.c(), settingsRequest),
-                    new com.google.android.gms.location.h()).a(new LocationSettingsCallback(r, activity));
+            settingsClient.checkLocationSettings(settingsRequest).addOnCompleteListener(new LocationSettingsCallback(r, activity));
 
         }
 
     }
 
+    /** Shows the next day in this panel. */
+    static class NextDayClickListener implements View.OnClickListener {
+        private final DayExtraInfoView view;
+
+        NextDayClickListener(DayExtraInfoView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Calendar c = AppUtils.createCalendar(view.day, view.month - 1, view.year);
+            c.add(Calendar.DATE, 1);
+            view.removeAllViews();
+            view.bindDay(view.context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+        }
+    }
+
+    static class NextDay2ClickListener extends NextDayClickListener {
+        NextDay2ClickListener(DayExtraInfoView view) {
+            super(view);
+        }
+    }
+
+    /** Opens the day's lunar date details (month 1-based). */
+    static class LunarCheckClickListener implements View.OnClickListener {
+        private final DayExtraInfoView view;
+
+        LunarCheckClickListener(DayExtraInfoView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(view.context, LunarDateCheckActivity.class);
+            intent.putExtra("day", view.day);
+            intent.putExtra("month", view.month);
+            intent.putExtra("year", view.year);
+            view.context.startActivity(intent);
+        }
+    }
+
+    static class JapLunarCheckClickListener extends LunarCheckClickListener {
+        JapLunarCheckClickListener(DayExtraInfoView view) {
+            super(view);
+        }
+    }
+
+    /** The "location needed" prompt opens the location lookup. */
+    static class SunriseClickListener implements View.OnClickListener {
+        private final DayExtraInfoView view;
+
+        SunriseClickListener(DayExtraInfoView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showLocationLookup(view.context);
+        }
+    }
+
+    static class SunsetClickListener extends SunriseClickListener {
+        SunsetClickListener(DayExtraInfoView view) {
+            super(view);
+        }
+    }
+
+    static class CancelClickListener2 implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dismissLocationLookup();
+        }
+    }
+
+    static class MapOpenClickListener implements DialogInterface.OnClickListener {
+        private final Context context;
+
+        MapOpenClickListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dismissLocationLookup();
+            openGoogleMaps(context);
+        }
+    }
+
+    /** Seconds counted by the lookup timer. */
+    static class CountdownState {
+        int value;
+    }
+
+    /** Shows the seconds waited so far; at the end the waiting row is hidden. */
+    static class LocationCountdownTimer extends CountDownTimer {
+        private final CountdownState state;
+        private final TextView counterText;
+        private final RelativeLayout loadingLayout;
+
+        LocationCountdownTimer(long millis, long interval, CountdownState state, TextView counterText, RelativeLayout loadingLayout) {
+            super(millis, interval);
+            this.state = state;
+            this.counterText = counterText;
+            this.loadingLayout = loadingLayout;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            state.value++;
+            counterText.setText(String.valueOf(state.value));
+        }
+
+        @Override
+        public void onFinish() {
+            loadingLayout.setVisibility(GONE);
+        }
+    }
+
+    /** One network-provider fix: saved as the app's location, then updates stop. */
+    static class NetworkLocationListener implements LocationListener {
+        private final Activity activity;
+        private final LocationManager locationManager;
+
+        NetworkLocationListener(Activity activity, LocationManager locationManager) {
+            this.activity = activity;
+            this.locationManager = locationManager;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            locationManager.removeUpdates(this);
+            MainActivity.lastLocation = location;
+            AppUtils.saveLocation(activity, String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+            dismissLocationLookup();
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    }
+
+    /**
+     * Location settings fit: r runs. Otherwise, when the user can fix them, the system dialog is
+     * shown; its answer comes back to the activity as request 10101.
+     */
+    static class LocationSettingsCallback implements OnCompleteListener<LocationSettingsResponse> {
+        private final Runnable r;
+        private final Activity activity;
+
+        LocationSettingsCallback(Runnable r, Activity activity) {
+            this.r = r;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onComplete(Task<LocationSettingsResponse> task) {
+            try {
+                task.getResult(ApiException.class);
+                if (r != null) {
+                    r.run();
+                }
+            } catch (ApiException ex) {
+                if (ex.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                    try {
+                        ((ResolvableApiException) ex).startResolutionForResult(activity, 10101);
+                    } catch (IntentSender.SendIntentException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
 }

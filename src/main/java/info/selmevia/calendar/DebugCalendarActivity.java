@@ -36,7 +36,7 @@ public class DebugCalendarActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        AppUtils.applyLocale();
+        AppUtils.initCommon();
 
         setTitle(context.getString(R.string.debug_help));
 

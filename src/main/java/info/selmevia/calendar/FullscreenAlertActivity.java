@@ -1,5 +1,8 @@
 package info.selmevia.calendar;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -16,6 +19,8 @@ import com.rili.kankan.R;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import info.selmevia.calendar.alerts.AlertReceiver;
 
 /**
  * Full-screen reminder for one calendar event, shown over the lock screen. It finishes at once
@@ -171,7 +176,7 @@ public class FullscreenAlertActivity extends AppCompatActivity {
                 // month and year keep the shifted date, so fillEventDetails uses it too.
                 if (record==null){
                     // event not found. try find for next day
-                    Calendar cal = AppUtils.toCalendar(day, month, year);
+                    Calendar cal = AppUtils.createCalendar(day, month, year);
                     cal.add(Calendar.DAY_OF_MONTH, 1);
 
                     day=cal.get(Calendar.DAY_OF_MONTH);
@@ -308,13 +313,13 @@ public class FullscreenAlertActivity extends AppCompatActivity {
 
                             // The year's lunar data is prepared before the converter is built for
                             // that date.
-                            LunarCalendar2.prepareYear(y);
+                            LunarCalendar2.loadYear(y);
                             LunarCalendar2 lc2 = new LunarCalendar2(startCal);
-                            String d1 = lc2.getDayText();
+                            String d1 = lc2.getLunarDateString();
 
                             String str1 = lc2.getLunarFestival(y, m, d);
                             String str2 = lc2.getSolarFestival(m, d);
-                            lc2.getSolarTerm(y, m, d);
+                            lc2.getSolarTerm(m, d);
 
                             String lunarText = getString(R.string.lunar_calendar)+" "+d1+"日 ";
                             // With neither festival there is no suffix. With both, it shows "lunar
@@ -615,6 +620,50 @@ public class FullscreenAlertActivity extends AppCompatActivity {
                     strBufSummary.append(CalendarService.systemDateFormat.format(cal.getTime()));
                 }
             }
+        }
+    }
+
+    /** Removes the reminder notification and closes the alert. */
+    static class DismissClickListener implements View.OnClickListener {
+        private final FullscreenAlertActivity activity;
+
+        DismissClickListener(FullscreenAlertActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ((NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE)).cancel(activity.notificationId);
+            activity.finish();
+        }
+    }
+
+    /** Removes the reminder and sets an alarm that shows it again SNOOZE_MINUTES later. */
+    static class SnoozeClickListener implements View.OnClickListener {
+        static final int SNOOZE_MINUTES = 5;
+        private final FullscreenAlertActivity activity;
+        private final EventRecord record;
+
+        SnoozeClickListener(FullscreenAlertActivity activity, EventRecord record) {
+            this.activity = activity;
+            this.record = record;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(AlertReceiver.ACTION_SNOOZE).setClass(activity, AlertReceiver.class)
+                    .putExtras(activity.getIntent()).putExtra("title", record.getTitle());
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, activity.notificationId, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            long at = System.currentTimeMillis() + SNOOZE_MINUTES * 60000L;
+            AlarmManager alarmManager = (AlarmManager) activity.getSystemService(ALARM_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent);
+            } else {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, at, pendingIntent);
+            }
+            ((NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE)).cancel(activity.notificationId);
+            activity.finish();
         }
     }
 }

@@ -5,16 +5,24 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rili.kankan.R;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -176,5 +184,65 @@ public class GCalendarSelectActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    /** One row a calendar: its colour, its name and a box that marks it in selection. */
+    static class CalendarListAdapter extends ArrayAdapter<CalendarInfo> {
+        private final GCalendarSelectActivity activity;
+
+        CalendarListAdapter(GCalendarSelectActivity activity, Context context, int resource, List<CalendarInfo> list) {
+            super(context, resource, list);
+            this.activity = activity;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView != null ? convertView
+                    : LayoutInflater.from(getContext()).inflate(R.layout.select_gcal_list_row, parent, false);
+            CalendarInfo info = getItem(position);
+            final String id = String.valueOf(info.calendarId);
+            row.findViewById(R.id.calendarColor).setBackgroundColor(AppUtils.toDisplayColor(info.color));
+            CheckBox box = (CheckBox) row.findViewById(R.id.cbCalendar);
+            box.setOnCheckedChangeListener(null);
+            box.setText(info.displayName);
+            box.setChecked(Boolean.TRUE.equals(activity.selection.get(id)));
+            box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    activity.selection.put(id, checked);
+                }
+            });
+            return row;
+        }
+    }
+
+    /** Asks the calendar accounts to sync and lists the calendars again. */
+    static class SyncClickListener implements View.OnClickListener {
+        private final GCalendarSelectActivity activity;
+
+        SyncClickListener(GCalendarSelectActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            calendarSync.load(activity);
+            activity.loadCalendars();
+            activity.adapter.clear();
+            activity.adapter.addAll(activity.calendars);
+        }
+    }
+
+    /** By name, in the order of the screen's language. */
+    static class CalendarNameComparator implements Comparator<CalendarInfo> {
+        private final Collator collator;
+
+        CalendarNameComparator(GCalendarSelectActivity activity) {
+            collator = Collator.getInstance(activity.getResources().getConfiguration().locale);
+        }
+
+        @Override
+        public int compare(CalendarInfo a, CalendarInfo b) {
+            return collator.compare(a.displayName, b.displayName);
+        }
     }
 }

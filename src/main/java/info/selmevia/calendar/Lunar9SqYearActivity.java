@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -116,7 +117,7 @@ extends BaseActivity3 {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        AppUtils.refreshState();
+        AppUtils.onActionBarReady();
         
         if (AppSettings.japaneseMode) {
             this.setTitle((CharSequence)this.getString(R.string.good_bad_direction_year));
@@ -137,7 +138,7 @@ extends BaseActivity3 {
             // selects the entry equal to year, index 10.
             int startYear = this.year - 10;
             int yearItem = startYear;
-            while (yearItem != this.year + 11 && this.year != 2032) {
+            while (yearItem != this.year + 11) {
                 ++idx;
                 if (this.year == yearItem) {
                     selectedIdx = idx;
@@ -175,7 +176,7 @@ extends BaseActivity3 {
 
         this.fillViews();
         if (!AppSettings.extrasDisabled) {
-            setupExtras(this.context);
+            completeSetup(this.context);
         }
         else {
         	removeExtras();
@@ -199,7 +200,7 @@ extends BaseActivity3 {
         // name containing Hongkong, and isHKchinese by one containing Taipei.
         boolean isHongKong = countryCode.equals("HK");
         boolean isChinese = false;
-        String cityName = LunarCalendar2.getTimeZoneName();
+        String cityName = LunarCalendar2.getTimeZoneId();
         if (cityName.contains("Hongkong")) {
             isChinese = true;
         }
@@ -221,7 +222,7 @@ extends BaseActivity3 {
         calendarObj.set(2, 6);
         calendarObj.set(5, 1);
         LunarCalendar2 cal = new LunarCalendar2(calendarObj);
-        GanzhiYear ganzhi = GanzhiProvider.getYear(this.context, cal.lunarYear);
+        GanzhiYear ganzhi = GanzhiProvider.getGanzhi(this.context, cal.lunarYear);
         
         String yearUnitStr = this.getString(R.string.year_unit_short);
         String blindSpringYearStr = this.getString(R.string.blind_spring_year);
@@ -244,7 +245,7 @@ extends BaseActivity3 {
 
         boolean isBlindSpringYear = SpringYearRules.isBlindSpringYear(this.year);
         boolean isSingleSpringYear = SpringYearRules.isSingleSpringYear(this.year);
-        boolean isDoubleSpringYear = SpringYearRules.isDoubleSpringYear(this.year);
+        boolean isDoubleSpringYear = SpringYearRules.hasDoubleSpring(this.year);
         String springYearNameStr = "";
 
         // Only one name is shown; if several rules hold, the blind spring year wins, then single,
@@ -453,7 +454,7 @@ extends BaseActivity3 {
         	calNewYear.set(2, 6);
         	calNewYear.set(5, 1);
         	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
-        	GanzhiYear ganzhiNewYear = GanzhiProvider.getYear(this.context, lunarNewYear.lunarYear);
+        	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	String animalNJ = "";
         	// Each of the four animal groups sets one edge cell: 2, 8, 6 or 4. animalNJ is the
         	// text for the same group. If no group matches, luckyDirection keeps whatever value
@@ -570,7 +571,7 @@ extends BaseActivity3 {
         	calNewYear.set(2, 6);
         	calNewYear.set(5, 1);
         	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
-        	GanzhiYear ganzhiNewYear = GanzhiProvider.getYear(this.context, lunarNewYear.lunarYear);
+        	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	
         	String bad5 = this.getDirectionName(this.posFive);
         	int badCenterNum = mirrorNumber(getBranchNumber(ganzhiNewYear));
@@ -631,7 +632,7 @@ extends BaseActivity3 {
         	calNewYear.set(2, 6);
         	calNewYear.set(5, 1);
         	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
-        	GanzhiYear ganzhiNewYear = GanzhiProvider.getYear(this.context, lunarNewYear.lunarYear);
+        	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
 
         
         	boolean is12 = false;
@@ -685,14 +686,14 @@ extends BaseActivity3 {
         TaisaiYear taisaiYear = new TaisaiYear();
         taisaiYear.year = this.year;
         YearBranchInfo branchInfo = YearBranchCalculator.calculate(calendarObj);
-        taisaiYear.name = AppUtils.convertText(this.context, branchInfo.name);
+        taisaiYear.name = AppUtils.localize(this.context, branchInfo.name);
         StringBuffer stringBuffer = new StringBuffer();
         String yearUnitStr = this.getString(R.string.year_unit_short);
         String[] clashPair = ClashTable.lookup(branchInfo.branch);
         String clashName = "";
         // With no clash pair, clashName stays empty and only the first list is shown.
         if (clashPair != null) {
-            clashName = AppUtils.convertText(this.context, clashPair[1]);
+            clashName = AppUtils.localize(this.context, clashPair[1]);
         }
         String header1 = "<b><font color=#ff2200>" + this.getString(R.string.belong_to_year) + taisaiYear.name + " "
                 + this.getString(R.string.fan_taisai_name1) + "</font> </b><BR><BR>";
@@ -1518,6 +1519,26 @@ extends BaseActivity3 {
         // resume right after onCreate.
         if (!AppSettings.chineseMode) {
             this.finish();
+        }
+    }
+
+    /** A year chosen in the action-bar spinner: the screen is filled again for it. */
+    static class YearSelectListener implements AdapterView.OnItemSelectedListener {
+        final Lunar9SqYearActivity activity;
+
+        YearSelectListener(Lunar9SqYearActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            activity.year = Integer.parseInt(activity.yearList.get(position));
+            activity.fillViews();
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+            // the shown year stays
         }
     }
 }

@@ -36,7 +36,7 @@ public class LunarCheckActivity extends AppCompatActivity {
                 int lunarYear = pCalendar.get(Calendar.YEAR);
                 int lunarMonth = pCalendar.get(Calendar.MONTH);
                 int lunarDay = pCalendar.get(Calendar.DAY_OF_MONTH);
-                String sixtyCycle = holidayLunarCalendar.getSixtyCycle(lunarYear, lunarMonth, lunarDay);
+                String sixtyCycle = holidayLunarCalendar.getGanZhi(lunarYear, lunarMonth, lunarDay);
 
                 String dateStr = AppUtils.formatDate(this, pCalendar, "");
 

@@ -1,6 +1,11 @@
 package info.selmevia.calendar;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -17,11 +22,16 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.rili.kankan.R;
 
@@ -121,8 +131,8 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 			ImageView centerImage = (ImageView) view.findViewById(R.id.ivCenter);
 			TextView sampleText = (TextView) view.findViewById(R.id.tvSample);
 			centerImage.setImageResource(R.drawable.ic_stars_28_center);
-			Star28ShowActivity.addMansionViews(context, holderLayout, sampleText, mansion, true);
-			Star28ShowActivity.addRingViews(context, holderLayout, sampleText, true);
+			Star28ShowActivity.addConstellationLabels(context, holderLayout, sampleText, mansion, true);
+			Star28ShowActivity.addInnerRing(context, holderLayout, sampleText, true);
 			AppUtils.showCustomViewDialog(context, title, okText, new Constellation28DialogListener(), view);
 		}
 	}
@@ -159,9 +169,9 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 			ImageView centerImage = (ImageView) view.findViewById(R.id.ivCenter);
 			TextView sampleText = (TextView) view.findViewById(R.id.tvSample);
 			centerImage.setImageResource(R.drawable.ic_stars_earth);
-			int offset = Star28ShowActivity.addBranchViews(context, holderLayout, sampleText, mansion, false);
-			Star28ShowActivity.addSignViews(context, holderLayout, sampleText, mansion, false);
-			Star28ShowActivity.addOffsetRingViews(context, holderLayout, sampleText, true, offset);
+			int offset = Star28ShowActivity.addSignNames(context, holderLayout, sampleText, mansion, false);
+			Star28ShowActivity.addSunriseIcons(context, holderLayout, sampleText, mansion, false);
+			Star28ShowActivity.addDateLabels(context, holderLayout, sampleText, true, offset);
 			AppUtils.showCustomViewDialog(context, title, okText, new Constellation12DialogListener(), view);
 		}
 	}
@@ -212,7 +222,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		ab.setDisplayShowHomeEnabled(true);
 		ab.setDisplayHomeAsUpEnabled(true);
 
-		AppUtils.applyTheme();
+		AppUtils.onActionBarReady();
 
 		if (!pickMode) {
 			setTitle(context.getString(R.string.lunar_date_check));
@@ -363,7 +373,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		// date.
 		setResult(RESULT_CANCELED);
 
-		finishCreate(context);
+		completeSetup(context);
 
 	}
 
@@ -372,7 +382,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 			dateWest.setText(CalendarService.dateFormatLong.format(calendar.getTime()));
 			timeWest.setText(CalendarService.timeFormat.format(calendar.getTime()));
 		} else {
-			dateWest.setText(CalendarService.dateFormatDefault.format(calendar.getTime()));
+			dateWest.setText(CalendarService.systemDateFormat.format(calendar.getTime()));
 			timeWest.setText(CalendarService.timeFormat.format(calendar.getTime()));
 		}
 
@@ -391,16 +401,16 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		int month = calendar.get(Calendar.MONTH);
 		int year = calendar.get(Calendar.YEAR);
 
-		LunarCalendar2.setYear(year);
+		LunarCalendar2.loadYear(year);
 		LunarCalendar2 lunarCalendar = new LunarCalendar2(calendar);
 
-		String lunarDateStr = lunarCalendar.getDayName();
+		String lunarDateStr = lunarCalendar.getLunarDateString();
  
 		String festival = lunarCalendar.getFestival(year, month, dayOfMonth);
-		String solarTerm = lunarCalendar.getTermName(month, dayOfMonth);
+		String solarTerm = lunarCalendar.getSolarTerm(month, dayOfMonth);
 
 		// get year info
-		GanzhiYear ganzi = GanzhiProvider.getGanzhi(context, lunarCalendar.year);
+		GanzhiYear ganzi = GanzhiProvider.getGanzhi(context, lunarCalendar.lunarYear);
 		
 		//Buddhist info
 		if (context != null) {			
@@ -461,7 +471,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 
 
 		// make the chinese date text to show....
-		String printText = AppUtils.localizeText(context, canghi);
+		String printText = AppUtils.localize(context, canghi);
 
 		if (!solarTerm.equals("") || !festival.equals("")) {
 			if (!solarTerm.equals("") && festival.equals("")) {
@@ -516,7 +526,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 					cal2.set(Calendar.DATE, 1);
 					
 					LunarCalendar2 lunarCalendarTemp = new LunarCalendar2(cal2);
-					GanzhiYear ganziTemp = GanzhiProvider.getGanzhi(context, lunarCalendarTemp.year);
+					GanzhiYear ganziTemp = GanzhiProvider.getGanzhi(context, lunarCalendarTemp.lunarYear);
 
 					String brachCurrent = ganziTemp.stem + ganziTemp.branch;
 					String brachNow = dayInfoLoader.ganZhiDay.substring(0, 2);
@@ -623,17 +633,17 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 			boolean big_4end = dayInfo.fourEnd;
 			boolean upsor = dayInfo.upsor;
 
-			boolean isYueng = BigThingChecker.check(lunarCalendar.getLunarMonth(), lunarCalendar.getLunarDay());
+			boolean isYueng = AlmanacRules.isYeungDay(lunarCalendar.getLunarMonth(), lunarCalendar.getLunarDay());
 
 			String sixYukText = "";
 			
 			// The activity lists are checked for emptiness before translation, so the checks see
 			// the untranslated text.
-			dayInfo.conflictDay = AppUtils.translate(context, dayInfo.conflictDay);
-			dayInfo.canDo = AppUtils.translate(context, dayInfo.canDo);
-			dayInfo.cannotDo = AppUtils.translate(context, dayInfo.cannotDo);
+			dayInfo.conflictDay = AppUtils.localize(context, dayInfo.conflictDay);
+			dayInfo.canDo = AppUtils.localize(context, dayInfo.canDo);
+			dayInfo.cannotDo = AppUtils.localize(context, dayInfo.cannotDo);
 			
-			dayInfoLoader.pangRule = AppUtils.translate(context, dayInfoLoader.pangRule);
+			dayInfoLoader.pangRule = AppUtils.localize(context, dayInfoLoader.pangRule);
 
 			if (AppSettings.lunarYearStyle1) {
 				sixYukText = lunarCalendar.getSixYukText();
@@ -644,7 +654,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 			
 			goodHour.setText(good_hour1);
 			
-			String good_direction1 = ConflictTextFormatter.format(dayInfo.directions,
+			String good_direction1 = DayDetailFormatter.format(dayInfo.directions,
 				context.getString(R.string.fook) + ": ",
 				context.getString(R.string.hey) + ": ",
 				context.getString(R.string.choi) + ": ",
@@ -1669,4 +1679,223 @@ public class LunarDateCheckActivity extends BaseActivity2 {
         return color;
     }
 	
+
+	/** One dated span of the day-star cycles; start and end are set in place. */
+	static class CycleRange {
+		Calendar start = Calendar.getInstance();
+		Calendar end = Calendar.getInstance();
+		boolean valid;
+	}
+
+	/** The two halves of the gap after a descending cycle. */
+	static class CycleBoundaries {
+		CycleRange first;
+		CycleRange second;
+	}
+
+	/** The two halves of the gap after an ascending cycle. */
+	static class CycleSegments {
+		CycleRange first;
+		CycleRange second;
+	}
+
+	/** The day star (-1 when no cycle holds the day) and whether the stars ascend. */
+	static class NineStarResult {
+		int star = -1;
+		boolean ascending;
+	}
+
+	static class NineStarHourItem {
+		String hourName;
+		int star;
+		String shortName;
+	}
+
+	/** Rows of the hour-star dialog: hour, nature icon and the star's short name in its colour. */
+	static class NineStarHourAdapter extends ArrayAdapter<NineStarHourItem> {
+		private final int layout;
+
+		NineStarHourAdapter(Context context, int layout, ArrayList<NineStarHourItem> items) {
+			super(context, layout, items);
+			this.layout = layout;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(layout, parent, false);
+			NineStarHourItem item = getItem(position);
+			((TextView) row.findViewById(R.id.tvHourName)).setText(item.hourName);
+			TextView shortName = (TextView) row.findViewById(R.id.tvStarShortName);
+			shortName.setText(item.shortName);
+			shortName.setTextColor(parseColorResource(getContext(), "sq_color" + item.star));
+			applyNatureIcon(getContext(), item.star, (ImageView) row.findViewById(R.id.ivStarNature));
+			return row;
+		}
+	}
+
+	/** OK of the chart and list dialogs: closes the dialog. */
+	static class Constellation28DialogListener implements DialogInterface.OnClickListener {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class Constellation12DialogListener extends Constellation28DialogListener {
+	}
+
+	static class NineStarHourDialogListener extends Constellation28DialogListener {
+	}
+
+	/** Moves the shown day by step days and shows it. */
+	static class SubtractStartDateListener implements View.OnClickListener {
+		final LunarDateCheckActivity activity;
+		int step = -1;
+
+		SubtractStartDateListener(LunarDateCheckActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			calendar.add(Calendar.DATE, step);
+			refreshDate();
+			bindDayInfo(activity);
+		}
+	}
+
+	static class AddStartDateListener extends SubtractStartDateListener {
+		AddStartDateListener(LunarDateCheckActivity activity) {
+			super(activity);
+			step = 1;
+		}
+	}
+
+	/** Picks another day. */
+	static class DateWestClickListener implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
+		final LunarDateCheckActivity activity;
+
+		DateWestClickListener(LunarDateCheckActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new DatePickerDialog(activity, this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DAY_OF_MONTH)).show();
+		}
+
+		@Override
+		public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+			calendar.set(year, month, dayOfMonth);
+			refreshDate();
+			bindDayInfo(activity);
+		}
+	}
+
+	/** Picks another time of the shown day. */
+	static class TimeWestClickListener implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
+		final LunarDateCheckActivity activity;
+
+		TimeWestClickListener(LunarDateCheckActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new TimePickerDialog(activity, this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+					android.text.format.DateFormat.is24HourFormat(activity)).show();
+		}
+
+		@Override
+		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			calendar.set(Calendar.MINUTE, minute);
+			refreshDate();
+		}
+	}
+
+	static class NineStarHourClickListener implements View.OnClickListener {
+		final Context context;
+		final int[] hourStars;
+
+		NineStarHourClickListener(Context context, int[] hourStars) {
+			this.context = context;
+			this.hourStars = hourStars;
+		}
+
+		@Override
+		public void onClick(View v) {
+			showNineStarHourDialog(context, hourStars);
+		}
+	}
+
+	/** The 28-mansion chart with the day's mansion marked. */
+	static class ConstellationClickListener implements View.OnClickListener {
+		final Context context;
+		final String mansion;
+
+		ConstellationClickListener(Context context, String mansion) {
+			this.context = context;
+			this.mansion = mansion;
+		}
+
+		@Override
+		public void onClick(View v) {
+			showConstellation28Dialog(context, mansion);
+		}
+	}
+
+	static class SixYukClickListener extends ConstellationClickListener {
+		SixYukClickListener(Context context, String mansion) {
+			super(context, mansion);
+		}
+	}
+
+	/** The 12-sign chart dialog with the day's sign marked. */
+	static class Constellation12ClickListener implements View.OnClickListener {
+		final Context context;
+
+		Constellation12ClickListener(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v) {
+			showConstellation12Dialog(context, constellation12.getText().toString());
+		}
+	}
+
+	/** The 12-sign chart on its own screen. */
+	static class Constellation12MoreClickListener extends Constellation12ClickListener {
+		Constellation12MoreClickListener(Context context) {
+			super(context);
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(context, Star28ShowActivity.class);
+			intent.putExtra("selection", constellation12.getText().toString());
+			context.startActivity(intent);
+		}
+	}
+
+	/** Copies the day's year, month and day stars as shown. */
+	static class CopyClickListener implements View.OnClickListener {
+		final Context context;
+
+		CopyClickListener(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String text = nineStarYear.getText() + " " + nineStarYearNature.getText() + "  "
+					+ nineStarMonth.getText() + " " + nineStarMonthNature.getText() + "  "
+					+ nineStarDay.getText() + " " + nineStarDayNature.getText();
+			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.nine_star), text.trim()));
+			Toast.makeText(context, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
+		}
+	}
 }

@@ -42,7 +42,7 @@ import android.widget.Toast;
 
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.a;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.common.eventbus.EventBus;
 import com.rili.kankan.R;
 
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
     public static boolean fullscreenMode = false;
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    com.android.a.a.a billingService;
+    com.android.vending.billing.IInAppBillingService billingService;
     MenuItem calendarMenuItem;
     MenuItem addMenuItem;
     MenuItem storeMenuItem;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
     CalendarState currentFragment;
     ActionBar actionBar;
     public static Location lastLocation = null;
-    static a fusedLocationClient;
+    static FusedLocationProviderClient fusedLocationClient;
 
     private IntentFilter timeFilter;
 
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
         Log.d("calendar", "MainActivity onCreate");
         Log.d("calendar", "@@@ 3. MainActivity onCreate....");
         this.context = this;
-        DataLoader.init();
+        DataLoader.load();
         AppUtils.init(context, this);
         AppUtils.prepareActivity(this);
 
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity {
         if (context != null) {
 
             AppPreferenceActivity.resetFlags();
-            CalendarService.prepareSettings(context);
+            CalendarService.registerPrefsListener(context);
 
             Intent openAppPreferenceIntent = new Intent();
             openAppPreferenceIntent.setClass(MainActivity.this, AppPreferenceActivity.class);
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity {
                 }
                 if (AppPreferenceActivity.bColorChanged == true) {
                     Log.d("calendar", "onActivityResult: REQUEST_APP_PREFERENCE: bColorChanged TRUE");
-                    MiniMonthView.clearCache();
+                    MiniMonthView.clearCaches();
                     // false schedules the 1 second delayed calendar reload instead of reloading on
                     // this thread.
                     scheduleLocationRefresh(false, context);
@@ -735,12 +735,12 @@ public class MainActivity extends BaseActivity {
 
                 // Widgets are updated after every return from settings, whether or not anything
                 // changed.
-                CalendarService.updateWidgets();
+                CalendarService.refreshAllWidgets(context);
                 break;
             case 2: // calendar selection
                 if (resultCode == RESULT_OK) {
                     if (CalendarState.instance != null && CalendarState.instance.miniYearView != null) {
-                        MiniYearView.clearCache();
+                        MiniYearView.loadSelectedEventIds();
                     }
                     // Type 3 reloads the helper and redraws the year view. Type 0 notifies the
                     // list adapter. Every type except 3 goes through reloadForPosition.
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity {
                 // Clearing only one of the two flags would leave the other request path blocked
                 // for the rest of the process.
                 locationRequestedFine = false;
-                DayExtraInfoView.refreshLocation(context);
+                DayExtraInfoView.showLocationLookup(context);
                 reloadAfterChange(-1, context);
                 break;
             default:
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity {
             LunarCalendarHelper.loadedYear = 0;
             // loadedYear is zeroed first so that loading the current year is not skipped as
             // already loaded.
-            LunarCalendarHelper.loadYear(Calendar.getInstance().get(Calendar.YEAR));
+            LunarCalendar2.loadYear(Calendar.getInstance().get(Calendar.YEAR));
             LunarCalendarHelper.reloadHolidays(true);
             LunarCalendarHelper.reloadFestivals(true);
             if (AppSettings.notificationServiceEnabled) {
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity {
 
         if (AppPreferenceActivity.bWeekStartChanged ||
                 AppPreferenceActivity.bColorChanged) {
-            MiniMonthView.clearCache();
+            MiniMonthView.clearCaches();
         }
 
         if (AppPreferenceActivity.bPreferenceChanged) {
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity {
     static void reloadCalendars(Context context) {
         if (context != null) {
             CalendarHelper.clearCache();
-            CalendarService.reloadCalendars(context);
+            CalendarService.reloadCalendarsIfChanged(context);
         }
     }
 
@@ -1491,7 +1491,7 @@ public class MainActivity extends BaseActivity {
             // The row keyed -999 is deleted from each table before anything is copied. Each
             // database is opened and closed again for this, so the file is not held open during
             // the copy.
-            stickynoteItem.id = -999;
+            stickynoteItem.id = "-999";
             SQLiteDatabase stickynoteDb = stickynoteDbHelper.getWritableDatabase();
             stickynoteDb.delete("stickynote", "idpk=?", new String[]{String.valueOf(stickynoteItem.id)});
             stickynoteDb.close();
@@ -1504,7 +1504,7 @@ public class MainActivity extends BaseActivity {
 
             try {
                 String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
-                        + CalendarService.backupFolderName + "/";
+                        + CalendarService.dataFileName + "/";
                 String todoBackupPath = folder + "todo";
                 String stickynoteBackupPath = folder + "Stickynote";
                 boolean hasTodoBackup = AppUtils.fileExists(todoBackupPath);
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity {
                 if (!hasTodoBackup && !hasStickynoteBackup) {
                     Toast.makeText(context, context.getString(R.string.datafile_not_found), Toast.LENGTH_LONG).show();
                 } else {
-                    CalendarService.pauseUpdates(context);
+                    CalendarService.cancelStickyNotes(context);
 
                     boolean todoRestored;
                     if (hasTodoBackup) {
@@ -1574,7 +1574,7 @@ public class MainActivity extends BaseActivity {
                             Toast.makeText(context, context.getString(R.string.restore_failed), Toast.LENGTH_LONG).show();
                         }
                     }
-                    CalendarService.notifyDataRestored(context);
+                    CalendarService.showStickyNotes(context);
                     StickynoteWidget.refresh(context, true);
                 }
             } catch (IOException e) {
@@ -1588,7 +1588,7 @@ public class MainActivity extends BaseActivity {
                 }
                 // This runs on every path, including when no backup was found and pauseUpdates was
                 // never called. It must tolerate that.
-                CalendarService.resumeUpdates(context);
+                CalendarService.refreshAllWidgets(context);
             }
         }
     }
@@ -1597,7 +1597,7 @@ public class MainActivity extends BaseActivity {
         try {
             // Without a CalendarState instance or year view, the NullPointerException is caught
             // and nothing scrolls.
-            CalendarState.instance.miniYearView.scrollToYear(Calendar.getInstance().get(Calendar.YEAR));
+            CalendarState.instance.miniYearView.setYear(Calendar.getInstance().get(Calendar.YEAR));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1622,7 +1622,7 @@ public class MainActivity extends BaseActivity {
         if (context != null) {
             // The mode argument must match the mode the suggestions provider was set up with, or
             // saved queries are not stored correctly.
-            new SearchRecentSuggestions(context, GCalendarSearchRecentSuggestionsProvider.AUTHORITY, 1)
+            new SearchRecentSuggestions(context, GCalendarSearchRecentSuggestionsProvider.authority, 1)
                     .saveRecentQuery(query, null);
         }
     }
@@ -1947,7 +1947,7 @@ public class MainActivity extends BaseActivity {
             if (CalendarState.instance != null) {
                 if (CalendarState.calendarType == 3) {
                     Log.d("calendar", "refresh yearly calendar, reloadFest()");
-                    CalendarState.instance.miniYearView.reloadFest();
+                    CalendarState.instance.miniYearView.reloadFestivals();
                 }
             }
         } catch (Exception e) {
@@ -2053,23 +2053,23 @@ public class MainActivity extends BaseActivity {
                                 locationRequestedFine == false &&
                                 isGranted) {
 
-                            fusedLocationClient = com.google.android.gms.location.e.a(context);
+                            fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
 
 
-                            LocationRequest locationRequest = LocationRequest.a();
+                            LocationRequest locationRequest = LocationRequest.create();
 
-                            locationRequest.a(104); // low power priority
-                            locationRequest.a(5000L);
-                            locationRequest.b(1000L);
-                            locationRequest.b(2);
+                            locationRequest.setPriority(104); // low power priority
+                            locationRequest.setInterval(5000L);
+                            locationRequest.setFastestInterval(1000L);
+                            locationRequest.setNumUpdates(2);
 
 
                             LocationRequestCallback locationCallback = new LocationRequestCallback(context, locationRequest);
 
 
                             LocationSuccessListener onSuccessListener = new LocationSuccessListener(context, locationCallback);
-                            fusedLocationClient.e()
-                                    .a(onSuccessListener);
+                            fusedLocationClient.getLastLocation()
+                                    .addOnSuccessListener(onSuccessListener);
 
 
                             // get last known location first
@@ -2096,17 +2096,17 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    static void startLocationUpdates(Context context, LocationRequest locationRequest, com.google.android.gms.location.d locationCallback) {
+    static void startLocationUpdates(Context context, LocationRequest locationRequest, com.google.android.gms.location.LocationCallback locationCallback) {
         LocationClientListener onCompleteListener = new LocationClientListener(context);
-        fusedLocationClient.e()
-                .a(onCompleteListener);
+        fusedLocationClient.getLastLocation()
+                .addOnCompleteListener(onCompleteListener);
 
         fusedLocationClient
-                .a(locationRequest,
+                .requestLocationUpdates(locationRequest,
                         locationCallback,
                         Looper.getMainLooper())
-                .a(new LocationSuccessHandler())
-                .a(new LocationFailureHandler());
+                .addOnSuccessListener(new LocationSuccessHandler())
+                .addOnFailureListener(new LocationFailureHandler());
     }
 
     private static Location getLastKnownLocation(Context context, LocationManager locationManager) {
@@ -2143,7 +2143,7 @@ public class MainActivity extends BaseActivity {
 
                 reloadAfterChange(Activity.RESULT_OK, context);
 
-                DayExtraInfoView.onLocationUpdated();
+                DayExtraInfoView.dismissLocationLookup();
             } else {
                 if (ActivityCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -2166,6 +2166,630 @@ public class MainActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** Base of the dialog listeners: keeps the activity and closes the dialog. */
+    static class DialogListener implements DialogInterface.OnClickListener {
+        final MainActivity activity;
+
+        DialogListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The refresh broadcast (sent by BroadcastRefreshTask) redraws the calendar. */
+    static class TimeTickReceiver extends BroadcastReceiver {
+        final MainActivity activity;
+
+        TimeTickReceiver(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (CalendarState.instance != null) {
+                CalendarState.instance.refresh(activity);
+            }
+        }
+    }
+
+    /** Minute ticks and clock changes keep the today icon on the current day. */
+    static class TimeBroadcastReceiver extends TimeTickReceiver {
+        TimeBroadcastReceiver(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.updateTodayIcon();
+        }
+    }
+
+    /** Events the calendar views post on eventBus. */
+    static class MainContentObserver {
+        final MainActivity activity;
+
+        MainContentObserver(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @com.google.common.eventbus.Subscribe
+        public void onYearRendered(RenderFinishedEvent event) {
+            activity.hideProgress();
+        }
+    }
+
+    static class BillingServiceConnection implements ServiceConnection {
+        final MainActivity activity;
+
+        BillingServiceConnection(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        /** Syncs the purchase flags with the verified purchases the store reports. */
+        @Override
+        public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+            activity.billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
+            try {
+                Bundle owned = activity.billingService.getPurchases(3, activity.getPackageName(), "inapp", null);
+                if (owned.getInt("RESPONSE_CODE") == 0) {
+                    java.util.Hashtable<String, Boolean> notOwned = UpgradeActivity.buildProductFlags();
+                    ArrayList<String> skus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                    ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                    ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                    for (int i = 0; i < data.size(); i++) {
+                        if (AppUtils.verifyPurchase(UpgradeActivity.getLicenseKey(), data.get(i), signatures.get(i))) {
+                            notOwned.remove(skus.get(i));
+                            UpgradeActivity.applyPurchasedProduct(activity, skus.get(i));
+                        }
+                    }
+                    UpgradeActivity.resetProductSettings(activity, notOwned);
+                    billingReadyFlag = true;
+                }
+            } catch (android.os.RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(android.content.ComponentName name) {
+            activity.billingService = null;
+        }
+    }
+
+    /** Rate now: opens the store page and stops the prompt. */
+    static class RateYesListener extends DialogListener {
+        RateYesListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            AppSettings.save("ratePromptEnabled", false);
+            AppUtils.openUrl(activity, "market://details?id=" + activity.getPackageName());
+        }
+    }
+
+    /** Never: stops the prompt. */
+    static class RateNoListener extends DialogListener {
+        RateNoListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            AppSettings.save("ratePromptEnabled", false);
+            dialog.dismiss();
+        }
+    }
+
+    static class NavigationListener implements ActionBar.OnNavigationListener {
+        final MainActivity activity;
+
+        NavigationListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+            activity.switchCalendarType(itemPosition);
+            return true;
+        }
+    }
+
+    /** The ad link answered: banners are requested for its page. */
+    static class AdLinkLoadedListener implements AdManager.LinkLoadedListener {
+        AdLinkLoadedListener(MainActivity activity) {
+        }
+
+        @Override
+        public void onLinkLoaded(String link) {
+            AdManager.adLink = link;
+            AdManager.requestBlocked = false;
+        }
+    }
+
+    /** The ad host is unreachable (offline or filtered): no banner requests. */
+    static class AdLinkFailedListener implements AdManager.LinkFailedListener {
+        AdLinkFailedListener(MainActivity activity) {
+        }
+
+        @Override
+        public void onLinkFailed(Exception e) {
+            Log.d("calendar", "ad link: " + e);
+            AdManager.requestBlocked = true;
+        }
+    }
+
+    /** Saves the chosen public holiday set and reloads what depends on it. */
+    static class PublicHolidayOkListener extends DialogListener {
+        private final String[] ids;
+        private final Context context;
+
+        PublicHolidayOkListener(MainActivity activity, String[] ids, Context context) {
+            super(activity);
+            this.ids = ids;
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (which >= 0 && which < ids.length) {
+                AppSettings.setPublicHolidayId(Integer.parseInt(ids[which]));
+                activity.resetDataCaches();
+                reloadAfterChange(RESULT_OK, context);
+                activity.invalidateOptionsMenu();
+            }
+        }
+    }
+
+    static class PublicHolidayCancelListener extends DialogListener {
+        PublicHolidayCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** Posted to the main thread: the deferred (1 s) calendar reload, then the list is redrawn. */
+    static class DelayedRefreshTask implements Runnable {
+        private final Context context;
+        private boolean reloaded = false;
+
+        DelayedRefreshTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void run() {
+            if (!reloaded) {
+                reloadCalendars(context);
+                reloaded = true;
+                mainHandler.post(this);
+            } else {
+                notifyCalendarChanged();
+            }
+        }
+    }
+
+    /** Sends the refresh broadcast that TimeTickReceiver answers. */
+    static class BroadcastRefreshTask implements Runnable {
+        @Override
+        public void run() {
+            Context context = Appi.mainActivity;
+            if (context != null) {
+                Intent intent = new Intent(context.getPackageName() + ".REQUEST_MONTH_VIEW_CHANGE");
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
+            }
+        }
+    }
+
+    /** Closing the search view brings back the items the search hid. */
+    static class SearchCloseListener implements SearchView.OnCloseListener {
+        final MainActivity activity;
+
+        SearchCloseListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onClose() {
+            activity.calendarMenuItem.setVisible(true);
+            activity.addMenuItem.setVisible(true);
+            activity.storeMenuItem.setVisible(true);
+            activity.searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            return false;
+        }
+    }
+
+    static class SearchQueryListener implements SearchView.OnQueryTextListener {
+        final MainActivity activity;
+
+        SearchQueryListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onQueryTextSubmit(String query) {
+            activity.saveRecentQuery(query);
+            activity.launchSearch(query);
+            return true;
+        }
+
+        @Override
+        public boolean onQueryTextChange(String newText) {
+            return false;
+        }
+    }
+
+    /** Shows the day of the tap time (the year view scrolls to the current year). */
+    static class GoToTodayTask implements Runnable {
+        final MainActivity activity;
+        final long timestamp;
+
+        GoToTodayTask(MainActivity activity, long timestamp) {
+            this.activity = activity;
+            this.timestamp = timestamp;
+        }
+
+        @Override
+        public void run() {
+            Calendar today = Calendar.getInstance();
+            today.setTimeInMillis(timestamp);
+            if (CalendarState.calendarType == 3) {
+                activity.showCurrentYear();
+            } else if (CalendarState.instance != null) {
+                CalendarState.instance.showDate(today);
+            }
+            activity.hideProgress();
+        }
+    }
+
+    /** Saves the chosen theme and recreates the screen in it. */
+    static class ThemeOkListener extends DialogListener {
+        ThemeOkListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (which >= 0) {
+                AppSettings.setThemeIndex(which);
+                AppUtils.refreshActivity(activity);
+            }
+        }
+    }
+
+    static class ThemeCancelListener extends DialogListener {
+        ThemeCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** Opens the system's battery optimization list. */
+    static class BatteryPositiveListener extends DialogListener {
+        BatteryPositiveListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            try {
+                activity.startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+            } catch (android.content.ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static class BatteryNegativeListener extends DialogListener {
+        BatteryNegativeListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** Never show the battery prompt again. */
+    static class BatteryNeverListener extends DialogListener {
+        BatteryNeverListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            AppSettings.save("batteryPromptEnabled", false);
+            dialog.dismiss();
+        }
+    }
+
+    /** dataMigrationArray: 0 restore the backup (after a warning), 1 how to make the backup available. */
+    static class MigrationItemListener extends DialogListener {
+        MigrationItemListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (which == 0) {
+                activity.showImportWarning();
+            } else if (which == 1) {
+                activity.showImportHelp();
+            }
+        }
+    }
+
+    static class MigrationCancelListener extends DialogListener {
+        MigrationCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** After a restore: the screen and widgets show the restored data. */
+    static class RestoreOkListener extends DialogListener {
+        RestoreOkListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            reloadAfterChange(RESULT_OK, activity);
+        }
+    }
+
+    static class RestoreCancelListener extends DialogListener {
+        RestoreCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class ImportWarningOkListener extends DialogListener {
+        ImportWarningOkListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.restoreBackup();
+        }
+    }
+
+    static class ImportWarningCancelListener extends DialogListener {
+        ImportWarningCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** After the help, OK goes on to the restore. */
+    static class ImportHelpOkListener extends DialogListener {
+        ImportHelpOkListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.showImportWarning();
+        }
+    }
+
+    static class ImportHelpCancelListener extends DialogListener {
+        ImportHelpCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** Year type opened again: loads the year's data, then shows the year view at the current year. */
+    static class LoadYearTask extends android.os.AsyncTask<Void, Void, Void> {
+        final MainActivity activity;
+
+        LoadYearTask(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.showProgress();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            DataLoader.load();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            activity.showCalendarFragment();
+            activity.restoreNavigationState();
+            activity.invalidateOptionsMenu();
+            activity.showCurrentYear();
+            activity.hideProgress();
+        }
+    }
+
+    /** Off the main thread on resume: loads the calendar list when it is still empty. */
+    static class ResumeThread extends Thread {
+        final MainActivity activity;
+
+        ResumeThread(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.loadCalendarsIfEmpty();
+        }
+    }
+
+    static class CalendarPermissionCallback implements PermissionUtils.Callback {
+        final MainActivity activity;
+
+        CalendarPermissionCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onGranted() {
+            activity.loadCalendarsIfEmpty();
+            reloadAfterChange(RESULT_OK, activity);
+        }
+
+        /** A later grant (in the system settings) is picked up on resume. */
+        @Override
+        public void onDenied() {
+            permissionRetryFlag = true;
+        }
+    }
+
+    static class LocationPermissionCallback extends CalendarPermissionCallback {
+        LocationPermissionCallback(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onGranted() {
+            requestLocation(activity, true);
+        }
+
+        @Override
+        public void onDenied() {
+            locationRetryFlag = true;
+        }
+    }
+
+    /** Location granted for the lookup dialog: the dialog is opened again. */
+    static class LocationRetryPermissionCallback extends LocationPermissionCallback {
+        LocationRetryPermissionCallback(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onGranted() {
+            DayExtraInfoView.showLocationLookup(activity);
+        }
+    }
+
+    static class ImportExportPermissionCallback extends CalendarPermissionCallback {
+        ImportExportPermissionCallback(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onGranted() {
+            activity.showImportExport();
+        }
+
+        /** Nothing is restored; PermissionUtils has shown why. */
+        @Override
+        public void onDenied() {
+            Log.d("calendar", "import/export: storage permission refused");
+        }
+    }
+
+    /** A network-provider fix: saved, and the views that use the location are refreshed. */
+    static class LocationListenerImpl implements LocationListener {
+        final Context context;
+        final LocationManager locationManager;
+
+        LocationListenerImpl(Context context, LocationManager locationManager) {
+            this.context = context;
+            this.locationManager = locationManager;
+        }
+
+        static void saveFix(Context context, Location location) {
+            lastLocation = location;
+            AppUtils.saveLocation(context, String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+            reloadAfterChange(Activity.RESULT_OK, context);
+            DayExtraInfoView.dismissLocationLookup();
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            locationManager.removeUpdates(this);
+            saveFix(context, location);
+        }
+
+        /** The provider was switched on: ask it again. */
+        @Override
+        public void onProviderEnabled(String provider) {
+            retryNetworkLocation(context, locationManager, true, this);
+        }
+    }
+
+    static class LocationRequestCallback extends com.google.android.gms.location.LocationCallback {
+        final Context context;
+        final LocationRequest request;
+
+        LocationRequestCallback(Context context, LocationRequest request) {
+            this.context = context;
+            this.request = request;
+        }
+
+        @Override
+        public void onLocationResult(com.google.android.gms.location.LocationResult result) {
+            if (result != null && result.getLastLocation() != null) {
+                LocationListenerImpl.saveFix(context, result.getLastLocation());
+            }
+        }
+    }
+
+    /** A known last fused location is used at once and the update request is withdrawn. */
+    static class LocationSuccessListener implements com.google.android.gms.tasks.OnSuccessListener<Location> {
+        final Context context;
+        final LocationRequestCallback callback;
+
+        LocationSuccessListener(Context context, LocationRequestCallback callback) {
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(Location location) {
+            if (location != null) {
+                LocationListenerImpl.saveFix(context, location);
+                fusedLocationClient.removeLocationUpdates(callback);
+            }
+        }
+    }
+
+    static class LocationClientListener implements com.google.android.gms.tasks.OnCompleteListener<Location> {
+        final Context context;
+
+        LocationClientListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
+            if (task.isSuccessful() && task.getResult() != null) {
+                lastLocation = task.getResult();
+            }
+        }
+    }
+
+    static class LocationSuccessHandler implements com.google.android.gms.tasks.OnSuccessListener<Void> {
+        @Override
+        public void onSuccess(Void result) {
+            Log.d("calendar", "fused location updates requested");
+        }
+    }
+
+    /** The request failed: a later requestLocation may try again. */
+    static class LocationFailureHandler implements com.google.android.gms.tasks.OnFailureListener {
+        @Override
+        public void onFailure(Exception e) {
+            Log.d("calendar", "fused location: " + e);
+            locationRequestedFine = false;
         }
     }
 }

@@ -84,7 +84,7 @@ public  class MainMergeLayout extends LinearLayout {
 
     private static SimpleDateFormat dateFormat;
 
-    com.google.common.eventbus.c eventBus = null;
+    com.google.common.eventbus.EventBus eventBus = null;
 
     public MainMergeLayout(Context c) {
         super(c);
@@ -315,7 +315,7 @@ public  class MainMergeLayout extends LinearLayout {
 
             if (CalendarState.viewMode == 2) {
                 displayCal = AppUtils.getCalendar(day, month-1, year);
-                dateTitle = CalendarService.rangeDateFormat.format(displayCal.getTime());
+                dateTitle = CalendarService.systemDateFormat.format(displayCal.getTime());
             }else
             if (CalendarState.viewMode == 0) {
                 displayCal = AppUtils.getCalendar(startDay, startMonth - 1, startYear);
@@ -324,8 +324,8 @@ public  class MainMergeLayout extends LinearLayout {
                 String dateTitleStart = "";
                 String dateTitleEnd = "";
 
-                dateTitleStart = CalendarService.rangeDateFormat.format(displayCal.getTime());
-                dateTitleEnd = CalendarService.rangeDateFormat.format(displayEndCal.getTime());
+                dateTitleStart = CalendarService.systemDateFormat.format(displayCal.getTime());
+                dateTitleEnd = CalendarService.systemDateFormat.format(displayEndCal.getTime());
 
                 dateTitle = dateTitleStart + " " + dateTitleEnd;
 
@@ -342,8 +342,8 @@ public  class MainMergeLayout extends LinearLayout {
                 String dateTitleStart = "";
                 String dateTitleEnd = "";
 
-                dateTitleStart = CalendarService.rangeDateFormat.format(displayCal.getTime());
-                dateTitleEnd = CalendarService.rangeDateFormat.format(displayEndCal.getTime());
+                dateTitleStart = CalendarService.systemDateFormat.format(displayCal.getTime());
+                dateTitleEnd = CalendarService.systemDateFormat.format(displayEndCal.getTime());
 
                 dateTitle = dateTitleStart + " " + dateTitleEnd;
 
@@ -372,7 +372,7 @@ public  class MainMergeLayout extends LinearLayout {
 
                 if(!AppSettings.showHkHolidays   && !AppSettings.showLunarCalendar){
 
-                    dateTitle = dateTitle + "\n" + CalendarService.monthTitleFormat.format(displayCal.getTime());
+                    dateTitle = dateTitle + "\n" + CalendarService.monthLongFormat.format(displayCal.getTime());
                 }
 
             }
@@ -410,8 +410,8 @@ public  class MainMergeLayout extends LinearLayout {
             String weekDayOnly = "";
             String dateDesc = "";
 
-            c = AppUtils.getDayCalendar(tempDay, tempMonth - 1, tempYear);
-            activeSdf = CalendarService.longDateFormat;
+            c = AppUtils.getCalendar(tempDay, tempMonth - 1, tempYear);
+            activeSdf = CalendarService.fullDateFormat;
 
             if (!AppUtils.isWideScreen(context)) {
                 activeSdf = CalendarService.shortDateFormat;
@@ -697,7 +697,7 @@ public  class MainMergeLayout extends LinearLayout {
         }
     }
 
-    public final void setEventBus( com.google.common.eventbus.c eventBus )
+    public final void setEventBus( com.google.common.eventbus.EventBus eventBus )
     {
         this.eventBus = eventBus;
     }
@@ -728,4 +728,104 @@ public  class MainMergeLayout extends LinearLayout {
         }
     }
 
+
+    static class ViewClickListener implements View.OnClickListener {
+        final MainMergeLayout layout;
+
+        ViewClickListener(MainMergeLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        public void onClick(View v) {
+            openDayView(layout);
+        }
+    }
+
+    static class HolidayTextClickListener extends ViewClickListener {
+        HolidayTextClickListener(MainMergeLayout layout) {
+            super(layout);
+        }
+
+        @Override
+        public void onClick(View v) {
+            openLunarDateCheck(layout);
+        }
+    }
+
+    /** In range mode it opens the range menu; on a single day it turns range mode on. */
+    static class RangeModeIconClickListener extends ViewClickListener {
+        RangeModeIconClickListener(MainMergeLayout layout) {
+            super(layout);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (layout.rangeMode) {
+                showRangeModeMenu(layout, v);
+            } else {
+                layout.enableRangeMode();
+            }
+        }
+    }
+
+    /** Picks the list range: a single day, the week or the month around the layout's day. */
+    static class RangeModeMenuClickListener implements PopupMenu.OnMenuItemClickListener {
+        final MainMergeLayout layout;
+
+        RangeModeMenuClickListener(MainMergeLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        public boolean onMenuItemClick(android.view.MenuItem item) {
+            int id = item.getItemId();
+            CalendarState.viewMode = id == R.id.action_range_month ? 0 : (id == R.id.action_range_week ? 1 : 2);
+            if (CalendarState.viewMode == 2) {
+                layout.setDate(layout.day, layout.month, layout.year);
+            } else if (CalendarState.instance != null) {
+                CalendarState.instance.refresh(layout.context);
+            }
+            return true;
+        }
+    }
+
+    /** One day forward (step 1) or back (step -1). */
+    static class NextDayClickListener extends ViewClickListener {
+        int step = 1;
+
+        NextDayClickListener(MainMergeLayout layout) {
+            super(layout);
+        }
+
+        @Override
+        public void onClick(View v) {
+            Calendar c = Calendar.getInstance();
+            c.set(layout.year, layout.month - 1, layout.day);
+            c.add(Calendar.DATE, step);
+            CalendarState.selectedDay.calendar = c;
+            layout.setDate(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
+        }
+    }
+
+    static class PrevDayClickListener extends NextDayClickListener {
+        PrevDayClickListener(MainMergeLayout layout) {
+            super(layout);
+            step = -1;
+        }
+    }
+
+    /** Shows the month calendar type through the action-bar list. */
+    static class ShowMonthClickListener extends ViewClickListener {
+        ShowMonthClickListener(MainMergeLayout layout) {
+            super(layout);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (Appi.mainActivity != null) {
+                Appi.mainActivity.actionBar.setSelectedNavigationItem(0);
+            }
+        }
+    }
 }

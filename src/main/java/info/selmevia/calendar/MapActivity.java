@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -41,11 +41,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         setContentView(R.layout.activity_map);
 
         if (PermissionUtils.hasPermissions(this, MainActivity.locationPermissions)) {
-            int status = com.google.android.gms.common.h.a(this);
+            int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
             // 0 means Google Play services are available
             if (status != 0) {
                 try {
-                    Dialog dialog = com.google.android.gms.common.h.a(
+                    Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(
                                 status, this, 0);
                     dialog.show();
                 }catch (Exception e){}
@@ -53,8 +53,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             }else {
                 try {
                     if (map == null) {
-                        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
-                                .a(this);
+                        ((MapFragment) getFragmentManager().findFragmentById(R.id.map))
+                                .getMapAsync(this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -89,21 +89,21 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     final void showLocationOnMap(){
         if (longitude != 0 && latitude != 0) {
-            final com.google.android.gms.maps.model.g marker = map.a(new MarkerOptions()
-                    .a(new LatLng(latitude, longitude))
-                    .a(true)
-                    .a(getString(R.string.drag_marker_desc))
-                    .b(getString(R.string.drag_marker_desc)));
+            final com.google.android.gms.maps.model.Marker marker = map.addMarker(new MarkerOptions()
+                    .position(new LatLng(latitude, longitude))
+                    .draggable(true)
+                    .title(getString(R.string.drag_marker_desc))
+                    .snippet(getString(R.string.drag_marker_desc)));
 
-            map.a(new MapInteractionListener(this));
+            map.setOnMarkerDragListener(new MapInteractionListener(this));
 
-            CameraPosition cameraPosition = new com.google.android.gms.maps.model.c()
-                    .a(new LatLng(latitude, longitude)) // Sets the center of the map to location user
-                            .a(15.0F)                // Sets the zoom
-                            .a();                // Creates a CameraPosition from the builder
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(new LatLng(latitude, longitude)) // Sets the center of the map to location user
+                            .zoom(15.0F)                // Sets the zoom
+                            .build();                // Creates a CameraPosition from the builder
 
 
-            map.a(com.google.android.gms.maps.b.a(cameraPosition));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             updateMarkerPosition(marker);
 
@@ -114,18 +114,18 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
     }
 
-    final void updateMarkerPosition(com.google.android.gms.maps.model.g marker){
-        LatLng latlng = marker.a();
+    final void updateMarkerPosition(com.google.android.gms.maps.model.Marker marker){
+        LatLng latlng = marker.getPosition();
 
-        latitude = latlng.a;
-        longitude = latlng.b;
+        latitude = latlng.latitude;
+        longitude = latlng.longitude;
 
         locationName = getAddressName(latitude, longitude);
 
-        marker.a(locationName);
+        marker.setTitle(locationName);
 
-        marker.c();
-        marker.b();
+        marker.hideInfoWindow();
+        marker.showInfoWindow();
     }
 
     private String getAddressName(double pLatitude, double pLongitude) {
@@ -286,6 +286,66 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 }
 
             }
+        }
+    }
+
+    /** After the permission request: a grant starts the map, a denial closes with no place. */
+    static class PermissionResultCallback implements PermissionUtils.Callback {
+        private final MapActivity activity;
+
+        PermissionResultCallback(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onGranted() {
+            ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(activity);
+        }
+
+        @Override
+        public void onDenied() {
+            activity.cancelAndFinish();
+        }
+    }
+
+    /** Dropping the dragged marker picks its place. */
+    static class MapInteractionListener implements com.google.android.gms.maps.GoogleMap.OnMarkerDragListener {
+        private final MapActivity activity;
+
+        MapInteractionListener(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
+            marker.hideInfoWindow();
+        }
+
+        @Override
+        public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
+            // the place is taken when the marker is dropped
+        }
+
+        @Override
+        public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
+            activity.updateMarkerPosition(marker);
+        }
+    }
+
+    /** The first network fix becomes the place and is shown on the map. */
+    static class LocationUpdateListener implements LocationListener {
+        private final MapActivity activity;
+
+        LocationUpdateListener(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            activity.locationManager.removeUpdates(this);
+            activity.latitude = location.getLatitude();
+            activity.longitude = location.getLongitude();
+            activity.showLocationOnMap();
         }
     }
 }

@@ -186,7 +186,7 @@ public class MiniDayView extends LinearLayout {
         DayInfo info = null;
         try {
             LunarCalendar2 lc = new LunarCalendar2(gdc);
-            String lunarMonthDayString = lc.getLunarMonthDay();
+            String lunarMonthDayString = lc.getLunarDateString();
             String ganZhiString = lc.getGanZhi(y,m, d);
             info = new DayInfo();
             info.lunarDate = lunarMonthDayString;
@@ -278,10 +278,10 @@ public class MiniDayView extends LinearLayout {
         boolean isHoliday = false;
         boolean isHolidayName = false;
         // Any holidayMode above 0 lets a holiday name replace the lunar label set above. The
-        // lookup only runs once LunarCalendar2.instance exists.
+        // lookup only runs once LunarCalendar2.holidayTable exists.
         if (AppSettings.holidayMode > 0) {
             String name = "";
-            if (LunarCalendar2.instance != null) {
+            if (LunarCalendar2.holidayTable != null) {
                 HolidayInfo holidayInfo = AppUtils.getHolidayInfo(this.day, this.month-1, this.year);
 
                 if (holidayInfo != null) {

@@ -10,7 +10,12 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -82,7 +87,7 @@ public class MiniMonthView extends LinearLayout {
      * festival sources.
      */
     public Hashtable<String, String> crossDayEvents = new Hashtable<String, String>();
-    public com.google.common.eventbus.c eventBus = null;
+    public com.google.common.eventbus.EventBus eventBus = null;
     float textSize = 9;
 
     /**
@@ -135,7 +140,7 @@ public class MiniMonthView extends LinearLayout {
         if (Build.VERSION.SDK_INT >= 21) {
             // From API 21 the accent is applied at alpha 128 of 255. MULTIPLY tints the circle's
             // own pixels.
-            todayCircle.setColorFilter(ColorUtils.withAlpha(ColorUtils.getAccentColor(), 128), PorterDuff.Mode.MULTIPLY);
+            todayCircle.setColorFilter(ColorUtils.dimColor(ColorUtils.getAccentColor(), 128), PorterDuff.Mode.MULTIPLY);
         } else {
             todayCircle.setColorFilter(ColorUtils.getAccentColor(), PorterDuff.Mode.MULTIPLY);
         }
@@ -539,8 +544,8 @@ public class MiniMonthView extends LinearLayout {
                         int month = calTemp.get(Calendar.MONTH) + 1;
                         int day = calTemp.get(Calendar.DATE);
                         LunarCalendar2 lunarCalendar = new LunarCalendar2(calTemp);
-                        int lunarDay = lunarCalendar.lunarDay();
-                        lunarDateKey = lunarCalendar.lunarMonth() + "/" + lunarDay;
+                        int lunarDay = lunarCalendar.getLunarDay();
+                        lunarDateKey = lunarCalendar.getLunarMonth() + "/" + lunarDay;
                         lunarDateKey = lunarDateKey.trim();
 
                         if (LunarCalendar2.twWorshipNames.containsKey(lunarDateKey)) {
@@ -618,14 +623,14 @@ public class MiniMonthView extends LinearLayout {
                         termCal.setTime(terms[0].date);
                         key = termCal.get(Calendar.MONTH) + 1 + "/" + termCal.get(Calendar.DATE);
                         if (chinese) {
-                            terms[0].name = AppUtils.translateTerm(context, terms[0].name);
+                            terms[0].name = AppUtils.localize(context, terms[0].name);
                         }
                         hash.put(key, terms[0].name);
 
                         termCal.setTime(terms[1].date);
                         key = termCal.get(Calendar.MONTH) + 1 + "/" + termCal.get(Calendar.DATE);
                         if (chinese) {
-                            terms[1].name = AppUtils.translateTerm(context, terms[1].name);
+                            terms[1].name = AppUtils.localize(context, terms[1].name);
                         }
                         hash.put(key, terms[1].name);
 
@@ -665,7 +670,7 @@ public class MiniMonthView extends LinearLayout {
 
                         t = terms[0].name;
                         if (chinese) {
-                            t = AppUtils.translateTerm(context, t);
+                            t = AppUtils.localize(context, t);
                         }
 
                         termCal.setTime(terms[0].date);
@@ -698,8 +703,8 @@ public class MiniMonthView extends LinearLayout {
                                 LunarCalendar2 lunarCalendar = new LunarCalendar2(calTemp);
                                 count++;
 
-                                int lunarDay = lunarCalendar.lunarDay();
-                                key = lunarCalendar.lunarMonth() + "/" + lunarDay;
+                                int lunarDay = lunarCalendar.getLunarDay();
+                                key = lunarCalendar.getLunarMonth() + "/" + lunarDay;
                                 key = key.trim();
 
                                 if (LunarCalendar2.chineseFestNames.containsKey(key)) {
@@ -1028,7 +1033,7 @@ public class MiniMonthView extends LinearLayout {
         try {
             // Without loaded data, or on any exception, the day gets a default DayStatus with
             // every flag false.
-            if (AppSettings.dataVersion > 0 && LunarCalendar2.dataLoaded != null) {
+            if (AppSettings.dataVersion > 0 && LunarCalendar2.holidayTable != null) {
                 HolidayInfo holidayInfo = AppUtils.getHolidayInfo(day, month, year);
                 if (holidayInfo != null) {
                     status.hasHoliday = true;
@@ -1042,7 +1047,7 @@ public class MiniMonthView extends LinearLayout {
                         }
                     }
 
-                    if (AppUtils.isHighlighted(status.name)) {
+                    if (AppUtils.isHighlighted(holidayInfo.name)) {
                         status.highlighted = true;
                     }
                 }
@@ -1280,5 +1285,170 @@ public class MiniMonthView extends LinearLayout {
     {
         if (monthTitle != null)
             monthTitle.setVisibility(GONE);
+    }
+    /** Told of a day tapped in the grid (month 1-based). */
+    public interface SelectionListener {
+        void onDaySelected(int day, int month, int year);
+    }
+
+    /**
+     * The grid's cells. Full size: day number over the day's label (holiday, solar term, lunar
+     * festival or day, western festival), the selected day on selectedBg. Tiny: the month's own
+     * days only, marked with festDrawable where crossDayEvents has an entry. Today gets todayCircle.
+     */
+    static class DayAdapter extends BaseAdapter {
+        private final MiniMonthView view;
+        private final Context context;
+        ArrayList<CalendarDay> days;
+
+        DayAdapter(MiniMonthView view, Context context, ArrayList<CalendarDay> days) {
+            this.view = view;
+            this.context = context;
+            this.days = days;
+        }
+
+        @Override
+        public int getCount() {
+            return days == null ? 0 : days.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return days.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView cell = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+            CalendarDay d = days.get(position);
+            String key = d.month + "/" + d.day;
+            view.clearBackground(cell);
+            cell.setGravity(Gravity.CENTER);
+            cell.setTextSize(view.textSize);
+            cell.setTextColor(d.color);
+            if (view.tiny) {
+                cell.setText(d.current ? String.valueOf(d.day) : "");
+                if (d.current && view.crossDayEvents != null && view.crossDayEvents.containsKey(key)) {
+                    cell.setBackgroundColor(view.festDrawable.getColor());
+                }
+            } else {
+                String label = getLabel(d, key);
+                cell.setText(label.equals("") ? String.valueOf(d.day) : d.day + "\n" + label);
+                cell.setAlpha(d.current ? 1f : 0.4f);
+                if (d.highlighted) {
+                    cell.setBackgroundColor(highlightColor);
+                }
+                if (d.day == view.selectedDay && d.month == view.selectedMonth && d.year == view.selectedYear) {
+                    cell.setBackgroundColor(view.selectedBg.getColor());
+                }
+            }
+            if (d.current && d.day == view.today && d.month == view.todayMonth && d.year == view.todayYear) {
+                cell.setBackgroundDrawable(view.todayCircle);
+            }
+            return cell;
+        }
+
+        private String getLabel(CalendarDay d, String key) {
+            String label = "";
+            try {
+                if (d.holiday) {
+                    HolidayInfo info = AppUtils.getHolidayInfo(d.day, d.month - 1, d.year);
+                    if (info != null) {
+                        label = info.name;
+                    }
+                }
+                if (label.equals("") && (AppSettings.useChineseLabels || AppSettings.showSolarTerms)
+                        && getSolarTerms(context, d.year).containsKey(key)) {
+                    label = getSolarTerms(context, d.year).get(key);
+                }
+                if (label.equals("") && AppSettings.useChineseLabels) {
+                    LunarCalendar2 lunar = new LunarCalendar2(AppUtils.createCalendar(d.day, d.month - 1, d.year));
+                    label = lunar.getFestival(d.year, d.month - 1, d.day);
+                    if (label == null || label.equals("")) {
+                        label = lunar.getLunarDayText();
+                    }
+                }
+                if ((label == null || label.equals("")) && getWestFestivals(d.year).containsKey(key)) {
+                    label = getWestFestivals(d.year).get(key);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return label == null ? "" : label;
+        }
+    }
+
+    /**
+     * A horizontal swipe over a full-size grid shows the next (leftwards) or previous month and
+     * selects its 1st. A tap selects the day (a tiny grid only reports its own days). A selection
+     * is told to the listener and posted as a MonthDate on eventBus.
+     */
+    static class GridTouchListener implements View.OnTouchListener {
+        private final MiniMonthView view;
+        private float downX, downY;
+
+        GridTouchListener(MiniMonthView view) {
+            this.view = view;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                downX = event.getX();
+                downY = event.getY();
+                return false;
+            }
+            if (event.getAction() != MotionEvent.ACTION_UP) {
+                return false;
+            }
+            float dx = event.getX() - downX;
+            float dy = event.getY() - downY;
+            int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+            if (Math.abs(dx) > slop || Math.abs(dy) > slop) {
+                if (view.tiny || Math.abs(dx) < AppUtils.dpToPx(view.context, 48) || Math.abs(dx) < Math.abs(dy)) {
+                    return false;
+                }
+                Calendar c = AppUtils.makeCalendar(1, view.selectedMonth - 1, view.selectedYear);
+                c.add(Calendar.MONTH, dx < 0 ? 1 : -1);
+                view.recomputeCalendar(1, c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
+                select(1, view.selectedMonth, view.selectedYear);
+                return true;
+            }
+            int position = view.gridView.pointToPosition((int) event.getX(), (int) event.getY());
+            if (position == AdapterView.INVALID_POSITION) {
+                return false;
+            }
+            CalendarDay d = view.adapter.days.get(position);
+            if (view.tiny && !d.current) {
+                return false;
+            }
+            if (!view.tiny) {
+                if (!d.current) {
+                    view.recomputeCalendar(1, d.month, d.year);
+                }
+                view.selectedDay = d.day;
+                view.adapter.notifyDataSetChanged();
+            }
+            select(d.day, d.month, d.year);
+            return false;
+        }
+
+        private void select(int day, int month, int year) {
+            if (view.listener != null) {
+                view.listener.onDaySelected(day, month, year);
+            }
+            if (view.eventBus != null) {
+                MonthDate date = new MonthDate();
+                date.year = year;
+                date.month = month;
+                date.day = day;
+                view.eventBus.post(date);
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package info.selmevia.calendar;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
@@ -24,7 +25,7 @@ public class MiniYearQuickView extends LinearLayout {
     }
 
     private void init() {
-        new com.google.common.eventbus.c();
+        new com.google.common.eventbus.EventBus();
         new YearViewGestureHandler(this);
         new ArrayList<>(12);
     }
@@ -34,4 +35,12 @@ public class MiniYearQuickView extends LinearLayout {
         return super.dispatchTouchEvent(event);
     }
 
+    /** Gesture listener of the quick year view (created with it; it keeps the view). */
+    static class YearViewGestureHandler extends GestureDetector.SimpleOnGestureListener {
+        private final MiniYearQuickView view;
+
+        YearViewGestureHandler(MiniYearQuickView view) {
+            this.view = view;
+        }
+    }
 }

@@ -3,20 +3,26 @@ package info.selmevia.calendar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,12 +34,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.google.common.eventbus.Subscribe;
 import com.rili.kankan.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -70,8 +78,8 @@ public class MiniYearView extends LinearLayout
 	private Animation 			inAnimation;
 	private Animation 			rightInAnimation;
 	ArrayList<DayEvent> dayEvents;
-	public com.google.common.eventbus.c eventBus = new com.google.common.eventbus.c();
-    public com.google.common.eventbus.c dataListener = null;
+	public com.google.common.eventbus.EventBus eventBus = new com.google.common.eventbus.EventBus();
+    public com.google.common.eventbus.EventBus dataListener = null;
     ArrayList<FestEvent> festList;
 	FestAdapter festAdapter;
 	/**
@@ -283,7 +291,7 @@ public class MiniYearView extends LinearLayout
 		// replacement.
 		applyFestivalMap();
 		
-		this.eventBus.a(this.eventSubscriber);
+		this.eventBus.register(this.eventSubscriber);
 		
 		yearTitleView = (TextView) contentView.findViewById(R.id.tvYear);
 		moreImage = (ImageView) contentView.findViewById(R.id.ivYearMore);
@@ -778,7 +786,7 @@ public class MiniYearView extends LinearLayout
 			{
 				if(this.context != null)
 				{
-					String y = AppUtils.getYearLabel(this.year, this.context);
+					String y = AppUtils.getTaiwanYearName(this.year, this.context);
 					
 					// 15 June always falls after the lunar new year, so the ganzhi looked up
 					// belongs to the lunar year mostly overlapping this calendar year.
@@ -789,9 +797,9 @@ public class MiniYearView extends LinearLayout
 					
 					LunarCalendar2 lc = new LunarCalendar2(cal);
 					
-					GanzhiYear gz = GanzhiProvider.getGanzhiYear(this.context, lc.date);
+					GanzhiYear gz = GanzhiProvider.getGanzhi(this.context, lc.lunarYear);
 					
-					String dzString = gz.stem + gz.branch + " " + gz.zodiac;
+					String dzString = gz.stem + gz.branch + " " + gz.animal;
 					
 					String __d = y + " / " + dzString;
 
@@ -824,9 +832,9 @@ public class MiniYearView extends LinearLayout
 				
 				LunarCalendar2 lc = new LunarCalendar2(cal);
 				
-				GanzhiYear gz = GanzhiProvider.getGanzhiYear(this.context, lc.date);
+				GanzhiYear gz = GanzhiProvider.getGanzhi(this.context, lc.lunarYear);
 				
-				String dzString = gz.stem + gz.branch + " " + gz.zodiac;
+				String dzString = gz.stem + gz.branch + " " + gz.animal;
 				
 				int daysInYear = cal.getActualMaximum(Calendar.DAY_OF_YEAR); // 365 or 366
 				
@@ -875,9 +883,9 @@ public class MiniYearView extends LinearLayout
 		{
 			LunarCalendar2 lc = new LunarCalendar2(cal);
 			
-			GanzhiYear gz = GanzhiProvider.getGanzhiYear(this.context, lc.date);
+			GanzhiYear gz = GanzhiProvider.getGanzhi(this.context, lc.lunarYear);
 			
-			String dzString = gz.stem + gz.branch + " " + gz.zodiac;
+			String dzString = gz.stem + gz.branch + " " + gz.animal;
 			
 			int daysInYear = cal.getActualMaximum(Calendar.DAY_OF_YEAR); // 365 or 366
 			
@@ -1039,8 +1047,8 @@ public class MiniYearView extends LinearLayout
 	{
 		Log.d("calendar", " >>> reloadFest @ MiniYearView");
 		
-		// Resetting to -9999 makes later month queries use every selected id.
-		this.selectedEventId = -9999;
+		// The months then show this feed (-9999: every selected id) in this colour.
+		this.selectedEventId = eventId;
 		this.festColor = color;
 		
 		this.festBackground = new ColorDrawable(this.festColor);
@@ -1067,8 +1075,8 @@ public class MiniYearView extends LinearLayout
 	{
 		// This replaces the table instead of clearing it, so the months still hold the old one
 		// until applyFestivalMap hands them the new reference. That call must stay right after the
-		// replacement.
-		festivalMap = new Hashtable<String, String>();
+		// replacement. It holds the selected built-in feed's days (empty for a device calendar).
+		festivalMap = new Hashtable<String, String>(FestLoaderThread.load(context, selectedEventId, year));
 		
 		applyFestivalMap();
 		
@@ -1089,11 +1097,11 @@ public class MiniYearView extends LinearLayout
 				key = keys.nextElement().toString();
 				value = festivalMap.get(key);
 				
-				if(selectedEventId != -999 && selectedEventId != -999 && selectedEventId != -997
+				if(selectedEventId != -999 && selectedEventId != -998 && selectedEventId != -997
 						&& selectedEventId != -996 && selectedEventId != -995
 						 && selectedEventId != -994)
 				{
-					value = AppUtils.translateName(context, value);
+					value = AppUtils.localize(context, value);
 				}
 				
 				DayEvent event = new DayEvent();
@@ -1111,7 +1119,7 @@ public class MiniYearView extends LinearLayout
 			
 			// The day list goes to dataListener only when one is attached. Without a listener the
 			// method just resets the shared map.
-			this.dataListener.c(msg);
+			this.dataListener.post(msg);
 		}
 	}
 
@@ -1152,7 +1160,7 @@ public class MiniYearView extends LinearLayout
 					{
 						int dateCode = Integer.parseInt(event.lunarDateCode);
 						
-						eventCal = AppUtils.getCalendarById(dateCode);
+						eventCal = AppUtils.calendarFromJulian(dateCode);
 						
 						m = eventCal.get(Calendar.MONTH) + 1;
 						d = eventCal.get(Calendar.DATE);
@@ -1201,8 +1209,8 @@ public class MiniYearView extends LinearLayout
 	
 	public static ArrayList<EventRecord> getEventsForYear(Context context, int year)
 	{
-		Calendar startCal = AppUtils.getCalendarDate(1, 0, year);
-		Calendar endCal = AppUtils.getCalendarDate(1, 0, year + 1);
+		Calendar startCal = AppUtils.createCalendar(1, 0, year);
+		Calendar endCal = AppUtils.createCalendar(1, 0, year + 1);
 		
 		endCal.add(Calendar.SECOND, -1);
 		
@@ -1285,10 +1293,10 @@ public class MiniYearView extends LinearLayout
 	
 	public static ArrayList<EventRecord> getEventsForMonth(Context context, int startMonth, int year, int eventId)
 	{
-		Calendar startCal = AppUtils.getCalendarDate(1, startMonth, year);
+		Calendar startCal = AppUtils.createCalendar(1, startMonth, year);
 		// The end date is the last day of that month, for example 29 for February 2024. startMonth
 		// is 0-based.
-		Calendar endCal = AppUtils.getCalendarDate(startCal.getActualMaximum(Calendar.DATE), startMonth, year);
+		Calendar endCal = AppUtils.createCalendar(startCal.getActualMaximum(Calendar.DATE), startMonth, year);
 
 		String[] eventIdStrArr = null;
 
@@ -1540,7 +1548,7 @@ public class MiniYearView extends LinearLayout
 
 			msg.year = this.year;
 			
-			this.eventBus.c(msg);
+			this.eventBus.post(msg);
 		}
 	}
 	
@@ -1600,7 +1608,7 @@ public class MiniYearView extends LinearLayout
 					}
 					else if(event != null && Appi.mainActivity != null)
 					{
-						MainActivity.pendingEvent = null;
+						MainActivity.pendingDialog = null;
 						
 						Intent intent = new Intent();
 						intent.putExtra("mode", "edit");
@@ -1612,7 +1620,7 @@ public class MiniYearView extends LinearLayout
 						{
 							// The year comes from lunarDateCode when it parses. Otherwise the
 							// displayed year is used.
-							eventYear = AppUtils.getCalendarById(Integer.parseInt(event.lunarDateCode)).get(Calendar.YEAR);
+							eventYear = AppUtils.calendarFromJulian(Integer.parseInt(event.lunarDateCode)).get(Calendar.YEAR);
 						}
 						catch(Exception ex)
 						{
@@ -1916,7 +1924,7 @@ public class MiniYearView extends LinearLayout
 				String _m = key.split("/")[0];
 				String _d = key.split("/")[1];
 				
-				Calendar c = AppUtils.getCalendarDate(Integer.parseInt(_d), Integer.parseInt(_m) - 1, monthDate.year);
+				Calendar c = AppUtils.createCalendar(Integer.parseInt(_d), Integer.parseInt(_m) - 1, monthDate.year);
 				
 				event.startMillis = c.getTimeInMillis();
 				
@@ -2006,6 +2014,636 @@ public class MiniYearView extends LinearLayout
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}
+	}
+	/** On the view's own bus: a day tapped in a month opens the month summary; a new year re-runs the event query. */
+	static class EventSubscriber
+	{
+		private final MiniYearView view;
+
+		EventSubscriber(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Subscribe
+		public void onMonthSelected(MonthDate date)
+		{
+			view.showMonthSummary(date, false);
+		}
+
+		@Subscribe
+		public void onYearChanged(YearChangedEvent event)
+		{
+			view.queryEventsIfRequired();
+		}
+	}
+
+	/** By month, then day. */
+	static class EventComparator implements Comparator<DayEvent>
+	{
+		EventComparator(MiniYearView view)
+		{
+		}
+
+		@Override
+		public int compare(DayEvent a, DayEvent b)
+		{
+			return a.month != b.month ? a.month - b.month : a.day - b.day;
+		}
+	}
+
+	/** A horizontal fling moves to the next (leftwards) or previous year. */
+	static class YearGestureListener extends GestureDetector.SimpleOnGestureListener
+	{
+		private final MiniYearView view;
+
+		YearGestureListener(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+		{
+			if(e1 == null)
+			{
+				return false;
+			}
+			float dx = e2.getX() - e1.getX();
+			if(Math.abs(dx) < AppUtils.dpToPx(view.context, 80) || Math.abs(dx) < Math.abs(e2.getY() - e1.getY()))
+			{
+				return false;
+			}
+			if(dx < 0)
+			{
+				view.loadNextYearAsync();
+			}
+			else
+			{
+				view.loadPrevYearAsync();
+			}
+			return true;
+		}
+	}
+
+	static class PrevYearClickListener implements View.OnClickListener
+	{
+		private final MiniYearView view;
+
+		PrevYearClickListener(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			view.loadPrevYearAsync();
+		}
+	}
+
+	static class NextYearClickListener implements View.OnClickListener
+	{
+		private final MiniYearView view;
+
+		NextYearClickListener(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			view.loadNextYearAsync();
+		}
+	}
+
+	/** The next year's slide-in (below M) ends with the loading image hidden. */
+	static class InAnimationListener implements Animation.AnimationListener
+	{
+		private final MiniYearView view;
+
+		InAnimationListener(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation)
+		{
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation)
+		{
+			view.hideLoadingIndicator();
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation)
+		{
+		}
+	}
+
+	/** The previous year's slide-in (below M) ends with the loading image hidden. */
+	static class RightInAnimationListener extends InAnimationListener
+	{
+		RightInAnimationListener(MiniYearView view)
+		{
+			super(view);
+		}
+	}
+
+	/** The year title goes back to this year. */
+	static class YearTitleClickListener implements View.OnClickListener
+	{
+		private final MiniYearView view;
+
+		YearTitleClickListener(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			view.setYear(Calendar.getInstance().get(Calendar.YEAR));
+		}
+	}
+
+	static class MoreClickListener implements View.OnClickListener
+	{
+		private final MiniYearView view;
+
+		MoreClickListener(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			view.openLunarYearGrid();
+		}
+	}
+
+	/** Makes selectedFest the shown feed, loads its days and redraws the months on the UI thread. */
+	static class EventQueryTask implements Runnable
+	{
+		private final MiniYearView view;
+
+		EventQueryTask(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void run()
+		{
+			FestEvent fest = view.selectedFest;
+			view.selectedEventId = fest.eventId;
+			view.festColor = fest.color;
+			view.festBackground = new ColorDrawable(fest.color);
+			FestLoaderThread.load(view.context, fest.eventId, view.year);
+			view.updateUiOnMainThread();
+		}
+	}
+
+	/** Scrolls to the current month when this year is shown, else to the top. */
+	static class ScrollToTodayRunnable implements Runnable
+	{
+		private final MiniYearView view;
+
+		ScrollToTodayRunnable(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void run()
+		{
+			MiniMonthView[] months = {view.miniMonth1, view.miniMonth2, view.miniMonth3, view.miniMonth4, view.miniMonth5, view.miniMonth6,
+					view.miniMonth7, view.miniMonth8, view.miniMonth9, view.miniMonth10, view.miniMonth11, view.miniMonth12};
+			Calendar now = Calendar.getInstance();
+			int y = 0;
+			if(view.year == now.get(Calendar.YEAR))
+			{
+				for(View v = months[now.get(Calendar.MONTH)]; v != null && v != view.scrollView; v = (View) v.getParent())
+				{
+					y += v.getTop();
+				}
+			}
+			view.scrollView.smoothScrollTo(0, y);
+		}
+	}
+
+	/**
+	 * Loads the festival tables of the shown feed and the selected feeds in the background, then
+	 * draws the months on the UI thread. Moving to another year waits until then.
+	 */
+	static class FestLoaderThread extends Thread
+	{
+		private final MiniYearView view;
+
+		FestLoaderThread(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void run()
+		{
+			view.busy = true;
+			for(String id : (AppConfig.selectedFestIds + ";" + view.selectedEventId).split(";"))
+			{
+				try
+				{
+					if(id.matches("-99[4-9]"))
+					{
+						load(view.context, Long.parseLong(id), view.year);
+					}
+				}
+				catch(Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
+			view.updateUiOnMainThread();
+		}
+
+		/** "M/D" to name of a built-in feed (-999 .. -994) in the year, cached by MiniMonthView; empty for others. */
+		static Hashtable<String, String> load(Context context, long feedId, int year)
+		{
+			Hashtable<String, String> table = null;
+			if(feedId == -999)
+			{
+				table = MiniMonthView.getWestFestivals(year);
+			}
+			else if(feedId == -998)
+			{
+				table = MiniMonthView.getChineseFestivals(context, year);
+			}
+			else if(feedId == -997)
+			{
+				table = MiniMonthView.getSolarTerms(context, year);
+			}
+			else if(feedId == -996)
+			{
+				table = MiniMonthView.getTwWorship(year);
+			}
+			else if(feedId == -995)
+			{
+				table = MiniMonthView.getPublicHolidays(year);
+			}
+			else if(feedId == -994)
+			{
+				table = MiniMonthView.getHkHolidays(context, year);
+			}
+			return table == null ? new Hashtable<String, String>() : table;
+		}
+	}
+
+	/**
+	 * Shows the year: attaches the inflated layout, draws the twelve months once, shows the
+	 * queried feed in the spinner, loads the markers and tells the data listener.
+	 */
+	static class UiUpdateRunnable implements Runnable
+	{
+		private final MiniYearView view;
+
+		UiUpdateRunnable(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void run()
+		{
+			if(view.contentView.getParent() == null)
+			{
+				view.addView(view.contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			}
+			if(!view.allMonthsLoaded())
+			{
+				MiniMonthView[] months = {view.miniMonth1, view.miniMonth2, view.miniMonth3, view.miniMonth4, view.miniMonth5, view.miniMonth6,
+						view.miniMonth7, view.miniMonth8, view.miniMonth9, view.miniMonth10, view.miniMonth11, view.miniMonth12};
+				for(int i = 0; i != 12; i++)
+				{
+					months[i].renderCalendar(view.context, 1, i + 1, view.year, true, view.textScale, false, false);
+				}
+			}
+			view.initialized = true;
+			view.busy = false;
+			if(view.festList != null && view.festList.indexOf(view.selectedFest) >= 0)
+			{
+				view.festSpinner.setSelection(view.festList.indexOf(view.selectedFest));
+			}
+			view.reloadFestivals();
+			view.hideLoadingIndicator();
+			if(view.dataListener != null)
+			{
+				view.dataListener.post(new RenderFinishedEvent());
+			}
+		}
+	}
+
+	/** Loads the next year's festival tables in the background, then shows that year. */
+	static class NextYearLoadTask extends AsyncTask<Void, Void, Void>
+	{
+		private final MiniYearView view;
+
+		NextYearLoadTask(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			FestLoaderThread.load(view.context, view.selectedEventId, view.year + 1);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			view.nextYear();
+			if(view.viewAnimator.getInAnimation() != null)
+			{
+				view.viewAnimator.setInAnimation(view.inAnimation);
+				view.viewAnimator.showNext();
+			}
+		}
+	}
+
+	/** Loads the previous year's festival tables in the background, then shows that year. */
+	static class PrevYearLoadTask extends AsyncTask<Void, Void, Void>
+	{
+		private final MiniYearView view;
+
+		PrevYearLoadTask(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			FestLoaderThread.load(view.context, view.selectedEventId, view.year - 1);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			view.prevYear();
+			if(view.viewAnimator.getInAnimation() != null)
+			{
+				view.viewAnimator.setInAnimation(view.rightInAnimation);
+				view.viewAnimator.showNext();
+			}
+		}
+	}
+
+	/** The feed spinner: each feed's title on its colour; choosing one shows it in the months. */
+	static class FestAdapter extends BaseAdapter implements AdapterView.OnItemSelectedListener
+	{
+		private final MiniYearView view;
+		private final Context context;
+
+		FestAdapter(MiniYearView view, Context context)
+		{
+			this.view = view;
+			this.context = context;
+			view.festSpinner.setOnItemSelectedListener(this);
+		}
+
+		@Override
+		public int getCount()
+		{
+			return view.festList == null ? 0 : view.festList.size();
+		}
+
+		@Override
+		public Object getItem(int position)
+		{
+			return view.festList.get(position);
+		}
+
+		@Override
+		public long getItemId(int position)
+		{
+			return view.festList.get(position).eventId;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			TextView text = (TextView) (convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false));
+			FestEvent fest = view.festList.get(position);
+			text.setText(fest.title);
+			text.setTextColor(Color.BLACK);
+			text.setBackgroundColor(fest.color);
+			return text;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
+		{
+			FestEvent fest = view.festList.get(position);
+			if(fest.eventId != view.selectedEventId)
+			{
+				view.reloadFestivalsWithColor(fest.eventId, fest.color);
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent)
+		{
+		}
+	}
+
+	/** The month summary's rows: date, then the festival or event title on its colour. */
+	static class SummaryEventAdapter extends BaseAdapter
+	{
+		private final MiniYearView view;
+		private final Context context;
+		private final int layoutId;
+
+		SummaryEventAdapter(MiniYearView view, Context context, int layoutId)
+		{
+			this.view = view;
+			this.context = context;
+			this.layoutId = layoutId;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return view.dayEvents == null ? 0 : view.dayEvents.size();
+		}
+
+		@Override
+		public Object getItem(int position)
+		{
+			return view.dayEvents.get(position);
+		}
+
+		@Override
+		public long getItemId(int position)
+		{
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(layoutId, parent, false);
+			DayEvent dayEvent = view.dayEvents.get(position);
+			String title = dayEvent.text;
+			int color = Color.TRANSPARENT;
+			if(dayEvent.text.startsWith("[EVRX]"))
+			{
+				EventRecord event = view.getEventById(Long.parseLong(dayEvent.text.substring(6)));
+				if(event != null)
+				{
+					title = event.festId < 0 ? event.label : event.title;
+					color = event.color;
+				}
+			}
+			((TextView) row.findViewById(R.id.tvEventDate)).setText(dayEvent.key);
+			((TextView) row.findViewById(R.id.tvEventTitle)).setText(title);
+			row.findViewById(R.id.vEventColor).setBackgroundColor(color);
+			return row;
+		}
+	}
+
+	static class SummaryItemClickListener implements AdapterView.OnItemClickListener
+	{
+		private final MiniYearView view;
+
+		SummaryItemClickListener(MiniYearView view)
+		{
+			this.view = view;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+		{
+			view.openDayEvent(view.summaryDialog, position);
+		}
+	}
+
+	/** Steps the month summary by one month within the shown year. */
+	static class PrevMonthClickListener implements View.OnClickListener
+	{
+		final MiniYearView view;
+		final Calendar cal;
+		final TextView yearName;
+		final TextView monthName;
+		final MiniMonthView monthView;
+		final ImageButton prev;
+		final ImageButton next;
+		final SummaryEventAdapter adapter;
+		int step = -1;
+
+		PrevMonthClickListener(MiniYearView view, Calendar cal, TextView yearName, TextView monthName, MiniMonthView monthView,
+				ImageButton prev, ImageButton next, SummaryEventAdapter adapter)
+		{
+			this.view = view;
+			this.cal = cal;
+			this.yearName = yearName;
+			this.monthName = monthName;
+			this.monthView = monthView;
+			this.prev = prev;
+			this.next = next;
+			this.adapter = adapter;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			int month = cal.get(Calendar.MONTH) + 1 + step;
+			if(month < 1 || month > 12)
+			{
+				return;
+			}
+			cal.add(Calendar.MONTH, step);
+			MonthDate date = new MonthDate();
+			date.year = cal.get(Calendar.YEAR);
+			date.month = month;
+			date.day = cal.get(Calendar.DAY_OF_MONTH);
+			view.setupMonthView(date, monthView);
+			updateNavButtons(date, prev, next);
+			yearName.setText(formatYear(cal));
+			monthName.setText(formatMonth(cal));
+			view.dayEvents = view.getDayEventsForMonth(date);
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	static class NextMonthClickListener extends PrevMonthClickListener
+	{
+		NextMonthClickListener(MiniYearView view, Calendar cal, TextView yearName, TextView monthName, MiniMonthView monthView,
+				ImageButton prev, ImageButton next, SummaryEventAdapter adapter)
+		{
+			super(view, cal, yearName, monthName, monthView, prev, next, adapter);
+			step = 1;
+		}
+	}
+
+	static class CloseDialogClickListener implements DialogInterface.OnClickListener
+	{
+		CloseDialogClickListener(MiniYearView view)
+		{
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			dialog.dismiss();
+		}
+	}
+
+	/** Opens the go-to-date picker of the main calendar at the summary's month. */
+	static class GotoDateClickListener implements DialogInterface.OnClickListener
+	{
+		private final MiniYearView view;
+		private final MonthDate date;
+
+		GotoDateClickListener(MiniYearView view, MonthDate date)
+		{
+			this.view = view;
+			this.date = date;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			MainActivity.gotoDate = AppUtils.createCalendar(date.day, date.month - 1, date.year);
+			GotoDateDialog.newInstance().show(((FragmentActivity) view.context).getSupportFragmentManager(), "goto_date");
+		}
+	}
+
+	/** Numeric id strings, ascending. */
+	static class EventIdComparator implements Comparator<String>
+	{
+		@Override
+		public int compare(String a, String b)
+		{
+			return Long.compare(Long.parseLong(a), Long.parseLong(b));
+		}
+	}
+
+	/** Numeric id strings, descending. */
+	static class EventIdReverseComparator implements Comparator<String>
+	{
+		@Override
+		public int compare(String a, String b)
+		{
+			return Long.compare(Long.parseLong(b), Long.parseLong(a));
 		}
 	}
 }

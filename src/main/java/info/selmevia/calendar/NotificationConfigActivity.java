@@ -1,16 +1,21 @@
 package info.selmevia.calendar;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.rili.kankan.R;
 
@@ -218,4 +223,133 @@ public class NotificationConfigActivity extends BaseActivity2 {
         super.onDestroy();
     }
 
+
+    /** Opens the store screen. */
+    static class BuyPremiumListener implements DialogInterface.OnClickListener {
+        private final NotificationConfigActivity activity;
+
+        BuyPremiumListener(NotificationConfigActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startActivity(new Intent(activity, UpgradeActivity.class));
+        }
+    }
+
+    static class BuyCancelListener implements DialogInterface.OnClickListener {
+        private final NotificationConfigActivity activity;
+
+        BuyCancelListener(NotificationConfigActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Saves a spinner's choice under the setting key and redraws the status notification. */
+    static class SettingSelectedListener implements AdapterView.OnItemSelectedListener {
+        final NotificationConfigActivity activity;
+        private final String key;
+
+        SettingSelectedListener(NotificationConfigActivity activity, String key) {
+            this.activity = activity;
+            this.key = key;
+        }
+
+        Object valueAt(int position) {
+            return position;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            AppSettings.getInstance(activity);
+            Object value = valueAt(position);
+            if (!value.equals(AppSettings.raw(key))) {
+                AppSettings.save(key, value);
+                CalendarService.updateNotifications(activity);
+                CalendarService.refreshStatusNotification(activity);
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    /** The status bar icon: 0 the day of the month, 1 the weekday. */
+    static class NotifyIndexSelectedListener extends SettingSelectedListener {
+        NotifyIndexSelectedListener(NotificationConfigActivity activity) {
+            super(activity, "notifyIndex");
+        }
+    }
+
+    static class PrioritySelectedListener extends SettingSelectedListener {
+        PrioritySelectedListener(NotificationConfigActivity activity) {
+            super(activity, "notifyPriority");
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            super.onItemSelected(parent, view, position, id);
+            updatePriorityWarning(activity);
+        }
+    }
+
+    /** Which holiday calendar's events the status notification shows: all (-999), none (-998) or one. */
+    static class CalendarSelectedListener extends SettingSelectedListener {
+        CalendarSelectedListener(NotificationConfigActivity activity) {
+            super(activity, "holidayCalendarId");
+        }
+
+        @Override
+        Object valueAt(int position) {
+            return activity.calendars.get(position).id;
+        }
+    }
+
+    /** The notification colours are a purchase: unlocked it opens the colour screen, else the purchase prompt. */
+    static class ColorClickListener implements View.OnClickListener {
+        private final NotificationConfigActivity activity;
+
+        ColorClickListener(NotificationConfigActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (AppSettings.weekviewColorConfigUnlocked) {
+                activity.startActivity(new Intent(activity, WeekcalColorActivity.class));
+            } else {
+                showBuyDialog(activity);
+            }
+        }
+    }
+
+    static class CalendarSpinnerAdapter extends ArrayAdapter<CalendarInfo> {
+        CalendarSpinnerAdapter(Context context, NotificationConfigActivity activity, int resource, ArrayList<CalendarInfo> items) {
+            super(context, resource, items);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return label(super.getView(position, convertView, parent), position);
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return label(super.getDropDownView(position, convertView, parent), position);
+        }
+
+        // the two fixed entries have only a name
+        private View label(View view, int position) {
+            CalendarInfo info = getItem(position);
+            ((TextView) view).setText(info.displayName != null ? info.displayName : info.name);
+            return view;
+        }
+    }
 }

@@ -124,4 +124,23 @@ public class StartActivity extends AppIntro2 {
     public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
         super.onSlideChanged(oldFragment, newFragment);
     }
+
+    /** Calendar access granted at the intro: the app starts; refused: the intro stays for another try. */
+    static class PermissionCallback implements PermissionUtils.Callback {
+        private final StartActivity activity;
+
+        PermissionCallback(StartActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onGranted() {
+            activity.startApp();
+        }
+
+        @Override
+        public void onDenied() {
+            activity.setProgressButtonEnabled(true);
+        }
+    }
 }

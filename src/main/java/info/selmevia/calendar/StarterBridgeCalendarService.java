@@ -35,6 +35,7 @@ public class StarterBridgeCalendarService extends Service {
     public void onCreate() {
         super.onCreate();
 
+        AppUtils.initNotificationChannels(this);
         // The same id must be used for notify, startForeground and cancel.
         if (AppUtils.useAlternateNotificationId()) {
             notificationId = 78888;

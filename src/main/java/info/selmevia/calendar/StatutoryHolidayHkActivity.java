@@ -1,11 +1,14 @@
 package info.selmevia.calendar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,8 +70,8 @@ public class StatutoryHolidayHkActivity extends BaseActivity2 {
             Holiday item = iterator.next();
 
             // Holiday months are 1-based and Calendar months are 0-based.
-            Calendar day = AppUtils.makeCalendar(item.year, item.month - 1, item.day);
-            long daysDifferences = AppUtils.daysBetween(today.getTime(), day.getTime());
+            Calendar day = AppUtils.makeCalendar(item.day, item.month - 1, item.year);
+            long daysDifferences = AppUtils.daysBetween(day.getTime(), today.getTime());
             // Removal goes through the iterator; removing from the list while iterating would
             // throw ConcurrentModificationException.
             if (daysDifferences < -60) {
@@ -133,4 +136,47 @@ public class StatutoryHolidayHkActivity extends BaseActivity2 {
         return result;
     }
 
+    /** Rows of activity.holidays: date (with the year when not this year) and name; past ones in grey. */
+    static class HolidayAdapter extends BaseAdapter {
+        final Context context;
+        final StatutoryHolidayHkActivity activity;
+        final int layout;
+
+        HolidayAdapter(Context context, StatutoryHolidayHkActivity activity, int layout) {
+            this.context = context;
+            this.activity = activity;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.holidays.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.holidays.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(layout, parent, false);
+            Holiday holiday = activity.holidays.get(position);
+            Calendar day = AppUtils.makeCalendar(holiday.day, holiday.month - 1, holiday.year);
+            String pattern = holiday.year == activity.currentYear ? "M/d EEE" : "yyyy/M/d EEE";
+            TextView date = (TextView) row.findViewById(R.id.tvHolidayDate);
+            TextView name = (TextView) row.findViewById(R.id.tvHolidayName);
+            date.setText(AppUtils.formatDate(context, day, pattern));
+            name.setText(AppUtils.localize(context, holiday.name));
+            int color = day.before(activity.today) ? Color.GRAY : Color.BLACK;
+            date.setTextColor(color);
+            name.setTextColor(color);
+            return row;
+        }
+    }
 }

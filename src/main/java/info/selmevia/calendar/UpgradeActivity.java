@@ -110,7 +110,7 @@ public class UpgradeActivity  extends AppCompatActivity
                         else if (productId.equals(productGoodhourWidget)) {
                             AppSettings.getInstance(context);
                             AppSettings.setGoodhourWidgetUnlocked(true);
-                            CalendarService.refreshWidgets(context);
+                            CalendarService.refreshAllWidgets(context);
                             Toast.makeText(context, context.getString(R.string.go_widget_enable_setting), Toast.LENGTH_LONG).show();
                         }
                         else if (productId.equals(productStickynoteConfig)) {
@@ -348,6 +348,7 @@ public class UpgradeActivity  extends AppCompatActivity
         productAdapter = new ProductListAdapter(this, context, R.layout.product_list_row);
 
         productList.setAdapter(productAdapter);
+        productList.setOnItemClickListener(productAdapter);
 
         Intent bIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         bIntent.setPackage("com.android.vending");
@@ -430,4 +431,97 @@ public class UpgradeActivity  extends AppCompatActivity
         }
     }
 
+    static class ProductInfo
+    {
+        String productId;
+        String title;
+        String description;
+        String price;
+        int sortOrder;
+        boolean purchased;
+    }
+
+    /** Products in the order their SKUs were asked for. */
+    static class ProductComparator implements java.util.Comparator<ProductInfo>
+    {
+        ProductComparator(UpgradeActivity activity)
+        {
+        }
+
+        @Override
+        public int compare(ProductInfo a, ProductInfo b)
+        {
+            return a.sortOrder - b.sortOrder;
+        }
+    }
+
+    static class BillingServiceConnection implements ServiceConnection
+    {
+        private final UpgradeActivity activity;
+
+        BillingServiceConnection(UpgradeActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service)
+        {
+            activity.billingService = IInAppBillingService.Stub.asInterface(service);
+            loadProducts(activity);
+        }
+
+        @Override
+        public void onServiceDisconnected(android.content.ComponentName name)
+        {
+            activity.billingService = null;
+        }
+    }
+
+    /** Rows: title, description and price (or "purchased"); tapping an unowned product starts its purchase (request 0). */
+    static class ProductListAdapter extends android.widget.ArrayAdapter<ProductInfo> implements android.widget.AdapterView.OnItemClickListener
+    {
+        private final UpgradeActivity activity;
+        private final int rowLayout;
+
+        ProductListAdapter(UpgradeActivity activity, Context context, int rowLayout)
+        {
+            super(context, rowLayout, activity.products);
+            this.activity = activity;
+            this.rowLayout = rowLayout;
+        }
+
+        @Override
+        public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent)
+        {
+            android.view.View row = convertView != null ? convertView
+                    : android.view.LayoutInflater.from(getContext()).inflate(rowLayout, parent, false);
+            ProductInfo info = getItem(position);
+            ((TextView) row.findViewById(R.id.tvProductTitle)).setText(info.title);
+            ((TextView) row.findViewById(R.id.tvProductDescription)).setText(info.description);
+            ((TextView) row.findViewById(R.id.tvProductPrice)).setText(info.purchased ? getContext().getString(R.string.purchased) : info.price);
+            return row;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id)
+        {
+            ProductInfo info = getItem(position);
+            if (info.purchased || activity.billingService == null)
+                return;
+            try
+            {
+                Bundle buy = activity.billingService.getBuyIntent(3, activity.getPackageName(), info.productId, "inapp", "");
+                android.app.PendingIntent pending = buy.getParcelable("BUY_INTENT");
+                if (buy.getInt("RESPONSE_CODE") == 0 && pending != null)
+                    activity.startIntentSenderForResult(pending.getIntentSender(), 0, new Intent(), 0, 0, 0);
+                else
+                    Toast.makeText(activity, activity.getString(R.string.purchase_unavailable), Toast.LENGTH_LONG).show();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
 }

@@ -214,7 +214,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 		this.activityContext.getString(R.string.later);
 
 		reminderFragment = EventReminderFragment.newInstance(false);
-		reminderFragment.editMode = EditMode.EDIT;	
+		reminderFragment.mode = EventMode.EDIT;	
 
 		//setting up the widgets
 		titleView				= (TextView)findViewById(R.id.tvTitle);
@@ -303,7 +303,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 			this.recurrenceIndex = event.recurrenceIndex;
 			
 			this.eventColor	= event.color;
-			this.eventColor = AppUtils.adjustColor(this.eventColor);
+			this.eventColor = AppUtils.toDisplayColor(this.eventColor);
 			ownerLayout.setBackgroundColor(this.eventColor);			
 
 			titleView.setText(lunarName);
@@ -541,7 +541,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 
 		// day, month and year here are still the fields, because the locals of the same names are
 		// declared below. Moving those declarations up would change this call.
-		Calendar thisCal	= AppUtils.buildDayCalendar(day, this.month, this.year);
+		Calendar thisCal	= AppUtils.buildCalendar(day, this.month, this.year);
 
 		Calendar todayCal		= Calendar.getInstance();
 		// Midnight today, so the difference below counts days from the start of today.
@@ -649,7 +649,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 				cc.set(Calendar.DAY_OF_MONTH, firstDate.get(Calendar.DAY_OF_MONTH));
 				cc.set(Calendar.MONTH, 		  firstDate.get(Calendar.MONTH));
 				cc.set(Calendar.YEAR, 	      firstDate.get(Calendar.YEAR));
-				cc	= AppUtils.buildLunarCalendar(
+				cc	= AppUtils.buildCalendar(
 						cc.get(Calendar.DAY_OF_MONTH), 
 						cc.get(Calendar.MONTH), 
 						cc.get(Calendar.YEAR));
@@ -659,7 +659,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 
 				// The holiday name uses the viewed day fields (this. is needed past the shadowing
 				// locals), while the lunar date text comes from the event's first date.
-				String chineseDayName		= lunar.getHolidayName(this.year, this.month, this.day);			
+				String chineseDayName		= lunar.getHolidayText(this.year, this.month, this.day);			
 
 				if(!chineseDayName.equals(""))
 					lunarDayName				= chineseDayName + " / " + lunarDayName;
@@ -1052,7 +1052,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 							int minutes			= re.minutes;
 							int menthod			= re.method;
 
-							if (android.support.v4.a.e.a(this.activityContext, android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) 
+							if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activityContext, android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) 
 							{
 								ContentResolver cr 	= this.getContentResolver();
 								ContentValues values2	= new ContentValues();
@@ -1108,7 +1108,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 			MainActivity.pendingDialog = null;
 			saveOnFinish = false;
 			finish();
-			MainActivity.handleEditResult(resultCode, activityContext);
+			MainActivity.reloadAfterChange(resultCode, activityContext);
 			break;
 		default:
 			break;
@@ -1151,7 +1151,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 			colorManager = new CalendarColorHelper();
 		}
 
-		this.colorChoices		= colorManager.getColors(activityContext.getContentResolver(), 
+		this.colorChoices		= colorManager.loadColors(activityContext.getContentResolver(), 
 				this.activityContext,
 				accountName, 
 				accountType);	
@@ -1207,8 +1207,8 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 		// Dark themes use 5 columns, light themes 4.
 		int columns = b ? 5 : 4;
 
-		// eventColor must be a key of colorIndexMap, since the lookup result is unboxed to int.
-		int selectedIndex 		= colorManager.colorIndexMap.get(eventColor);
+		// The picker marks the swatch of this colour.
+		int selectedIndex 		= eventColor;
 
 		ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
 				pickerColors,
@@ -1219,5 +1219,78 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 		colorPickerDialog.setOnColorSelectedListener(new ColorSelectionListener(this));
 
 		colorPickerDialog.show(getFragmentManager(), "cal");
+	}
+	/** Shows the whole description, or again its first five lines. */
+	static class DescriptionClickListener implements View.OnClickListener
+	{
+		private final ViewGCalendarEventActivity activity;
+
+		DescriptionClickListener(ViewGCalendarEventActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			TextView t = activity.descriptionView;
+			t.setMaxLines(t.getMaxLines() == 5 ? 1000 : 5);
+		}
+	}
+
+	/** Opens the location's place in a map app, or else dials its phone number. */
+	static class UrlClickListener implements View.OnClickListener
+	{
+		private final ViewGCalendarEventActivity activity;
+		private final URLSpan[] urls;
+
+		UrlClickListener(ViewGCalendarEventActivity activity, URLSpan[] urls)
+		{
+			this.activity = activity;
+			this.urls = urls;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			Intent intent = buildGeoIntent(activity, urls);
+			if (intent == null)
+				intent = buildTelIntent(activity, urls);
+			try
+			{
+				if (intent != null)
+					activity.startActivity(intent);
+			}
+			catch (android.content.ActivityNotFoundException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Stores the picked colour as the event's colour key and shows it. */
+	static class ColorSelectionListener implements com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener
+	{
+		private final ViewGCalendarEventActivity activity;
+
+		ColorSelectionListener(ViewGCalendarEventActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onColorSelected(int color)
+		{
+			Integer key = activity.colorManager.colorMap.get(color);
+			if (key == null)
+				return;
+			ContentValues values = new ContentValues();
+			values.put(CalendarContract.Events.EVENT_COLOR_KEY, key);
+			activity.getContentResolver().update(
+					ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, activity.eventId), values, null, null);
+			activity.eventColor = AppUtils.toDisplayColor(color);
+			activity.ownerLayout.setBackgroundColor(activity.eventColor);
+			MainActivity.reloadAfterChange(RESULT_OK, activity);
+		}
 	}
 }

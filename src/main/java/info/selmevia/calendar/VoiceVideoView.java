@@ -6,6 +6,12 @@ import android.widget.VideoView;
 
 public class VoiceVideoView extends VideoView
 {
+    /** Told when playback starts. */
+    public interface PlaybackListener
+    {
+        void onPlaybackStarted();
+    }
+
     private PlaybackListener playbackListener;
 
     public VoiceVideoView(Context context)

@@ -1,13 +1,19 @@
 package info.selmevia.calendar;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -106,7 +112,7 @@ public class WeatherHKActivity extends BaseActivity2
     {
         if (AppUtils.isNetworkAvailable(this))
         {
-            AppUtils.showSelectDialog(this, getString(R.string.select_station), getString(R.string.ok),
+            AppUtils.showChoiceDialog(this, getString(R.string.select_station), getString(R.string.ok),
                     getString(R.string.cancel), new HkStationOkListener(this), new HkStationCancelListener(this),
                     getResources().getStringArray(R.array.weatherHkStationNameTextArray), AppSettings.hkStationIndex);
         }
@@ -120,7 +126,7 @@ public class WeatherHKActivity extends BaseActivity2
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        AppUtils.setup(this, this);
+        AppUtils.initActivity(this, this);
         setContentView(R.layout.activity_weather_hk);
         // Must run before showWeather, which reads both weather and forecastDays.
         loadForecastDays();
@@ -225,7 +231,7 @@ public class WeatherHKActivity extends BaseActivity2
     {
         try 
         {
-            String srcURL = "https://ogciopsi.blob.core.windows.net/dataset/aqhi/aqhi.json";
+            String srcURL = AppConfig.aqhiUrl;
             URL url = new URL(srcURL);
             URLConnection ucon = url.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
@@ -375,7 +381,7 @@ public class WeatherHKActivity extends BaseActivity2
                     }
                 }
 
-                HolidayInfo holidayInfo = AppUtils.getHoliday(sDay, sMonth, sYear);
+                HolidayInfo holidayInfo = AppUtils.getHolidayInfo(sDay, sMonth, sYear);
                 if (holidayInfo != null)
                 {
                     forecastDay.holidayName = holidayInfo.name;
@@ -514,7 +520,7 @@ public class WeatherHKActivity extends BaseActivity2
             progressBar.setVisibility(View.VISIBLE);
         }
         
-        AppUtils.requestWeather(this, false, this);
+        AppUtils.updateWeatherHk(this, false, this);
         
     }
 
@@ -535,4 +541,172 @@ public class WeatherHKActivity extends BaseActivity2
         return super.onCreateOptionsMenu(menu); 
     }
     
+    // The forecast grid: as many days as AppSettings.hkDisplayDays allows.
+    static class HkForecastAdapter extends BaseAdapter {
+        private final WeatherHKActivity activity;
+        private final Context context;
+        private final int layout;
+
+        HkForecastAdapter(WeatherHKActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return Math.min(activity.forecastDays.size(), AppSettings.hkDisplayDays);
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.forecastDays.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            ForecastDay day = activity.forecastDays.get(position);
+            WeatherFeed.bindRow(view, WeatherFeed.shortDay(day.date, "yyyyMMdd"), AppUtils.resolveIcon(context, day.iconCode),
+                    day.minTemp + "-" + day.maxTemp + context.getString(R.string.degree_unit), day.note,
+                    !day.holidayName.equals("") ? day.holidayName : day.lunarText);
+            return view;
+        }
+    }
+
+    static class HkSourceDialogListener implements DialogInterface.OnClickListener {
+        HkSourceDialogListener(WeatherHKActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class HkSourceClickListener implements View.OnClickListener {
+        private final WeatherHKActivity activity;
+
+        HkSourceClickListener(WeatherHKActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showSourceDialog();
+        }
+    }
+
+    static class HkStationClickListener implements View.OnClickListener {
+        private final WeatherHKActivity activity;
+
+        HkStationClickListener(WeatherHKActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showStationDialog();
+        }
+    }
+
+    // Saves the chosen station and loads its weather.
+    static class HkStationOkListener implements DialogInterface.OnClickListener {
+        private final WeatherHKActivity activity;
+
+        HkStationOkListener(WeatherHKActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which >= 0) {
+                AppSettings.save("hkStationIndex", which);
+                activity.reloadWeather();
+            }
+        }
+    }
+
+    static class HkStationCancelListener implements DialogInterface.OnClickListener {
+        HkStationCancelListener(WeatherHKActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    // Saves the chosen number of forecast days and redraws the grid.
+    static class HkDisplayDayOkListener implements DialogInterface.OnClickListener {
+        private final WeatherHKActivity activity;
+        private final String[] values;
+
+        HkDisplayDayOkListener(WeatherHKActivity activity, Context context, String[] values) {
+            this.activity = activity;
+            this.values = values;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which >= 0) {
+                AppSettings.save("hkDisplayDays", Integer.parseInt(values[which]));
+                activity.refresh();
+            }
+        }
+    }
+
+    static class HkDisplayDayCancelListener implements DialogInterface.OnClickListener {
+        HkDisplayDayCancelListener(WeatherHKActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    // Loads the AQHI feed and shows the general and roadside readings it gives in the holder.
+    static class HkAirLoadTask extends AsyncTask<Integer, Void, AqhiRisk> {
+        private final WeatherHKActivity activity;
+        private final LinearLayout holder;
+
+        HkAirLoadTask(WeatherHKActivity activity, LinearLayout holder) {
+            this.activity = activity;
+            this.holder = holder;
+        }
+
+        @Override
+        protected AqhiRisk doInBackground(Integer... params) {
+            return parseAqhiJson(fetchAqhiJson());
+        }
+
+        @Override
+        protected void onPostExecute(AqhiRisk risk) {
+            if (risk != null && (show(risk, false) | show(risk, true))) {
+                holder.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // formatAqhi needs both risk words, so a reading the feed lacks stays hidden.
+        private boolean show(AqhiRisk risk, boolean roadside) {
+            TextView view = (TextView) holder.findViewById(roadside ? R.id.tvAqhiRoadside : R.id.tvAqhiGeneral);
+            if ((roadside ? risk.roadsideRiskMin : risk.generalRiskMin) == null
+                    || (roadside ? risk.roadsideRiskMax : risk.generalRiskMax) == null) {
+                view.setVisibility(View.GONE);
+                return false;
+            }
+            view.setText(activity.getString(roadside ? R.string.aqhi_roadside : R.string.aqhi_general) + ": "
+                    + activity.formatAqhi(risk, roadside));
+            view.setTextColor(activity.getAqhiColor(roadside ? risk.roadsideMax : risk.generalMax));
+            return true;
+        }
+    }
 }

@@ -1,11 +1,18 @@
 package info.selmevia.calendar;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +42,7 @@ public class WeatherHKSelectDateActivity extends BaseActivity2
     
     void showSourceDialog()
     {
-        AppUtils.showInfoDialog(this, getString(R.string.weather_forecast), getString(R.string.weather_source_hk),
+        AppUtils.showMessageDialog(this, getString(R.string.weather_forecast), getString(R.string.weather_source_hk),
                 getString(R.string.ok), new HkDateSourceDialogListener(this));
     }
     
@@ -43,7 +50,7 @@ public class WeatherHKSelectDateActivity extends BaseActivity2
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        AppUtils.setup(this, this);
+        AppUtils.initActivity(this, this);
         setContentView(R.layout.activity_weather_hk_date_select);
         
         // Reads only cached data and starts no network request, so this screen can be empty.
@@ -129,7 +136,7 @@ public class WeatherHKSelectDateActivity extends BaseActivity2
                     }
                 }
 
-                HolidayInfo holidayInfo = AppUtils.getHoliday(sDay, sMonth, sYear);
+                HolidayInfo holidayInfo = AppUtils.getHolidayInfo(sDay, sMonth, sYear);
                 if (holidayInfo != null)
                 {
                     forecastDay.holidayName = holidayInfo.name;
@@ -156,6 +163,93 @@ public class WeatherHKSelectDateActivity extends BaseActivity2
  
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    // Every cached forecast day, for choosing one.
+    static class HkDateAdapter extends BaseAdapter {
+        private final WeatherHKSelectDateActivity activity;
+        private final Context context;
+        private final int layout;
+
+        HkDateAdapter(WeatherHKSelectDateActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.forecastDays.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.forecastDays.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            ForecastDay day = activity.forecastDays.get(position);
+            WeatherFeed.bindRow(view, WeatherFeed.shortDay(day.date, "yyyyMMdd"), AppUtils.resolveIcon(context, day.iconCode),
+                    day.minTemp + "-" + day.maxTemp + context.getString(R.string.degree_unit), day.note,
+                    !day.holidayName.equals("") ? day.holidayName : day.lunarText);
+            return view;
+        }
+    }
+
+    // Returns the tapped day as extras year, month (0-based) and day, with RESULT_OK.
+    static class HkDateItemClickListener implements AdapterView.OnItemClickListener {
+        private final WeatherHKSelectDateActivity activity;
+
+        HkDateItemClickListener(WeatherHKSelectDateActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            try {
+                Calendar cal = activity.forecastDays.get(position).getCalendar();
+                Intent data = new Intent();
+                data.putExtra("year", cal.get(Calendar.YEAR));
+                data.putExtra("month", cal.get(Calendar.MONTH));
+                data.putExtra("day", cal.get(Calendar.DAY_OF_MONTH));
+                activity.setResult(Activity.RESULT_OK, data);
+                activity.finish();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static class HkDateSourceClickListener implements View.OnClickListener {
+        private final WeatherHKSelectDateActivity activity;
+
+        HkDateSourceClickListener(WeatherHKSelectDateActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showSourceDialog();
+        }
+    }
+
+    static class HkDateSourceDialogListener implements DialogInterface.OnClickListener {
+        HkDateSourceDialogListener(WeatherHKSelectDateActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
     }
 }

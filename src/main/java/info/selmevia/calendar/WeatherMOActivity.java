@@ -1,12 +1,17 @@
 package info.selmevia.calendar;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,7 +62,7 @@ public class WeatherMOActivity extends BaseActivity2
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        AppUtils.setup(this, this);
+        AppUtils.initActivity(this, this);
         setContentView(R.layout.activity_weather_mo);
         // Must run before showWeather, which reads the loaded weather.
         loadForecastDays();
@@ -147,7 +152,7 @@ public class WeatherMOActivity extends BaseActivity2
                     }
                 }
 
-                HolidayInfo holidayInfo = AppUtils.getHoliday(sDay, sMonth, sYear);
+                HolidayInfo holidayInfo = AppUtils.getHolidayInfo(sDay, sMonth, sYear);
                 if (holidayInfo != null)
                 {
                     forecastDay.holidayName = holidayInfo.name;
@@ -304,7 +309,7 @@ public class WeatherMOActivity extends BaseActivity2
             case R.id.action_mgnt:
             {
                 Intent intent = new Intent();
-                intent.setClass(WeatherMOActivity.this, WeatherhkMgntActivity.class);
+                intent.setClass(WeatherMOActivity.this, WeathermoMgntActivity.class);
                 startActivity(intent);
                 
                 return true;
@@ -324,6 +329,8 @@ public class WeatherMOActivity extends BaseActivity2
         {
             progressBar.setVisibility(View.VISIBLE);
         }
+        
+        AppUtils.updateWeatherMo(this, false, this);
     }
 
     @Override
@@ -343,4 +350,97 @@ public class WeatherMOActivity extends BaseActivity2
         return super.onCreateOptionsMenu(menu); 
     }
     
+    // The forecast grid: as many days as AppSettings.moDisplayDays allows.
+    static class MoForecastAdapter extends BaseAdapter {
+        private final WeatherMOActivity activity;
+        private final Context context;
+        private final int layout;
+
+        MoForecastAdapter(WeatherMOActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return Math.min(activity.forecastDays.size(), AppSettings.moDisplayDays);
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.forecastDays.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            MoForecastDay day = activity.forecastDays.get(position);
+            int icon = AppUtils.resolve(context, day.iconCode);
+            WeatherFeed.bindRow(view, WeatherFeed.shortDay(day.date, "yyyy-MM-dd"),
+                    icon != -1 ? icon : AppUtils.resolve(context, 2),
+                    day.minTemp + "-" + day.maxTemp + context.getString(R.string.degree_unit), day.description,
+                    !day.holidayName.equals("") ? day.holidayName : day.lunarText);
+            return view;
+        }
+    }
+
+    static class MoSourceDialogListener implements DialogInterface.OnClickListener {
+        MoSourceDialogListener(WeatherMOActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class MoSourceClickListener implements View.OnClickListener {
+        private final WeatherMOActivity activity;
+
+        MoSourceClickListener(WeatherMOActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showSourceDialog();
+        }
+    }
+
+    // Saves the chosen number of forecast days and redraws the grid.
+    static class MoDisplayDayOkListener implements DialogInterface.OnClickListener {
+        private final WeatherMOActivity activity;
+        private final String[] values;
+
+        MoDisplayDayOkListener(WeatherMOActivity activity, Context context, String[] values) {
+            this.activity = activity;
+            this.values = values;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which >= 0) {
+                AppSettings.save("moDisplayDays", Integer.parseInt(values[which]));
+                activity.refresh();
+            }
+        }
+    }
+
+    static class MoDisplayDayCancelListener implements DialogInterface.OnClickListener {
+        MoDisplayDayCancelListener(WeatherMOActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }

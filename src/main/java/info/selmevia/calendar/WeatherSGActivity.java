@@ -1,13 +1,17 @@
 package info.selmevia.calendar;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,7 +118,7 @@ public class WeatherSGActivity extends BaseActivity2 {
                 R.layout.weather_sg_main_grid_list_row);
         gridView.setAdapter(gridAdapter);
 
-        AppUtils.underlineText(sourceView);
+        AppUtils.styleLink(sourceView);
         sourceView.setOnClickListener(new SgSourceClickListener(this));
 
         // The choice is made from whatever forecast data was available at creation. refresh()
@@ -133,7 +137,7 @@ public class WeatherSGActivity extends BaseActivity2 {
             bar.setDisplayShowHomeEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
 
-            AppUtils.updateActionBarColor();
+            AppUtils.applyTitleBar();
         }
 
         setTitle(getString(R.string.weather_forecast_tw));
@@ -242,7 +246,7 @@ public class WeatherSGActivity extends BaseActivity2 {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        AppUtils.loadSgWeather(this, true, this);
+        AppUtils.updateWeatherSg(this, true, this);
     }
 
     /**
@@ -304,7 +308,7 @@ public class WeatherSGActivity extends BaseActivity2 {
     }
 
     /**
-     * Calendar.MONTH is zero-based, so getDayEntry() and getHoliday() receive months 0–11 (January
+     * Calendar.MONTH is zero-based, so getLunarDate() and getHoliday() receive months 0–11 (January
      * is 0). Lunar text is only overwritten when non-empty. Any failure is logged and leaves both
      * texts as they were.
      */
@@ -318,15 +322,15 @@ public class WeatherSGActivity extends BaseActivity2 {
                 int year = cal.get(cal.YEAR);
 
                 if (AppConfig.showLunarCalendar) {
-                    DayCacheEntry cacheEntry = LunarCalendar.getDayEntry(day, month,
+                    DayCacheEntry cacheEntry = LunarCalendar.getLunarDate(day, month,
                             year);
-                    if (!cacheEntry.displayText.equals("")) {
-                        forecast.lunarText = cacheEntry.displayText;
+                    if (!cacheEntry.text.equals("")) {
+                        forecast.lunarText = cacheEntry.text;
                     }
                 }
 
                 // holiday
-                EventRecord e = AppUtils.getHoliday(day, month, year);
+                HolidayInfo e = AppUtils.getHolidayInfo(day, month, year);
                 if (e != null) {
                     forecast.holidayText = e.name;
                 }
@@ -426,5 +430,98 @@ public class WeatherSGActivity extends BaseActivity2 {
                 return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    // The later days' grid; AppConfig.weatherSgDisplayDays counts the top day too.
+    static class SgForecastAdapter extends BaseAdapter {
+        private final WeatherSGActivity activity;
+        private final Context context;
+        private final int layout;
+
+        SgForecastAdapter(WeatherSGActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return Math.max(0, Math.min(activity.forecastList.size(), AppConfig.weatherSgDisplayDays - 1));
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.forecastList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            SgForecast forecast = activity.forecastList.get(position);
+            WeatherFeed.bindRow(view, WeatherFeed.shortDay(forecast.date, "yyyy-MM-dd"),
+                    AppUtils.getSgWeatherIcon(context, forecast.iconCode),
+                    forecast.tempMin + "-" + forecast.tempMax + context.getString(R.string.degree_unit),
+                    forecast.generalSituation, forecast.holidayText);
+            return view;
+        }
+    }
+
+    static class SgSourceOkListener implements DialogInterface.OnClickListener {
+        SgSourceOkListener(WeatherSGActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class SgSourceClickListener implements View.OnClickListener {
+        private final WeatherSGActivity activity;
+
+        SgSourceClickListener(WeatherSGActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showSourceDialog(activity);
+        }
+    }
+
+    // Saves the chosen number of days and redraws the grid.
+    static class SgDisplayDayAdapter implements DialogInterface.OnClickListener {
+        private final WeatherSGActivity activity;
+        private final String[] values;
+
+        SgDisplayDayAdapter(Context context, WeatherSGActivity activity, String[] values) {
+            this.activity = activity;
+            this.values = values;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which >= 0) {
+                AppSettings.save("weatherSgDisplayDays", Integer.parseInt(values[which]));
+                activity.refresh();
+            }
+        }
+    }
+
+    static class SgDisplayDayListener implements DialogInterface.OnClickListener {
+        SgDisplayDayListener(WeatherSGActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
     }
 }

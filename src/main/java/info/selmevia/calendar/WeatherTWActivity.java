@@ -1,15 +1,19 @@
 package info.selmevia.calendar;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -99,7 +103,7 @@ public class WeatherTWActivity extends BaseActivity2 {
                         break;
                     }
                 }
-                AppUtils.showSelectionDialog(activity, title, okStr, cancelStr,
+                AppUtils.showChoiceDialog(activity, title, okStr, cancelStr,
                         new TwEnRegionChoiceListener(activity, selectionIndex, regionNames),
                         new TwEnRegionDialogListener(activity), regionEnNames, selectionIndex);
                 return;
@@ -136,11 +140,11 @@ public class WeatherTWActivity extends BaseActivity2 {
                     selectionIndex, regionNames);
             TwRegionDialogListener dialogListener = new TwRegionDialogListener(activity);
             if (!converted) {
-                AppUtils.showSelectionDialog(activity, title, okStr, cancelStr, choiceListener,
+                AppUtils.showChoiceDialog(activity, title, okStr, cancelStr, choiceListener,
                         dialogListener, regionNames, selectionIndex);
                 return;
             }
-            AppUtils.showSelectionDialog(activity, title, okStr, cancelStr, choiceListener,
+            AppUtils.showChoiceDialog(activity, title, okStr, cancelStr, choiceListener,
                     dialogListener, displayNames, selectionIndex);
             return;
         }
@@ -183,7 +187,7 @@ public class WeatherTWActivity extends BaseActivity2 {
                 R.layout.weather_tw_main_grid_list_row);
         gridView.setAdapter(gridAdapter);
 
-        AppUtils.underlineText(sourceView);
+        AppUtils.styleLink(sourceView);
         sourceView.setOnClickListener(new TwSourceClickListener(this));
 
         if (currentForecast != null) {
@@ -199,7 +203,7 @@ public class WeatherTWActivity extends BaseActivity2 {
             bar.setDisplayShowHomeEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
 
-            AppUtils.updateActionBarColor();
+            AppUtils.applyTitleBar();
         }
 
         setTitle(getString(R.string.weather_forecast_tw_day_time));
@@ -370,15 +374,15 @@ public class WeatherTWActivity extends BaseActivity2 {
                 int year = cal.get(cal.YEAR);
 
                 if (AppConfig.showLunarCalendar) {
-                    DayCacheEntry cacheEntry = LunarCalendar.getDayEntry(day, month,
+                    DayCacheEntry cacheEntry = LunarCalendar.getLunarDate(day, month,
                             year);
-                    if (!cacheEntry.displayText.equals("")) {
-                        forecast.lunarText = cacheEntry.displayText;
+                    if (!cacheEntry.text.equals("")) {
+                        forecast.lunarText = cacheEntry.text;
                     }
                 }
 
                 // holiday
-                EventRecord e = AppUtils.getHoliday(day, month, year);
+                HolidayInfo e = AppUtils.getHolidayInfo(day, month, year);
                 if (e != null) {
                     forecast.holidayText = e.name;
                 }
@@ -423,15 +427,15 @@ public class WeatherTWActivity extends BaseActivity2 {
                 int year = cal.get(cal.YEAR);
 
                 if (AppConfig.showLunarCalendar) {
-                    DayCacheEntry cacheEntry = LunarCalendar.getDayEntry(day, month,
+                    DayCacheEntry cacheEntry = LunarCalendar.getLunarDate(day, month,
                             year);
-                    if (!cacheEntry.displayText.equals("")) {
-                        forecast.lunarText = cacheEntry.displayText;
+                    if (!cacheEntry.text.equals("")) {
+                        forecast.lunarText = cacheEntry.text;
                     }
                 }
 
                 // holiday
-                EventRecord e = AppUtils.getHoliday(day, month, year);
+                HolidayInfo e = AppUtils.getHolidayInfo(day, month, year);
                 if (e != null) {
                     forecast.holidayText = e.name;
                 }
@@ -543,7 +547,161 @@ public class WeatherTWActivity extends BaseActivity2 {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        AppUtils.loadTwWeather(this, true, this);
+        AppUtils.updateWeatherTw(this, true, this);
     }
 
+
+    // The later days' grid; AppConfig.weatherTwDisplayDays counts the top day too.
+    static class TwForecastAdapter extends BaseAdapter {
+        private final WeatherTWActivity activity;
+        private final Context context;
+        private final int layout;
+
+        TwForecastAdapter(WeatherTWActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return Math.max(0, Math.min(activity.forecastList.size(), AppConfig.weatherTwDisplayDays - 1));
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.forecastList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            TwForecast forecast = activity.forecastList.get(position);
+            String desc = AppConfig.isTraditionalChinese
+                    ? AppUtils.getTwWeatherDescription(context, forecast.getDescriptionCode())
+                    : AppUtils.getTwGeneralSituation(context, forecast.description);
+            WeatherFeed.bindRow(view, WeatherFeed.shortDay(forecast.date, "yyyy-MM-dd"),
+                    AppUtils.getTwWeatherIcon(context, forecast.weatherCode),
+                    forecast.tempMin + "-" + forecast.tempMax + context.getString(R.string.degree_unit), desc,
+                    !forecast.holidayText.equals("") ? forecast.holidayText : forecast.lunarText);
+            return view;
+        }
+    }
+
+    static class TwSourceOkListener implements DialogInterface.OnClickListener {
+        TwSourceOkListener(WeatherTWActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class TwSourceClickListener implements View.OnClickListener {
+        private final WeatherTWActivity activity;
+
+        TwSourceClickListener(WeatherTWActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showSourceDialog(activity);
+        }
+    }
+
+    static class TwStationClickListener implements View.OnClickListener {
+        private final WeatherTWActivity activity;
+
+        TwStationClickListener(WeatherTWActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showRegionDialog(activity);
+        }
+    }
+
+    // Saves the chosen region (by its name in regionNames) and loads its forecast.
+    static class TwRegionChoiceListener implements DialogInterface.OnClickListener {
+        private final WeatherTWActivity activity;
+        private final int selectionIndex;
+        private final String[] regionNames;
+
+        TwRegionChoiceListener(WeatherTWActivity activity, int selectionIndex, String[] regionNames) {
+            this.activity = activity;
+            this.selectionIndex = selectionIndex;
+            this.regionNames = regionNames;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            int index = which >= 0 ? which : selectionIndex;
+            if (index >= 0) {
+                AppSettings.save("weatherTwRegion", regionNames[index]);
+                activity.startLoading();
+            }
+        }
+    }
+
+    // The same for the English list, which is parallel to regionNames.
+    static class TwEnRegionChoiceListener extends TwRegionChoiceListener {
+        TwEnRegionChoiceListener(WeatherTWActivity activity, int selectionIndex, String[] regionNames) {
+            super(activity, selectionIndex, regionNames);
+        }
+    }
+
+    static class TwRegionDialogListener implements DialogInterface.OnClickListener {
+        TwRegionDialogListener(WeatherTWActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class TwEnRegionDialogListener extends TwRegionDialogListener {
+        TwEnRegionDialogListener(WeatherTWActivity activity) {
+            super(activity);
+        }
+    }
+
+    // Saves the chosen number of days and redraws the grid.
+    static class TwDisplayDayAdapter implements DialogInterface.OnClickListener {
+        private final WeatherTWActivity activity;
+        private final String[] values;
+
+        TwDisplayDayAdapter(Context context, WeatherTWActivity activity, String[] values) {
+            this.activity = activity;
+            this.values = values;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which >= 0) {
+                AppSettings.save("weatherTwDisplayDays", Integer.parseInt(values[which]));
+                activity.refresh();
+            }
+        }
+    }
+
+    static class TwDisplayDayListener implements DialogInterface.OnClickListener {
+        TwDisplayDayListener(WeatherTWActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }

@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,5 +107,43 @@ public class WeatherhkMgntActivity extends AppCompatActivity {
                 R.layout.weather_general_mgnt_list_row);
         weatherList.setAdapter(adapter);
 
+    }
+
+    static class WeatherHkAdapter extends BaseAdapter {
+        private final WeatherhkMgntActivity activity;
+        private final Context context;
+        private final int layout;
+
+        WeatherHkAdapter(WeatherhkMgntActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.records.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.records.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            WeatherHkRecord row = activity.records.get(position);
+            WeatherFeed.bindCacheRow(view, row.lang + " #" + row.typeNum, row.queryDate, row.expiredNum,
+                    row.json != null ? row.json : row.xml);
+            return view;
+        }
     }
 }

@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,5 +114,42 @@ public class WeathermoMgntActivity extends AppCompatActivity {
 		
 		listView.setAdapter(adapter);
     }
- 
+
+    static class WeathermoListAdapter extends BaseAdapter {
+        private final WeathermoMgntActivity activity;
+        private final Context context;
+        private final int layout;
+
+        WeathermoListAdapter(WeathermoMgntActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.entries.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.entries.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            WeathermoEntry row = activity.entries.get(position);
+            WeatherFeed.bindCacheRow(view, row.lang + " #" + row.typeNum, row.queryDate, row.expiredNum,
+                    row.json != null ? row.json : row.xml);
+            return view;
+        }
+    }
 }

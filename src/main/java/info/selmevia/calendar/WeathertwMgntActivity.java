@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +33,7 @@ public class WeathertwMgntActivity extends AppCompatActivity {
         
         setContentView(R.layout.activity_mgnt_weather_tw);
         
-    	WeathertwDbHelper dbHelper = new WeathertwDbHelper(context);
+    	WeatherTwDbHelper dbHelper = new WeatherTwDbHelper(context);
         
         // Rows go into a local list first. The field is replaced only after the cursor and
         // database are closed.
@@ -110,5 +114,42 @@ public class WeathertwMgntActivity extends AppCompatActivity {
 		
 		listView.setAdapter(adapter);
     }
- 
+
+    static class WeathertwListAdapter extends BaseAdapter {
+        private final WeathertwMgntActivity activity;
+        private final Context context;
+        private final int layout;
+
+        WeathertwListAdapter(WeathertwMgntActivity activity, Context context, int layout) {
+            this.activity = activity;
+            this.context = context;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.entries.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.entries.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(layout, parent, false);
+            }
+            WeathertwEntry row = activity.entries.get(position);
+            WeatherFeed.bindCacheRow(view, row.idpk + ": " + row.lang + " #" + row.typeNum, row.queryDate, row.expiredNum,
+                    row.json != null ? row.json : row.xml);
+            return view;
+        }
+    }
 }

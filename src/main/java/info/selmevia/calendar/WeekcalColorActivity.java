@@ -1,13 +1,18 @@
 package info.selmevia.calendar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.rili.kankan.R;
 
@@ -138,4 +143,82 @@ public class WeekcalColorActivity extends AppCompatActivity {
 		super.onResume();
 	}
 
+    /** Saves the chosen position under its setting and rebuilds the week notification with it. */
+    static class TodayColorSelectListener implements AdapterView.OnItemSelectedListener {
+        private final WeekcalColorActivity activity;
+        private final String key;
+
+        TodayColorSelectListener(WeekcalColorActivity activity) {
+            this(activity, "weekcalTodayColorIndex");
+        }
+
+        TodayColorSelectListener(WeekcalColorActivity activity, String key) {
+            this.activity = activity;
+            this.key = key;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            if (!activity.initializing) {
+                AppSettings.save(key, position);
+                CalendarService.refreshStatusNotification(activity);
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    static class SundayColorSelectListener extends TodayColorSelectListener {
+        SundayColorSelectListener(WeekcalColorActivity activity) {
+            super(activity, "sundayColorIndex");
+        }
+    }
+
+    static class HolidayColorSelectListener extends TodayColorSelectListener {
+        HolidayColorSelectListener(WeekcalColorActivity activity) {
+            super(activity, "holidayColorIndex");
+        }
+    }
+
+    static class SatColorSelectListener extends TodayColorSelectListener {
+        SatColorSelectListener(WeekcalColorActivity activity) {
+            super(activity, "satColorIndex");
+        }
+    }
+
+    static class NotificationColorSelectListener extends TodayColorSelectListener {
+        NotificationColorSelectListener(WeekcalColorActivity activity) {
+            super(activity, "notificationBgColorIndex");
+        }
+    }
+
+    /** Each colour code ("#RRGGBB") shown on that colour, in the TextView textViewId of notification_color_row. */
+    static class NotificationColorAdapter extends ArrayAdapter<String> {
+        private final int textViewId;
+
+        NotificationColorAdapter(WeekcalColorActivity activity, Context context, int textViewId, String[] colors) {
+            super(context, R.layout.notification_color_row, textViewId, colors);
+            this.textViewId = textViewId;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return paint(super.getView(position, convertView, parent), position);
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return paint(super.getDropDownView(position, convertView, parent), position);
+        }
+
+        private View paint(View row, int position) {
+            int color = Color.parseColor(getItem(position));
+            TextView text = (TextView) row.findViewById(textViewId);
+            text.setBackgroundColor(color);
+            text.setTextColor(ColorUtils.isDarkColor(color) ? Color.WHITE : Color.BLACK);
+            return row;
+        }
+    }
 }

@@ -1,10 +1,12 @@
 package info.selmevia.calendar;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PersistableBundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -12,9 +14,12 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -72,7 +77,7 @@ public class YearActivity extends BaseActivity4 {
 
     /**
      * Static, so it outlives the instance. onCreate restores it from the "cid" key written by
-     * onSaveInstanceState. The default -999 equals the western festival entry's calendarId.
+     * onSaveInstanceState. The default -999 equals the western festival entry's eventId.
      */
     public static long SUGGEST_FEST_CAL_ID = -999;
 
@@ -187,7 +192,7 @@ public class YearActivity extends BaseActivity4 {
     }
 
     /**
-     * Finds the first calendar id yielded by MiniYearView.eventCalendarHash that is also in
+     * Finds the first calendar id yielded by MiniYearView.selectedEventIds that is also in
      * festList, then highlights that festList row on a separate thread. It does nothing while
      * festList is null or yearFestSelection is empty, so it must run after prepareActionBar.
      */
@@ -206,8 +211,8 @@ public class YearActivity extends BaseActivity4 {
                 int i = 0;
                 for (i = 0; i != festList.size(); i++) {
                     FestEvent festEvent = festList.get(i);
-                    if (!festCalHash.containsKey(String.valueOf(festEvent.calendarId))) {
-                        festCalHash.put(String.valueOf(festEvent.calendarId), true);
+                    if (!festCalHash.containsKey(String.valueOf(festEvent.eventId))) {
+                        festCalHash.put(String.valueOf(festEvent.eventId), true);
                     }
                 }
             } catch (Exception ex) {
@@ -216,7 +221,7 @@ public class YearActivity extends BaseActivity4 {
 
             // Stays 0 when no loaded calendar id appears in festList.
             Long foundCalId = (long) 0;
-            Iterator iter = MiniYearView.eventCalendarHash.keySet()
+            Iterator iter = MiniYearView.selectedEventIds.keySet()
                     .iterator();
             while (iter.hasNext()) {
                 Long key = (Long) iter.next();
@@ -230,7 +235,7 @@ public class YearActivity extends BaseActivity4 {
             row = null;
             for (int i = 0; i != festList.size(); i++) {
                 FestEvent festEvent = festList.get(i);
-                if (foundCalId == festEvent.calendarId) {
+                if (foundCalId == festEvent.eventId) {
                     row = festEvent;
                     break;
                 }
@@ -270,8 +275,8 @@ public class YearActivity extends BaseActivity4 {
      */
     final void refreshDrawerList(ArrayList<DayEvent> drawerList) {
         this.drawerList = drawerList;
-        if (drawerArrayAdapter != null) {
-            drawerArrayAdapter.notifyDataSetChanged();
+        if (drawerListAdapter != null) {
+            drawerListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -308,7 +313,7 @@ public class YearActivity extends BaseActivity4 {
 
         drawerToggle = new DrawerToggle(this, this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -382,22 +387,22 @@ public class YearActivity extends BaseActivity4 {
             String sHoliday = ctx.getString(R.string.holiday);
 
             FestEvent festEvent = new FestEvent();
-            festEvent.calendarId = -999;
+            festEvent.eventId = -999;
             festEvent.title = sWesternFest;
             festEvent.color = generalFestColor;
 
             FestEvent festEvent_g = new FestEvent();
-            festEvent_g.calendarId = -998;
+            festEvent_g.eventId = -998;
             festEvent_g.title = sChineseFest;
             festEvent_g.color = chineseFestColor;
 
             FestEvent festEvent_s = new FestEvent();
-            festEvent_s.calendarId = -997;
+            festEvent_s.eventId = -997;
             festEvent_s.title = sSolarTermFest;
             festEvent_s.color = solarTermFestColor;
 
             FestEvent festEvent_h = new FestEvent();
-            festEvent_h.calendarId = -995;
+            festEvent_h.eventId = -995;
             festEvent_h.title = sHoliday;
             festEvent_h.color = publicHolidayColor;
 
@@ -413,14 +418,14 @@ public class YearActivity extends BaseActivity4 {
 
             if (AppSettings.holidayRegion == 2) {
                 FestEvent festEvent_wi = new FestEvent();
-                festEvent_wi.calendarId = -996;
+                festEvent_wi.eventId = -996;
                 festEvent_wi.title = ctx.getString(R.string.taiwan_worship);
                 festEvent_wi.color = worshipFestColor;
 
                 festList.add(festEvent_wi);
             } else if (AppSettings.holidayRegion == 1) {
                 FestEvent festEvent_hi = new FestEvent();
-                festEvent_hi.calendarId = -994;
+                festEvent_hi.eventId = -994;
                 festEvent_hi.title = ctx.getString(R.string.stat_holiday_hk);
                 festEvent_hi.color = hkStatColor;
 
@@ -434,17 +439,17 @@ public class YearActivity extends BaseActivity4 {
             String sHoliday = ctx.getString(R.string.holiday_jp);
 
             FestEvent festEvent = new FestEvent();
-            festEvent.calendarId = -999;
+            festEvent.eventId = -999;
             festEvent.title = sWesternFest;
             festEvent.color = generalFestColor;
 
             FestEvent festEvent_s = new FestEvent();
-            festEvent_s.calendarId = -997;
+            festEvent_s.eventId = -997;
             festEvent_s.title = sSolarTermFest;
             festEvent_s.color = solarTermFestColor;
 
             FestEvent festEvent_h = new FestEvent();
-            festEvent_h.calendarId = -995;
+            festEvent_h.eventId = -995;
             festEvent_h.title = sHoliday;
             festEvent_h.color = publicHolidayColor;
 
@@ -459,12 +464,12 @@ public class YearActivity extends BaseActivity4 {
             String sHoliday = ctx.getString(R.string.holiday);
 
             FestEvent festEvent = new FestEvent();
-            festEvent.calendarId = -999;
+            festEvent.eventId = -999;
             festEvent.title = sWesternFest;
             festEvent.color = generalFestColor;
 
             FestEvent festEvent_h = new FestEvent();
-            festEvent_h.calendarId = -995;
+            festEvent_h.eventId = -995;
             festEvent_h.title = sHoliday;
             festEvent_h.color = publicHolidayColor;
 
@@ -495,9 +500,9 @@ public class YearActivity extends BaseActivity4 {
                 // Selected calendars are keyed by the id as a string.
                 if (selectedCalendar.containsKey(String.valueOf(calInfo.id))) {
                     FestEvent festEvent = new FestEvent();
-                    festEvent.calendarId = calInfo.id;
+                    festEvent.eventId = calInfo.id;
                     festEvent.title = calInfo.displayName;
-                    festEvent.color = ColorUtils.toColor(calInfo.color);
+                    festEvent.color = ColorUtils.getColor(calInfo.color);
 
                     festList.add(festEvent);
                 }
@@ -550,7 +555,7 @@ public class YearActivity extends BaseActivity4 {
 
         mainMiniYearView = (MiniYearView) findViewById(R.id.mainMiniYearView);
 
-        mainMiniYearView.setup(ctx, 1, Calendar.getInstance().get(Calendar.YEAR), true, false);
+        mainMiniYearView.setup(ctx, 1, year, true, false);
         // The year view reports data changes through eventBus; it must already exist here.
         mainMiniYearView.dataListener = eventBus;
 
@@ -711,10 +716,241 @@ public class YearActivity extends BaseActivity4 {
             row.day = day;
             row.calNo = calNo;
             row.dateText = dayOfWeekString;
-            row.description = AppUtils.convertText(ctx, hash.get(key));
+            row.description = AppUtils.localize(ctx, hash.get(key));
 
             drawerList.add(row);
         }
     }
 
+    /**
+     * Hears the year view (its data listener): the shown feed's days fill the drawer, one row a
+     * day of the year; a finished render hides the loading overlay.
+     */
+    static class YearEventRefreshHandler {
+        private final YearActivity activity;
+
+        YearEventRefreshHandler(YearActivity activity) {
+            this.activity = activity;
+        }
+
+        @Subscribe
+        public void onDaysLoaded(DayEventList list) {
+            Hashtable<String, String> hash = new Hashtable<String, String>();
+            for (DayEvent event : list.items) {
+                hash.put(event.key, event.text);
+            }
+            ArrayList<DayEvent> rows = new ArrayList<DayEvent>();
+            activity.addFestHashToDrawerList(rows, hash, activity.mainMiniYearView.year);
+            Collections.sort(rows, new MiniYearView.EventComparator(activity.mainMiniYearView));
+            activity.refreshDrawerList(rows);
+        }
+
+        @Subscribe
+        public void onRenderFinished(RenderFinishedEvent event) {
+            activity.handleFinishRenderYearCalendar(event);
+        }
+    }
+
+    /** Drawer rows: date over name; days before today on passedBgColor. */
+    static class DrawerListAdapter extends BaseAdapter {
+        private final YearActivity activity;
+        private final Context context;
+        private final int layoutId;
+
+        DrawerListAdapter(YearActivity activity, Context context, int layoutId) {
+            this.activity = activity;
+            this.context = context;
+            this.layoutId = layoutId;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.drawerList == null ? 0 : activity.drawerList.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.drawerList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(layoutId, parent, false);
+            DayEvent row = activity.drawerList.get(position);
+            ((TextView) view.findViewById(R.id.tvDrawerDate)).setText(row.dateText);
+            ((TextView) view.findViewById(R.id.tvDrawerText)).setText(row.description);
+            boolean passed = AppUtils.makeCalendar(row.day, row.month - 1, row.calNo).before(activity.calNow);
+            view.setBackgroundColor(passed ? passedBgColor : Color.TRANSPARENT);
+            return view;
+        }
+    }
+
+    /** Closes the drawer; with lunar dates (Chinese or Japanese) it opens the row's day. */
+    static class DrawerItemClickListener implements AdapterView.OnItemClickListener {
+        private final YearActivity activity;
+
+        DrawerItemClickListener(YearActivity activity, byte unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            activity.drawerLayout.closeDrawer(activity.leftDrawer);
+            if (AppSettings.bChineseLocale || AppSettings.bJapaneseLocale) {
+                DayEvent row = activity.drawerList.get(position);
+                Intent intent = new Intent(activity, LunarDateCheckActivity.class);
+                intent.putExtra("day", row.day);
+                intent.putExtra("month", row.month);
+                intent.putExtra("year", row.calNo);
+                activity.startActivity(intent);
+            }
+        }
+    }
+
+    /** Opening or closing the drawer re-prepares the menu, which redraws the rows against today. */
+    static class DrawerToggle extends ActionBarDrawerToggle {
+        private final YearActivity activity;
+
+        DrawerToggle(YearActivity activity, Activity host, DrawerLayout drawerLayout, int openRes, int closeRes) {
+            super(host, drawerLayout, openRes, closeRes);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
+            activity.supportInvalidateOptionsMenu();
+        }
+
+        @Override
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
+            activity.supportInvalidateOptionsMenu();
+        }
+    }
+
+    static class CloseDrawerTask implements Runnable {
+        private final YearActivity activity;
+
+        CloseDrawerTask(YearActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.drawerLayout.closeDrawer(activity.leftDrawer);
+        }
+    }
+
+    static class OpenDrawerTask implements Runnable {
+        private final YearActivity activity;
+
+        OpenDrawerTask(YearActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.drawerLayout.openDrawer(activity.leftDrawer);
+        }
+    }
+
+    /** Selects row in the action-bar feed spinner, on the UI thread. */
+    static class RowHighlightTask implements Runnable {
+        private final YearActivity activity;
+
+        RowHighlightTask(YearActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                activity.runOnUiThread(this);
+                return;
+            }
+            int position = activity.festList.indexOf(activity.row);
+            if (position >= 0 && activity.getSupportActionBar() != null) {
+                ((Spinner) activity.getSupportActionBar().getCustomView()).setSelection(position);
+            }
+        }
+    }
+
+    /**
+     * The action-bar feed spinner over festList (title; the list on each feed's colour). It
+     * listens to the spinner it is shown in: the chosen feed (currentMode) is shown by the year view.
+     */
+    static class CalendarModeAdapter extends BaseAdapter implements AdapterView.OnItemSelectedListener {
+        private final YearActivity activity;
+
+        CalendarModeAdapter(YearActivity activity, YearActivity context) {
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.festList.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.festList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return activity.festList.get(position).eventId;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (parent instanceof Spinner) {
+                ((Spinner) parent).setOnItemSelectedListener(this);
+            }
+            TextView text = (TextView) (convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_spinner_item, parent, false));
+            text.setText(activity.festList.get(position).title);
+            return text;
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            TextView text = (TextView) (convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false));
+            FestEvent fest = activity.festList.get(position);
+            text.setText(fest.title);
+            text.setTextColor(Color.BLACK);
+            text.setBackgroundColor(fest.color);
+            return text;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            activity.currentMode = position;
+            FestEvent fest = activity.festList.get(position);
+            if (fest.eventId != activity.mainMiniYearView.selectedEventId) {
+                activity.mainMiniYearView.reloadFestivalsWithColor(fest.eventId, fest.color);
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    /** Built-in feeds (negative ids, in their given order) before device calendars, which go by title. */
+    static class FestListComparator implements Comparator<FestEvent> {
+        @Override
+        public int compare(FestEvent a, FestEvent b) {
+            if ((a.eventId < 0) != (b.eventId < 0)) {
+                return a.eventId < 0 ? -1 : 1;
+            }
+            return a.eventId < 0 ? 0 : String.valueOf(a.title).compareToIgnoreCase(String.valueOf(b.title));
+        }
+    }
 }

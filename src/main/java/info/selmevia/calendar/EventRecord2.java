@@ -1,0 +1,9 @@
+package info.selmevia.calendar;
+
+/** A reminder row as stored in the calendar provider (CalendarContract.Reminders). */
+public class EventRecord2 {
+    public long id;
+    public long eventId;
+    public int minutes;
+    public int method;
+}

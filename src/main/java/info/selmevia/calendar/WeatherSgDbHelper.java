@@ -1,0 +1,11 @@
+package info.selmevia.calendar;
+
+import android.content.Context;
+
+// The weather cache database, opened for the weathersg table.
+public class WeatherSgDbHelper extends CalendarDbHelper {
+
+    public WeatherSgDbHelper(Context context) {
+        super(context);
+    }
+}

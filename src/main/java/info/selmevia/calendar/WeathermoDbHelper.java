@@ -1,0 +1,11 @@
+package info.selmevia.calendar;
+
+import android.content.Context;
+
+// The weather cache database, opened for the weathermo table.
+public class WeathermoDbHelper extends CalendarDbHelper {
+
+    public WeathermoDbHelper(Context context) {
+        super(context);
+    }
+}
