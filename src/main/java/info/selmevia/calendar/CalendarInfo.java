@@ -18,7 +18,4 @@ public class CalendarInfo {
     public String colorCode;
     public int colorKey;
     public int accessLevel;
-    public int maxReminders;
-    public String allowedReminders;
-    public boolean syncEvents;
 }

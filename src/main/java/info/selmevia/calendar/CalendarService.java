@@ -2105,7 +2105,7 @@ public class CalendarService extends Service {
 		public boolean isRed, isGray;
 	}
 
-	/** Loads the calendars, schedules the reminders and redraws the notification with the calendar colours. */
+	/** Sets the reminder alarms (on the main thread), reloads the calendars and redraws with their colours. */
 	static class StartupThread extends Thread {
 		@Override
 		public void run() {
@@ -2113,8 +2113,8 @@ public class CalendarService extends Service {
 			if (context == null) {
 				return;
 			}
-			CalendarHelper.loadCalendars(context, false);
-			AppUtils.updateAlarms();
+			info.selmevia.calendar.alerts.AlertReceiver.simulateProviderChange(context);
+			reloadCalendarsIfChanged(context);
 			updateStatusNotification(context);
 		}
 	}

@@ -45,9 +45,6 @@ public class CalendarSyncHelper {
         ci.colorCode = String.format("#%08X", ci.color);
         ci.colorKey = number(c, CalendarContract.Calendars.CALENDAR_COLOR_KEY);
         ci.accessLevel = number(c, CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL);
-        ci.maxReminders = number(c, CalendarContract.Calendars.MAX_REMINDERS);
-        ci.allowedReminders = string(c, CalendarContract.Calendars.ALLOWED_REMINDERS);
-        ci.syncEvents = number(c, CalendarContract.Calendars.SYNC_EVENTS) == 1;
         return ci;
     }
 

@@ -94,4 +94,24 @@ public class ConfigCounterPreferenceActivity extends PreferenceActivity {
         }
     }
 
+    /** Takes a value typed on this screen as the new count and marks the widgets for redrawing. */
+    static class PrefChangeListener2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+        private final ConfigCounterPreferenceActivity activity;
+
+        PrefChangeListener2(ConfigCounterPreferenceActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            if ("sp_counter_value".equals(key)) {
+                try {
+                    AppConfig.getInstance(activity).setCounterValue(Integer.parseInt(prefs.getString(key, "").trim()));
+                    activity.changed = true;
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
 }

@@ -21,7 +21,7 @@ public class EventRecord {
     private static final Pattern MARK = Pattern.compile("\\s*\\[(!/C|!|C)\\]\\s*$");
 
     public long id, eventId, calendarId;
-    public String title, name, description;
+    public String title, description;
     public String location, address;
     public long begin, startMillis, startTime, end, endTime;
     public long dtStart, offsetMillis, dtEnd, endMillis;

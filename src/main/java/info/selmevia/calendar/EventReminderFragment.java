@@ -68,7 +68,6 @@ public class EventReminderFragment extends Fragment {
             while (c != null && c.moveToNext()) {
                 EventRecord2 saved = new EventRecord2();
                 saved.id = c.getLong(0);
-                saved.eventId = eventId;
                 saved.minutes = c.getInt(1);
                 saved.method = c.getInt(2) == CalendarContract.Reminders.METHOD_EMAIL ? 1 : 0;
                 savedReminders.add(saved);

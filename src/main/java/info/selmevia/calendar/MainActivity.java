@@ -938,7 +938,7 @@ public class MainActivity extends BaseActivity {
         if (context != null) {
             if (PermissionUtils.hasPermissions(this, calendarPermissions)) {
                 Intent intent = new Intent();
-                intent.setClass(MainActivity.this, CalendarSelect2In1Activity.class);
+                intent.setClass(MainActivity.this, GCalendarSelectActivity.class);
                 startActivityForResult(intent, 2);
             } else {
                 ActivityCompat.requestPermissions(this, calendarPermissions, 9);

@@ -1,7 +1,11 @@
 package info.selmevia.calendar;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 
 import com.rili.kankan.R;
@@ -58,5 +62,35 @@ public class MonthWidgetQuickAddActivity extends AppCompatActivity {
         }
 
         return valid;
+    }
+
+    /** Opens the system's add-account screen for calendar accounts and closes this one. */
+    static class AddAccountListener implements DialogInterface.OnClickListener {
+        private final MonthWidgetQuickAddActivity activity;
+
+        AddAccountListener(MonthWidgetQuickAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
+            intent.putExtra(Settings.EXTRA_AUTHORITIES, new String[]{CalendarContract.AUTHORITY});
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    static class CancelListener implements DialogInterface.OnClickListener {
+        private final MonthWidgetQuickAddActivity activity;
+
+        CancelListener(MonthWidgetQuickAddActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
     }
 }

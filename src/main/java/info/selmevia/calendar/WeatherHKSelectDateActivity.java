@@ -103,7 +103,7 @@ public class WeatherHKSelectDateActivity extends BaseActivity2
             AppUtils.applyStatusBarColor(this, 0xff444444);
         }
 
-        setupActivity(this);
+        completeSetup(this);
         // The result defaults to cancelled, so backing out reports no selection unless something
         // sets another result.
         setResult(Activity.RESULT_CANCELED);

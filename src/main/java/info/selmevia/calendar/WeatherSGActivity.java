@@ -146,7 +146,7 @@ public class WeatherSGActivity extends BaseActivity2 {
         // hideProgress() runs, which refresh() does on success and on failure.
         startLoading();
 
-        initLayout(this, mainWeatherLayout);
+        setupLayout(this, mainWeatherLayout);
 
         // The activity reports RESULT_CANCELED unless something later sets another result.
         setResult(RESULT_CANCELED);

@@ -210,7 +210,7 @@ public class WeatherTWActivity extends BaseActivity2 {
 
         startLoading();
 
-        initLayout(this, mainWeatherLayout);
+        setupLayout(this, mainWeatherLayout);
         setResult(RESULT_CANCELED);
     }
 

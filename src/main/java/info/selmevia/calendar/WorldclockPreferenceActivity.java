@@ -239,4 +239,39 @@ public class WorldclockPreferenceActivity extends PreferenceActivity {
 		return timezones;
 	}
 
+	/** Redraws the world clock widgets when one of the cities changes. */
+	static class PrefChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+		private final Context context;
+
+		PrefChangeListener(WorldclockPreferenceActivity activity) {
+			context = activity.getApplicationContext();
+		}
+
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+			if (key != null && key.startsWith("sp_city")) {
+				WorldclockWidget.updateWidgets(context, true);
+			}
+		}
+	}
+
+	/** Stores the chosen zone of one city and shows its name and current time on the list item. */
+	static class CityTimezoneChangeListener implements Preference.OnPreferenceChangeListener {
+		private final String key;
+
+		CityTimezoneChangeListener(WorldclockPreferenceActivity activity, String key) {
+			this.key = key;
+		}
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			String id = String.valueOf(newValue);
+			SimpleDateFormat sdf = new SimpleDateFormat(WorldclockWidgetUpdater.timeFormat, Locale.getDefault());
+			sdf.setTimeZone(TimeZone.getTimeZone(id));
+			preference.setTitle(timezoneNames[indexOfTimezone(id)]);
+			preference.setSummary(sdf.format(Calendar.getInstance().getTime()));
+			AppSettings.save(key, id);
+			return true;
+		}
+	}
 }

@@ -11,7 +11,6 @@ import android.widget.ScrollView;
 /** A dialog with a grid of colour swatches; picking one reports it and closes the dialog. */
 public class ColorPickerDialog extends DialogFragment implements ColorPickerSwatch.OnColorSelectedListener {
     public static final int SIZE_LARGE = 1;
-    public static final int SIZE_SMALL = 2;
 
     private ColorPickerSwatch.OnColorSelectedListener listener;
 

@@ -22,17 +22,17 @@ import java.util.TimeZone;
 public class AlertScheduler {
     static final String ACTION_REMINDER = "info.selmevia.calendar.EVENT_REMINDER";
     /** How far ahead alarms are looked for, and how long before an occurrence a reminder may be. */
-    static final long LOOKAHEAD = 7 * 24 * 3600000L, MAX_LEAD = 28 * 24 * 3600000L;
+    public static final long LOOKAHEAD = 7 * 24 * 3600000L, MAX_LEAD = 28 * 24 * 3600000L;
 
     /** One reminder of one occurrence; an all-day occurrence counts from local midnight (localBegin). */
-    static class Due {
-        long eventId, begin, end, localBegin, alarmTime;
-        boolean allDay;
-        String title;
+    public static class Due {
+        public long eventId, begin, end, localBegin, alarmTime;
+        public boolean allDay;
+        public String title;
     }
 
-    /** The reminders whose alarm time lies in [from, to]. */
-    static ArrayList<Due> query(Context context, long from, long to) {
+    /** The reminders whose alarm time lies in [from, to] (also listed by ReminderViewerActivity). */
+    public static ArrayList<Due> query(Context context, long from, long to) {
         ArrayList<Due> result = new ArrayList<Due>();
         ContentResolver cr = context.getContentResolver();
         Uri.Builder b = Instances.CONTENT_URI.buildUpon();
