@@ -87,10 +87,9 @@ public class AppSettings {
         isChinese = lang.equals("zh");
         isJapanese = lang.equals("ja");
         isEnglish = lang.equals("en");
-        langGreek = lang.equals("el");
-        lunarYearStyle1 = lang.equals("vi");
-        bChineseLocale = chineseCalendarMode = chineseMode = useChineseLabels = isChinese;
-        bJapaneseLocale = japaneseMode = isJapanese;
+        // the day almanac's Chinese (nine stars, Chinese dates) and Japanese (rokuyo, era) styles
+        bChineseLocale = chineseCalendarMode = chineseMode = useChineseLabels = langGreek = isChinese;
+        bJapaneseLocale = japaneseMode = lunarYearStyle1 = isJapanese;
         monthDayMode = isJapanese || lang.equals("ko");
 
         publicHolidayId = holidayRegion = holidayMode = holidayDisplayMode = holidaySetting = regionMode =

@@ -263,11 +263,14 @@ public class CalendarState extends Fragment {
         return new Calendar[]{start, end};
     }
 
-    /** The month's device-calendar events, by start time. */
+    /** The month's events of the calendars chosen for display, by start time. */
     private static List<EventRecord> loadMonthEvents(Context context, int month0, int year) {
         List<EventRecord> events = new ArrayList<EventRecord>();
         try {
-            events.addAll(MiniYearView.getEventsForMonth(context, month0, year, -9999));
+            Calendar start = AppUtils.createCalendar(1, month0, year), end = (Calendar) start.clone();
+            end.add(Calendar.MONTH, 1);
+            events.addAll(CalendarHelper.queryEvents(context.getContentResolver(), context, -9999,
+                    CalendarHelper.getSelectedCalendars(context).keySet().toArray(new String[0]), start, end));
             Collections.sort(events, new StartComparator());
         } catch (Exception e) {
             e.printStackTrace();

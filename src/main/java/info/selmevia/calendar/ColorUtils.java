@@ -38,7 +38,8 @@ public class ColorUtils {
         if (!context.getTheme().resolveAttribute(attr, tv, true)) return def;
         if (tv.type >= TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= TypedValue.TYPE_LAST_COLOR_INT) return tv.data;
         try {
-            return context.getResources().getColorStateList(tv.resourceId).getDefaultColor();
+            // with the theme: a colour list that refers to theme attributes is magenta without it
+            return context.getResources().getColorStateList(tv.resourceId, context.getTheme()).getDefaultColor();
         } catch (Exception e) {
             return def;
         }

@@ -37,8 +37,8 @@ public class DayWidgetUpdater {
     }
 
     /**
-     * The one-day layout: the time when given, today's date, the lunar date when lunar is set, then
-     * the lines (empty ones hidden). A tap opens the app.
+     * The one-day layout: the time when given (a TextClock, so it runs on between redraws), today's
+     * date, the lunar date when lunar is set, then the lines (empty ones hidden). A tap opens the app.
      */
     static RemoteViews drawDay(Context context, String time, boolean lunar, String... lines) {
         Calendar today = Calendar.getInstance();

@@ -2,6 +2,8 @@ package info.selmevia.calendar;
 
 import android.content.Context;
 
+import com.rili.kankan.R;
+
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.TimeZone;
@@ -23,11 +25,14 @@ public class LunarCalendar2 {
             "7/15", "中元節", "8/15", "中秋節", "9/9", "重陽節", "12/8", "臘八節", "12/16", "尾牙"};
     private static final String[] TW_WORSHIP = {"1/4", "接神", "1/9", "天公生", "1/15", "上元節", "2/2", "土地公生",
             "3/3", "玄天上帝誕", "3/23", "媽祖生", "7/15", "中元普渡", "10/15", "下元節", "12/16", "尾牙", "12/24", "送神"};
-    private static final String[] WEST_FESTIVALS = {"1/1", "元旦", "2/14", "情人節", "3/8", "婦女節", "4/1", "愚人節",
-            "5/1", "勞動節", "6/1", "兒童節", "10/31", "萬聖節", "12/24", "平安夜", "12/25", "聖誕節"};
+    private static final String[] WEST_DAYS = {"1/1", "2/14", "3/8", "4/1", "5/1", "6/1", "10/31", "12/24", "12/25"};
+    /** Names of WEST_DAYS, then of Easter, Mother's Day, Father's Day and Thanksgiving; from R.array.westFestivalArray
+     *  (the user's language) once loadStrings has run. */
+    static String[] westNames = {"元旦", "情人節", "婦女節", "愚人節", "勞動節", "兒童節", "萬聖節", "平安夜", "聖誕節",
+            "復活節", "母親節", "父親節", "感恩節"};
 
-    /** Lunar festivals and Taiwanese worship days, keyed by lunar "M/D"; null until loadStrings. */
-    public static Hashtable<String, String> chineseFestNames, twWorshipNames;
+    /** Lunar festivals and Taiwanese worship days, keyed by lunar "M/D". */
+    public static Hashtable<String, String> chineseFestNames = table(CHINESE_FESTIVALS), twWorshipNames = table(TW_WORSHIP);
     /** Western festivals of the loaded year, keyed "M/D" (Gregorian, month 1-based). */
     public static Hashtable<String, String> westFestivals;
     /** Every lunar and western festival of the loaded year, keyed "M/D"; null until a year is loaded. */
@@ -60,11 +65,13 @@ public class LunarCalendar2 {
         loadYear(Calendar.getInstance().get(Calendar.YEAR));
     }
 
-    /** Fills the lunar festival name tables (once). */
+    /** Takes the western festival names in the user's language; the tables built with other names are dropped. */
     public static synchronized void loadStrings(Context context) {
-        if (chineseFestNames == null) {
-            chineseFestNames = LUNAR_FESTIVALS;
-            twWorshipNames = table(TW_WORSHIP);
+        String[] names = context.getResources().getStringArray(R.array.westFestivalArray);
+        if (!java.util.Arrays.equals(names, westNames)) {
+            westNames = names;
+            westCache.clear();
+            festivalData = null;
         }
     }
 
@@ -89,12 +96,15 @@ public class LunarCalendar2 {
     static Hashtable<String, String> westTable(int year) {
         Hashtable<String, String> t = westCache.get(year);
         if (t == null) {
-            t = table(WEST_FESTIVALS);
+            t = new Hashtable<>();
+            for (int i = 0; i < WEST_DAYS.length; i++) {
+                t.put(WEST_DAYS[i], westNames[i]);
+            }
             Calendar easter = HolidayLoader.easter(year);
-            t.put(easter.get(Calendar.MONTH) + 1 + "/" + easter.get(Calendar.DATE), "復活節");
-            t.put("5/" + nthWeekday(year, 5, Calendar.SUNDAY, 2), "母親節");
-            t.put("6/" + nthWeekday(year, 6, Calendar.SUNDAY, 3), "父親節");
-            t.put("11/" + nthWeekday(year, 11, Calendar.THURSDAY, 4), "感恩節");
+            t.put(easter.get(Calendar.MONTH) + 1 + "/" + easter.get(Calendar.DATE), westNames[9]);
+            t.put("5/" + nthWeekday(year, 5, Calendar.SUNDAY, 2), westNames[10]);
+            t.put("6/" + nthWeekday(year, 6, Calendar.SUNDAY, 3), westNames[11]);
+            t.put("11/" + nthWeekday(year, 11, Calendar.THURSDAY, 4), westNames[12]);
             westCache.put(year, t);
         }
         return t;

@@ -189,6 +189,8 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		super.onCreate(savedInstanceState);
 
 		AppUtils.initActivity(context, this);
+		// the date formats and lunar tables, also when restored without the main screen
+		CalendarService.loadResources(context);
 		
 		Intent intent = this.getIntent();
 

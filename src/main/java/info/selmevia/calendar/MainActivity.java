@@ -2236,6 +2236,9 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
             activity.billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
+            if (activity.billingService == null) {
+                return;
+            }
             try {
                 Bundle owned = activity.billingService.getPurchases(3, activity.getPackageName(), "inapp", null);
                 if (owned.getInt("RESPONSE_CODE") == 0) {

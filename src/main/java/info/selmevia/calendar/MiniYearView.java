@@ -1294,9 +1294,10 @@ public class MiniYearView extends LinearLayout
 	public static ArrayList<EventRecord> getEventsForMonth(Context context, int startMonth, int year, int eventId)
 	{
 		Calendar startCal = AppUtils.createCalendar(1, startMonth, year);
-		// The end date is the last day of that month, for example 29 for February 2024. startMonth
-		// is 0-based.
-		Calendar endCal = AppUtils.createCalendar(startCal.getActualMaximum(Calendar.DATE), startMonth, year);
+		// The end is the last second of the month's last day (29 February 2024 23:59:59), as in
+		// getEventsForYear. startMonth is 0-based.
+		Calendar endCal = AppUtils.createCalendar(startCal.getActualMaximum(Calendar.DATE) + 1, startMonth, year);
+		endCal.add(Calendar.SECOND, -1);
 
 		String[] eventIdStrArr = null;
 

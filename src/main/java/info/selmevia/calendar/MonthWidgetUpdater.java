@@ -31,6 +31,10 @@ public class MonthWidgetUpdater {
         // without checkOffset the widget goes back to the current month
         if (!checkOffset) offset = 0;
         RemoteViews views = drawMonth(context, MonthWidgetButtonReceiver.class, offset, "", false);
+        // the month widget alone has the quick-add button
+        views.setViewVisibility(R.id.btnAdd, View.VISIBLE);
+        views.setOnClickPendingIntent(R.id.btnAdd, PendingIntent.getActivity(context, 0,
+                new Intent(context, MonthWidgetQuickAddActivity.class), 0));
         manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, MonthWidget.class)), views);
     }
 

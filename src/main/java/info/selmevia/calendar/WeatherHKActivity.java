@@ -317,6 +317,9 @@ public class WeatherHKActivity extends BaseActivity2
     {
         if (weather != null)
         {
+            // a refresh that brings the first data shows it in place of the no-weather layout
+            mainLayout.setVisibility(View.VISIBLE);
+            noWeatherLayout.setVisibility(View.GONE);
             tempText.setText(weather.temperature + getString(R.string.degree_unit));
             humidityText.setText(weather.humidity + "%");
             stationText.setText(weather.station);

@@ -122,8 +122,8 @@ public class WeatherSGActivity extends BaseActivity2 {
         sourceView.setOnClickListener(new SgSourceClickListener(this));
 
         // The choice is made from whatever forecast data was available at creation. refresh()
-        // redraws the top section through updateWeatherViews() but does not touch these two
-        // layouts.
+        // redraws the top section through updateWeatherViews(), which shows the main layout once
+        // a forecast is there.
         if (currentForecast != null) {
             mainWeatherLayout.setVisibility(View.VISIBLE);
             noWeatherLayout.setVisibility(View.GONE);
@@ -232,6 +232,9 @@ public class WeatherSGActivity extends BaseActivity2 {
             windSpeedView.setText(ws);
 
             topLayout.setVisibility(View.VISIBLE);
+            // a refresh that brings the first forecast shows it in place of the no-weather layout
+            mainWeatherLayout.setVisibility(View.VISIBLE);
+            noWeatherLayout.setVisibility(View.GONE);
         } else {
             topLayout.setVisibility(View.GONE);
         }

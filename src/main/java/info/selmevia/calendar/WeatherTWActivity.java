@@ -329,6 +329,9 @@ public class WeatherTWActivity extends BaseActivity2 {
             stationView.setOnClickListener(new TwStationClickListener(this));
 
             topLayout.setVisibility(View.VISIBLE);
+            // a refresh that brings the first forecast shows it in place of the no-weather layout
+            mainWeatherLayout.setVisibility(View.VISIBLE);
+            noWeatherLayout.setVisibility(View.GONE);
         } else {
             topLayout.setVisibility(View.GONE);
         }

@@ -121,6 +121,13 @@ public class YearActivity extends BaseActivity4 {
 
         }
 
+        // Restored alone after the process died: back through the start screen, which loads the formats
+        // and tables the year view reads.
+        serviceNotRunningHandling();
+        if (isFinishing()) {
+            return;
+        }
+
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
