@@ -42,7 +42,7 @@ public class AppConfig {
         calendarIds = AppSettings.s("selectedCalendarIds", "");
         latitude = AppSettings.s("latitude", "");
         longitude = AppSettings.s("longitude", "");
-        counterValue = AppSettings.i("counterValue", 0);
+        counterValue = AppSettings.i("sp_counter_value", 0); // the counter settings screen's text field
         weatherSgDisplayDays = AppSettings.i("weatherSgDisplayDays", 4);
         weatherTwDisplayDays = AppSettings.i("weatherTwDisplayDays", 7);
         weatherTwRegion = AppSettings.s("weatherTwRegion", "臺北市");
@@ -50,7 +50,7 @@ public class AppConfig {
 
     /** Writes the values this class changes back to the store. */
     public void save() {
-        AppSettings.put("counterValue", counterValue);
+        AppSettings.put("sp_counter_value", String.valueOf(counterValue));
         AppSettings.put("selectedFestIds", selectedFestIds);
         AppSettings.put("weatherSgDisplayDays", weatherSgDisplayDays);
         AppSettings.put("weatherTwDisplayDays", weatherTwDisplayDays);
@@ -58,7 +58,7 @@ public class AppConfig {
     }
 
     public void setCounterValue(int value) {
-        AppSettings.put("counterValue", counterValue = value);
+        AppSettings.put("sp_counter_value", String.valueOf(counterValue = value));
     }
 
     public static void setSelectedFestIds(String ids) {

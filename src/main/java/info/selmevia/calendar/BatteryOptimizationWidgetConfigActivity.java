@@ -40,6 +40,7 @@ public class BatteryOptimizationWidgetConfigActivity extends AppCompatActivity {
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 
             finish();
+            return;
 
         }
 

@@ -17,8 +17,8 @@ public class ColorUtils {
 
     /** Text colours from the theme. */
     public static void initColors(Context context) {
-        textColor = normalColor = themeColor(context, android.R.attr.textColorPrimary, textColor);
-        blankColor = themeColor(context, android.R.attr.textColorHint, blankColor);
+        // blank: a month's own plain days (MiniMonthView), in the full text colour like the days around it
+        textColor = normalColor = blankColor = themeColor(context, android.R.attr.textColorPrimary, textColor);
     }
 
     /** Accent and today colours from the theme. */

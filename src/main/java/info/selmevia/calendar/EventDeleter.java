@@ -255,15 +255,14 @@ public class EventDeleter extends Fragment {
                             context.getContentResolver().delete(uri, null, null);
                         } else {
                             ContentValues values = new ContentValues();
+                            // EXDATE and UNTIL take the value type of DTSTART: a date for all-day events
+                            SimpleDateFormat f = new SimpleDateFormat(event.isAllDay() ? "yyyyMMdd"
+                                    : "yyyyMMdd'T'HHmmss'Z'", Locale.US);
+                            f.setTimeZone(TimeZone.getTimeZone("UTC"));
                             if (which == 0) {
-                                SimpleDateFormat f = new SimpleDateFormat(event.isAllDay() ? "yyyyMMdd"
-                                        : "yyyyMMdd'T'HHmmss'Z'", Locale.US);
-                                f.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 String ex = event.exDates == null || event.exDates.length() == 0 ? "" : event.exDates + ",";
                                 values.put(CalendarContract.Events.EXDATE, ex + f.format(event.begin));
                             } else {
-                                SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-                                f.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 String rule = event.rrule.replaceAll(";?(UNTIL|COUNT)=[^;]*", "");
                                 values.put(CalendarContract.Events.RRULE, rule + ";UNTIL=" + f.format(event.begin - 1000));
                             }

@@ -1338,6 +1338,9 @@ public class MiniMonthView extends LinearLayout {
                 }
             } else {
                 String label = getLabel(d, key);
+                // every cell two lines high: a grid row takes its first cell's height, so labels would overlap the next row
+                cell.setLines(2);
+                cell.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 cell.setText(label.equals("") ? String.valueOf(d.day) : d.day + "\n" + label);
                 cell.setAlpha(d.current ? 1f : 0.4f);
                 if (d.highlighted) {

@@ -24,6 +24,8 @@ public class MonthWidgetQuickAddActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         context = this;
+        // a widget tap may have just started the process: the calendars are loaded first
+        CalendarHelper.reload(this, false);
 
         boolean canAddEvent = true;
 

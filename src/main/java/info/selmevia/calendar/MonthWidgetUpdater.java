@@ -41,8 +41,8 @@ public class MonthWidgetUpdater {
     /** The month grid; the buttons send "prev", "next", "reset" (+ suffix) to receiver. */
     static RemoteViews drawMonth(Context context, Class<?> receiver, int offset, String suffix, boolean dots) {
         AppSettings.getInstance(context);
-        Calendar month = Calendar.getInstance();
-        month = AppUtils.createCalendar(1, month.get(Calendar.MONTH), month.get(Calendar.YEAR));
+        Calendar now = Calendar.getInstance();
+        Calendar month = AppUtils.createCalendar(1, now.get(Calendar.MONTH), now.get(Calendar.YEAR));
         month.add(Calendar.MONTH, offset);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_month);
         views.setTextViewText(R.id.tvTitle, format("yyyyMMMM", month));

@@ -32,6 +32,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class WorldclockPreferenceActivity extends PreferenceActivity {
     private Context context = this;
+    // held here: SharedPreferences keeps its listeners only weakly
+    private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 	
     /**
      * Parallel arrays: timezoneIds[i] and timezoneNames[i] describe the same zone. They are filled
@@ -44,7 +46,7 @@ public class WorldclockPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppUtils.initActivity(this, this);
-		SharedPreferences.OnSharedPreferenceChangeListener prefListener = new PrefChangeListener(this);
+		prefListener = new PrefChangeListener(this);
 		PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(prefListener);        
    
 	    Intent intent = getIntent(); 

@@ -62,9 +62,22 @@ public final class TestApp {
         return Robolectric.buildService(CalendarService.class).create().startCommand(0, 1).get();
     }
 
-    /** Starts the main screen as the launcher does, with the store's billing stand-in bound; idles the looper. */
+    private static WeatherFeedServer feeds;
+
+    /** Points the weather feeds at the local stand-in server (started once), as start-up fetches them. */
+    public static void installFeeds() {
+        try {
+            if (feeds == null) feeds = new WeatherFeedServer();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        feeds.install();
+    }
+
+    /** Starts the main screen as the launcher does, with the billing and weather stand-ins; idles the looper. */
     public static MainActivity startMain() {
         com.android.vending.billing.StandInBillingService.install(app());
+        installFeeds();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main;
