@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -150,7 +149,10 @@ public class CalendarViewsTest {
         assertEquals("20\n十一|4\n立春|24\n元宵節|9\n除夕|10\n農曆年初一|14\n情人節|", labels(mv, 20, 4, 24, 9, 10, 14));
         assertEquals(ColorUtils.getSaturdayColor(), cell(mv, 17).getCurrentTextColor());
         assertEquals(ColorUtils.getSundayColor(), cell(mv, 18).getCurrentTextColor());
-        assertEquals(ColorUtils.getTextColor(), cell(mv, 22).getCurrentTextColor());
+        // a plain day in the theme's text colour
+        android.util.TypedValue text = new android.util.TypedValue();
+        main.getTheme().resolveAttribute(android.R.attr.textColorPrimary, text, true);
+        assertEquals(main.getResources().getColorStateList(text.resourceId, main.getTheme()).getDefaultColor(), cell(mv, 22).getCurrentTextColor());
 
         main.findViewById(R.id.btnNextMonth).performClick();
         idle();

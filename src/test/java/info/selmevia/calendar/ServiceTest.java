@@ -64,8 +64,9 @@ public class ServiceTest {
         }
         CalendarService.tts = null;
         CalendarService.ttsReady = false;
-        CalendarService.today = Calendar.getInstance();
         AppSettings.getInstance(app);
+        // the alarm shadow sets the zone it first saw back after each test: let it see the real one
+        ShadowAlarmManager.reset();
     }
 
     @After
@@ -73,7 +74,6 @@ public class ServiceTest {
         if (service != null) {
             service.destroy();
         }
-        TimeZone.setDefault(zone);
     }
 
     private static void idle() {
@@ -224,10 +224,9 @@ public class ServiceTest {
 
         // the config screen saves its choices and redraws the notification
         NotificationConfigActivity config = Robolectric.buildActivity(NotificationConfigActivity.class).setup().get();
-        Spinner priority = config.findViewById(R.id.spinnerNotificationPrioity);
-        priority.getOnItemSelectedListener().onItemSelected(priority, null, 4, 4);
-        Spinner icon = config.findViewById(R.id.spinnerNotificationIndex);
-        icon.getOnItemSelectedListener().onItemSelected(icon, null, 1, 1);
+        ((Spinner) config.findViewById(R.id.spinnerNotificationPrioity)).setSelection(4);
+        ((Spinner) config.findViewById(R.id.spinnerNotificationIndex)).setSelection(1);
+        idle();
         assertEquals(4, AppSettings.notifyPriority);
         assertEquals(4, PreferenceManager.getDefaultSharedPreferences(app).getInt("notifyPriority", -1));
         n = posted(10011);
@@ -245,4 +244,158 @@ public class ServiceTest {
         assertNull(posted(10011));
     }
 
+
+    @Test
+    public void pinnedStickyNoteShowsClosesAndOpensTheEditor() throws Exception {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(StickynoteWidget.class, R.layout.widget_stickynote);
+        StickynoteDbHelper db = new StickynoteDbHelper(app);
+        db.getWritableDatabase().execSQL("UPDATE stickynote SET content = ' Buy milk ', notifyFlag = '1' WHERE idpk = ?", new Object[]{id});
+        start(new Intent(app, CalendarService.class));
+        assertEquals("Buy milk", ((TextView) shown(10012 + id).findViewById(R.id.tvText)).getText().toString());
+
+        // a tap opens the note's editor, which saves the new text into the note and its notification
+        Intent open = shadowOf(posted(10012 + id).contentIntent).getSavedIntent();
+        StickynoteEditActivity edit = Robolectric.buildActivity(StickynoteEditActivity.class, open).setup().get();
+        EditText text = edit.findViewById(R.id.etContent);
+        assertEquals(" Buy milk ", text.getText().toString());
+        text.setText("Buy bread");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("Buy bread", db.queryAll().get(0).content);
+        View note = shown(10012 + id);
+        assertEquals("Buy bread", ((TextView) note.findViewById(R.id.tvText)).getText().toString());
+
+        // the close button unpins the note and removes its notification
+        note.findViewById(R.id.ivClose).performClick();
+        idle();
+        assertNull(posted(10012 + id));
+        assertEquals("0", db.queryAll().get(0).notifyFlag);
+        db.close();
+    }
+
+    @Test
+    public void eventReminderAlarmNotificationFullScreenAlertAndSpeech() throws Exception {
+        long calendar = TestApp.installCalendar();
+        AppSettings.save("fullscreenAlertEnabled", true);
+        AppSettings.save("ttsEnabled", true);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        long begin = AppUtils.createCalendar(tomorrow.get(Calendar.DATE), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.YEAR)).getTimeInMillis() + 10 * 3600000L;
+        long event = TestApp.insertEvent(calendar, "Dentist", begin, begin + 3600000L, "FREQ=WEEKLY");
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.EVENT_LOCATION, "1 Main Street");
+        app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event), v, null, null);
+        v = new ContentValues();
+        v.put(CalendarContract.Reminders.EVENT_ID, event);
+        v.put(CalendarContract.Reminders.MINUTES, 10);
+        v.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, v);
+        start(new Intent(app, CalendarService.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm reminder = alarm(info.selmevia.calendar.alerts.AlertReceiver.class);
+        assertEquals(begin - 600000L, reminder.triggerAtTime);
+        assertEquals(AlarmManager.RTC_WAKEUP, reminder.type);
+
+        // the speech engine reports ready as the system would, then the alarm fires
+        shadowOf(CalendarService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        alarms.fireAlarm(reminder);
+        idle();
+        int id = 100000 + (int) (event % 100000);
+        Notification n = posted(id);
+        assertEquals("Dentist", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Dentist", shadowOf(CalendarService.tts).getLastSpokenText());
+
+        Intent full = shadowOf(n.fullScreenIntent).getSavedIntent();
+        FullscreenAlertActivity alert = Robolectric.buildActivity(FullscreenAlertActivity.class, full).setup().get();
+        assertEquals("Dentist", ((TextView) alert.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(CalendarService.fullDateFormat.format(begin) + ", " + CalendarService.timeOfDayFormat.format(begin) + " - "
+                + CalendarService.timeOfDayFormat.format(begin + 3600000L), ((TextView) alert.findViewById(R.id.tvSummary1)).getText().toString());
+        assertEquals("Weekly (" + app.getString(R.string.x_later, "1" + app.getString(R.string.day_unit_short)) + ")",
+                ((TextView) alert.findViewById(R.id.tvSummary2)).getText().toString());
+        assertEquals("1 Main Street", ((TextView) alert.findViewById(R.id.tvAddress)).getText().toString());
+        assertTrue(((TextView) alert.findViewById(R.id.tvLunar)).getText().toString().startsWith(app.getString(R.string.lunar_calendar)));
+
+        // snooze: the reminder goes and comes back five minutes later
+        long clicked = System.currentTimeMillis();
+        alert.findViewById(R.id.btnSnooze).performClick();
+        assertTrue(alert.isFinishing());
+        assertNull(posted(id));
+        ShadowAlarmManager.ScheduledAlarm snooze = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (info.selmevia.calendar.alerts.AlertReceiver.ACTION_SNOOZE.equals(shadowOf(a.operation).getSavedIntent().getAction())) snooze = a;
+        }
+        assertTrue(snooze.triggerAtTime >= clicked + 5 * 60000L && snooze.triggerAtTime <= System.currentTimeMillis() + 5 * 60000L);
+        alarms.fireAlarm(snooze);
+        idle();
+        assertEquals("Dentist", posted(id).extras.getString(Notification.EXTRA_TITLE));
+
+        alert = Robolectric.buildActivity(FullscreenAlertActivity.class, full).setup().get();
+        alert.findViewById(R.id.btnDismiss).performClick();
+        assertTrue(alert.isFinishing());
+        assertNull(posted(id));
+    }
+
+    @Test
+    public void timeZoneAndLocaleChangesRefreshNotificationAndWidgets() throws Exception {
+        long calendar = TestApp.installCalendar();
+        AppSettings.setSelectedCalendarIds(String.valueOf(calendar));
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        View day = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(DayWidget.class, R.layout.widget_day));
+        start(new Intent(app, CalendarService.class));
+        Calendar today = Calendar.getInstance();
+        int column = today.get(Calendar.DAY_OF_WEEK);
+        long noon = AppUtils.createCalendar(today.get(Calendar.DATE), today.get(Calendar.MONTH), today.get(Calendar.YEAR)).getTimeInMillis() + 12 * 3600000L;
+        TestApp.insertEvent(calendar, "Dentist", noon, noon + 3600000L, null);
+
+        ((TextView) day.findViewById(R.id.tvDate)).setText("stale");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        idle();
+        assertEquals("Dentist", cell(shown(10011), "txtDW", column).getText().toString());
+        assertNotEquals("stale", ((TextView) day.findViewById(R.id.tvDate)).getText().toString());
+
+        // a zone a day ahead: today's bar moves on to tomorrow
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 86400000, "Ahead"));
+        Calendar tomorrow = Calendar.getInstance();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        idle();
+        View week = shown(10011);
+        int next = tomorrow.get(Calendar.DAY_OF_WEEK);
+        assertEquals(String.valueOf(tomorrow.get(Calendar.DATE)), cell(week, "txtW", next).getText().toString());
+        assertEquals(drawable("todaybar1"), bar(week, next));
+
+        ((TextView) day.findViewById(R.id.tvDate)).setText("stale");
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        idle();
+        assertEquals(app.getString(R.string.sun), cell(shown(10011), "txtDW", 1).getText().toString());
+        assertNotEquals("stale", ((TextView) day.findViewById(R.id.tvDate)).getText().toString());
+    }
+
+    @Test
+    public void weekRowAcrossAMonthEnd() throws Exception {
+        // the clock cannot be set here: a zone days away makes today the last day of this or the previous month
+        Calendar now = Calendar.getInstance();
+        int ahead = now.getActualMaximum(Calendar.DATE) - now.get(Calendar.DATE);
+        int shift = ahead <= 15 ? ahead : -now.get(Calendar.DATE);
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(now.getTimeInMillis()) + shift * 86400000, "Shifted"));
+        Calendar today = Calendar.getInstance();
+        assertEquals(today.getActualMaximum(Calendar.DATE), today.get(Calendar.DATE));
+        // a row that runs on into the next month
+        AppSettings.save("weekStartDay", today.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? 1 : 0);
+        start(new Intent(app, CalendarService.class));
+        View week = shown(10011);
+        Calendar day = rowStart(today);
+        int dimmedPrimary = ColorUtils.adjustAlpha(Color.RED, 0.5);
+        for (int c = 1; c <= 7; c++, day.add(Calendar.DATE, 1)) {
+            assertEquals(String.valueOf(day.get(Calendar.DATE)), cell(week, "txtW", c).getText().toString());
+            assertEquals(drawable(day.equals(today) ? "todaybar1" : "notodaybar"), bar(week, c));
+            if (day.after(today) && day.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
+                boolean marked = day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
+                        || AppUtils.getFestivalInfo(day.get(Calendar.DATE), day.get(Calendar.MONTH), day.get(Calendar.YEAR)) != null;
+                assertEquals("column " + c, marked ? dimmedPrimary : ColorUtils.adjustAlpha(Color.GRAY, 0.5),
+                        cell(week, "txtW", c).getCurrentTextColor());
+            }
+        }
+    }
 }
+

@@ -47,9 +47,6 @@ public class StartApp {
             Robolectric.buildService(CalendarService.class, service).create().startCommand(0, 1);
         }
         Intent next = shadowOf(start).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
         System.out.println("StartActivity started: " + next);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         for (int i = 0; i < 20; i++) {
@@ -76,7 +73,7 @@ public class StartApp {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println("  " + ((TextView) v).getText());
+            System.out.println("  " + ((TextView) v).getText().toString().replace('\n', ' '));
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

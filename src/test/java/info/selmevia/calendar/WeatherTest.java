@@ -334,9 +334,10 @@ public class WeatherTest {
         Path good = new File("stubs/test/resources/weather").toPath();
         Files.createDirectories(root.resolve("hk"));
         Files.createDirectories(root.resolve("aqhi"));
-        Files.writeString(root.resolve("hk/weather_en_rhrread.json"),
+        // a Chinese (Traditional) screen asks for the "tc" feeds
+        Files.writeString(root.resolve("hk/weather_tc_rhrread.json"),
                 Files.readString(good.resolve("hk/weather_en_rhrread.json")).replace("\"humidity\"", "\"humid\""));
-        Files.copy(good.resolve("hk/weather_en_fnd.json"), root.resolve("hk/weather_en_fnd.json"));
+        Files.copy(good.resolve("hk/weather_en_fnd.json"), root.resolve("hk/weather_tc_fnd.json"));
         Files.writeString(root.resolve("aqhi/aqhi.json"),
                 Files.readString(good.resolve("aqhi/aqhi.json")).replaceFirst(",\"publish_date\":\"[^\"]*\"", ""));
         server.stop();
