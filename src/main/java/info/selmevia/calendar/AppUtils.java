@@ -183,7 +183,7 @@ public class AppUtils {
 
     /** The Republic of China (Minguo) year of a Gregorian year, e.g. 民國113年 for 2024. */
     public static String getTaiwanYearName(int year, Context context) {
-        return localize(context, year > 1911 ? "民國" + (year - 1911) + "年" : "民國前" + (1912 - year) + "年");
+        return localize(context, year == 1912 ? "民國元年" : year > 1911 ? "民國" + (year - 1911) + "年" : "民國前" + (1912 - year) + "年");
     }
 
     // ---- weather ----

@@ -185,6 +185,9 @@ public class CalendarHelper {
             }
             AppSettings.getInstance(context);
             AppSettings.setSelectedCalendarIds(ids.toString());
+            if (CalendarState.instance != null && CalendarState.instance.getView() != null) {
+                CalendarState.instance.refresh(context); // the calendar was drawn before: show their events
+            }
         }
     }
 

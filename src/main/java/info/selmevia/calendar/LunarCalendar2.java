@@ -66,12 +66,14 @@ public class LunarCalendar2 {
     }
 
     /** Takes the western festival names in the user's language; the tables built with other names are dropped. */
-    public static synchronized void loadStrings(Context context) {
+    public static void loadStrings(Context context) {
         String[] names = context.getResources().getStringArray(R.array.westFestivalArray);
-        if (!java.util.Arrays.equals(names, westNames)) {
-            westNames = names;
-            westCache.clear();
-            festivalData = null;
+        synchronized (LunarCalendarHelper.class) { // the lock the festival tables are built under
+            if (!java.util.Arrays.equals(names, westNames)) {
+                westNames = names;
+                westCache.clear();
+                festivalData = null;
+            }
         }
     }
 
@@ -94,20 +96,22 @@ public class LunarCalendar2 {
 
     /** Western festivals of a Gregorian year, the movable ones included, keyed "M/D". */
     static Hashtable<String, String> westTable(int year) {
-        Hashtable<String, String> t = westCache.get(year);
-        if (t == null) {
-            t = new Hashtable<>();
-            for (int i = 0; i < WEST_DAYS.length; i++) {
-                t.put(WEST_DAYS[i], westNames[i]);
+        synchronized (LunarCalendarHelper.class) {
+            Hashtable<String, String> t = westCache.get(year);
+            if (t == null) {
+                t = new Hashtable<>();
+                for (int i = 0; i < WEST_DAYS.length; i++) {
+                    t.put(WEST_DAYS[i], westNames[i]);
+                }
+                Calendar easter = HolidayLoader.easter(year);
+                t.put(easter.get(Calendar.MONTH) + 1 + "/" + easter.get(Calendar.DATE), westNames[9]);
+                t.put("5/" + nthWeekday(year, 5, Calendar.SUNDAY, 2), westNames[10]);
+                t.put("6/" + nthWeekday(year, 6, Calendar.SUNDAY, 3), westNames[11]);
+                t.put("11/" + nthWeekday(year, 11, Calendar.THURSDAY, 4), westNames[12]);
+                westCache.put(year, t);
             }
-            Calendar easter = HolidayLoader.easter(year);
-            t.put(easter.get(Calendar.MONTH) + 1 + "/" + easter.get(Calendar.DATE), westNames[9]);
-            t.put("5/" + nthWeekday(year, 5, Calendar.SUNDAY, 2), westNames[10]);
-            t.put("6/" + nthWeekday(year, 6, Calendar.SUNDAY, 3), westNames[11]);
-            t.put("11/" + nthWeekday(year, 11, Calendar.THURSDAY, 4), westNames[12]);
-            westCache.put(year, t);
+            return t;
         }
-        return t;
     }
 
     /** Day of month of the n-th given weekday of month1. */

@@ -141,7 +141,7 @@ public class LunarScreensTest {
         assertEquals("癸卯年  甲子月  癸亥日", text(a, R.id.tvEightzi));
         click(a, R.id.ivAddStartDate);
         assertEquals("2024年1月1日", text(a, R.id.tvDateWest));
-        assertTrue(text(a, R.id.tvLunarDate).startsWith("癸卯年 (兔) 冬月二十日  (")); // and New Year's Day
+        assertEquals("癸卯年 (兔) 冬月二十日  (元旦)", text(a, R.id.tvLunarDate));
         assertEquals(cycle.get((cycle.indexOf("癸亥") + 1) % 60) + "日", text(a, R.id.tvEightzi).substring(10));
         assertEquals("4 Green", text(a, R.id.tvNineStarYearNature));
 

@@ -151,10 +151,13 @@ public class MainScreenTest {
         assertArrayEquals(MainActivity.calendarPermissions, asked.requestedPermissions);
         assertNull(shadowOf(TestApp.app()).getNextStartedService());
 
-        TestApp.installCalendar();
+        long now = System.currentTimeMillis();
+        TestApp.insertEvent(TestApp.installCalendar(), "Dentist", now + 3600000, now + 7200000, null);
         start.onRequestPermissionsResult(9, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertStarted(start);
+        // the first screen shows the events of the calendars found at the first start
+        assertEquals("Dentist", CalendarState.instance.listAdapter.getItem(0).getTitle());
         // with the permission the launch goes straight to the main screen
         assertStarted(launch());
 

@@ -30,7 +30,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = TestApp.app();
-        TestApp.installCalendar();
+        long calendar = TestApp.installCalendar();
+        long now = System.currentTimeMillis();
+        TestApp.insertEvent(calendar, "Dentist", now + 3600000, now + 7200000, null);
         StandInBillingService.install(app);
         WeatherFeedServer feeds = new WeatherFeedServer();
         feeds.install();

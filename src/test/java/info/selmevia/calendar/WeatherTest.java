@@ -329,23 +329,25 @@ public class WeatherTest {
     @Test
     @Config(qualifiers = "zh-rHK")
     public void brokenFeedAndUnreachableServer() throws Exception {
-        open(WeatherHKActivity.class);
+        // a Chinese (Traditional) screen asks for the "tc" feeds: good ones first, then one missing a field
         Path root = tmp.newFolder("weather").toPath();
         Path good = new File("stubs/test/resources/weather").toPath();
         Files.createDirectories(root.resolve("hk"));
         Files.createDirectories(root.resolve("aqhi"));
-        // a Chinese (Traditional) screen asks for the "tc" feeds
-        Files.writeString(root.resolve("hk/weather_tc_rhrread.json"),
-                Files.readString(good.resolve("hk/weather_en_rhrread.json")).replace("\"humidity\"", "\"humid\""));
+        Files.copy(good.resolve("hk/weather_en_rhrread.json"), root.resolve("hk/weather_tc_rhrread.json"));
         Files.copy(good.resolve("hk/weather_en_fnd.json"), root.resolve("hk/weather_tc_fnd.json"));
         Files.writeString(root.resolve("aqhi/aqhi.json"),
                 Files.readString(good.resolve("aqhi/aqhi.json")).replaceFirst(",\"publish_date\":\"[^\"]*\"", ""));
         server.stop();
         server = new WeatherFeedServer(root.toFile());
         server.install();
+        open(WeatherHKActivity.class);
+        Files.writeString(root.resolve("hk/weather_tc_rhrread.json"),
+                Files.readString(good.resolve("hk/weather_en_rhrread.json")).replace("\"humidity\"", "\"humid\""));
 
+        int n = server.requests;
         WeatherHKActivity a = open(WeatherHKActivity.class);
-        assertEquals(2, server.requests); // the current-weather feed failed, so the forecast was not asked
+        assertEquals(n + 2, server.requests); // the current-weather feed failed, so the forecast was not asked
         assertEquals(View.GONE, a.findViewById(R.id.airHolderLayout).getVisibility());
         assertEquals("30°C 78%", text(a, R.id.tvTemp, R.id.tvHumidity));
 
