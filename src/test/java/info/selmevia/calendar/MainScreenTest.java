@@ -152,7 +152,7 @@ public class MainScreenTest {
         assertNull(shadowOf(TestApp.app()).getNextStartedService());
 
         long now = System.currentTimeMillis();
-        TestApp.insertEvent(TestApp.installCalendar(), "Dentist", now + 3600000, now + 7200000, null);
+        TestApp.insertEvent(TestApp.installCalendar(), "Dentist", now, now + 3600000, null);
         start.onRequestPermissionsResult(9, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertStarted(start);

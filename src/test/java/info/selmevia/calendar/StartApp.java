@@ -32,7 +32,7 @@ public class StartApp {
         Application app = TestApp.app();
         long calendar = TestApp.installCalendar();
         long now = System.currentTimeMillis();
-        TestApp.insertEvent(calendar, "Dentist", now + 3600000, now + 7200000, null);
+        TestApp.insertEvent(calendar, "Dentist", now, now + 3600000, null);
         StandInBillingService.install(app);
         WeatherFeedServer feeds = new WeatherFeedServer();
         feeds.install();
