@@ -39,6 +39,9 @@ public class AppPreferenceActivity extends BannerPreferenceActivity {
         if (bWidgetPreferenceChanged) {
             CalendarService.refreshAllWidgets(appContext);
         }
+        if (CalendarState.instance != null && CalendarState.instance.getView() != null) {
+            CalendarState.instance.refresh(appContext); // the calendar on screen follows the new settings
+        }
         bPreferenceChanged = false;
         bWidgetPreferenceChanged = false;
         bWeekStartChanged = false;

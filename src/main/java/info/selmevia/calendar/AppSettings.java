@@ -166,7 +166,7 @@ public class AppSettings {
         city4TimezoneId = s("sp_city4_timezone_id", "Australia/Sydney");
 
         firstLaunchPending = b("firstLaunchPending", true);
-        ratePromptEnabled = b("ratePromptEnabled", false);
+        ratePromptEnabled = b("ratePromptEnabled", true);
         donationPromptEnabled = b("donationPromptEnabled", true);
         batteryPromptEnabled = b("batteryPromptEnabled", true);
         storeEnabled = b("storeEnabled", true);

@@ -275,11 +275,11 @@ public class AppUtils {
     private static WeakReference<Activity> current = new WeakReference<Activity>(null);
     private static final String LAUNCH_COUNT = "launchCount";
 
-    /** Themes by position in R.array.theme (AppSettings themeIndex; -1 = AppTheme). */
+    /** Themes by position in R.array.theme (AppSettings themeIndex; none chosen = 13, as the theme dialog preselects). */
     static final int[] THEMES = {R.style.AppTheme_Indigo, R.style.AppTheme_Red, R.style.AppTheme_Pink,
             R.style.AppTheme_Purple, R.style.AppTheme_DeepPurple, R.style.AppTheme_Blue, R.style.AppTheme_LightBlue,
-            R.style.AppTheme_Cyan, R.style.AppTheme_Teal, R.style.AppTheme_Green, R.style.AppTheme_LightGreen,
-            R.style.AppTheme_Orange, R.style.AppTheme_DeepOrange, R.style.AppTheme_Brown, R.style.AppTheme_BlueGrey,
+            R.style.AppTheme_Cyan, R.style.AppTheme_Brown, R.style.AppTheme_Green, R.style.AppTheme_LightGreen,
+            R.style.AppTheme_Orange, R.style.AppTheme_DeepOrange, R.style.AppTheme_Teal, R.style.AppTheme_BlueGrey,
             R.style.AppTheme_Black};
 
     /** Loads the settings and keeps the application context. */
@@ -307,7 +307,7 @@ public class AppUtils {
 
     static int themeRes(Context context) {
         int index = AppSettings.getInstance(context).getThemeIndex();
-        return index >= 0 && index < THEMES.length ? THEMES[index] : R.style.AppTheme;
+        return index >= 0 && index < THEMES.length ? THEMES[index] : THEMES[13];
     }
 
     /** Gives the activity the chosen theme (call before setContentView) and remembers it as the current screen. */

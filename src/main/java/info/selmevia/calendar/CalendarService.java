@@ -868,6 +868,7 @@ public class CalendarService extends Service {
 			builder.setTicker(context.getString(R.string.app_name));
 			builder.setWhen(0);
 			builder.setOngoing(true);
+			builder.setOnlyAlertOnce(true); // redrawn often: a high priority must not pop up each time
 			
 			// Disable the launcher badge for this notification
 			builder.setBadgeIconType(0);
@@ -985,7 +986,7 @@ public class CalendarService extends Service {
  			// A PendingIntent is matched by action, data and component, not by extras. A unique
  			// action keeps each note's intent separate even though every note uses request code 0
  			// with FLAG_UPDATE_CURRENT. Without it, all notes would reopen the last note's id.
- 			pinEditIntent.setAction(Long.toString(System.currentTimeMillis()));
+ 			pinEditIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + id);
  			PendingIntent openIntent = PendingIntent.getActivity(context, 0, pinEditIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
  			Intent closeIntent = new Intent(context, CloseStickynoteReceiver.class);
@@ -2140,6 +2141,7 @@ public class CalendarService extends Service {
 			if (!tick) {
 				// formats keep the time zone and 24-hour setting they were made with; all-day
 				// reminders move with the zone
+				fullDateFormat = null;
 				initDateFormats(service, true);
 				AppUtils.updateAlarms();
 			}
@@ -2173,6 +2175,7 @@ public class CalendarService extends Service {
 			dayCache.clear();
 			initDateFormats(service, true);
 			loadResources(service);
+			LunarCalendar2.loadYear(Calendar.getInstance().get(Calendar.YEAR)); // the festival tables dropped with the old names
 			refreshAll(service);
 		}
 	}
@@ -2271,6 +2274,7 @@ public class CalendarService extends Service {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			AppSettings.getInstance(context).load();
+			updateNotifications(context); // the events, when the notification was off before
 			updateStatusNotification(context);
 		}
 	}

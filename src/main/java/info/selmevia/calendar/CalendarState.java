@@ -279,7 +279,7 @@ public class CalendarState extends Fragment {
     }
 
     /** Puts the shown period on each calendar type's entry of the action-bar list. */
-    private void updateNavigationText() {
+    void updateNavigationText() {
         Calendar c = selectedDay.calendar;
         String month = new SimpleDateFormat("MMM yyyy").format(c.getTime());
         String day = DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime());
@@ -302,6 +302,7 @@ public class CalendarState extends Fragment {
 
         EventListAdapter(Context context, List<EventRecord> events) {
             super(context, android.R.layout.simple_list_item_2, android.R.id.text1, events);
+            allDayFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); // all-day events start at UTC midnight
         }
 
         @Override
@@ -326,7 +327,7 @@ public class CalendarState extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             EventRecord event = state.listAdapter.getItem(position);
-            Calendar c = Calendar.getInstance();
+            Calendar c = event.allDay == 1 ? Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")) : Calendar.getInstance();
             c.setTimeInMillis(event.startMillis);
             MainActivity.pendingDialog = null;
             Intent intent = new Intent(state.getActivity(), ViewGCalendarEventActivity.class);

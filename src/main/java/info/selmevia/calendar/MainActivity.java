@@ -2247,7 +2247,8 @@ public class MainActivity extends BaseActivity {
                     ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                     ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                     for (int i = 0; i < data.size(); i++) {
-                        if (AppUtils.verifyPurchase(UpgradeActivity.getLicenseKey(), data.get(i), signatures.get(i))) {
+                        if (AppUtils.verifyPurchase(UpgradeActivity.getLicenseKey(), data.get(i), signatures.get(i))
+                                && new org.json.JSONObject(data.get(i)).getInt("purchaseState") == 0) {
                             notOwned.remove(skus.get(i));
                             UpgradeActivity.applyPurchasedProduct(activity, skus.get(i));
                         }
@@ -2255,7 +2256,7 @@ public class MainActivity extends BaseActivity {
                     UpgradeActivity.resetProductSettings(activity, notOwned);
                     billingReadyFlag = true;
                 }
-            } catch (android.os.RemoteException e) {
+            } catch (android.os.RemoteException | org.json.JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -2346,6 +2347,7 @@ public class MainActivity extends BaseActivity {
             dialog.dismiss();
             if (which >= 0 && which < ids.length) {
                 AppSettings.setPublicHolidayId(Integer.parseInt(ids[which]));
+                MiniMonthView.clearCaches(); // the drawn months keep their holidays
                 activity.resetDataCaches();
                 reloadAfterChange(RESULT_OK, context);
                 activity.invalidateOptionsMenu();

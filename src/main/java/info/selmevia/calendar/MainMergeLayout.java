@@ -805,6 +805,9 @@ public  class MainMergeLayout extends LinearLayout {
             c.add(Calendar.DATE, step);
             CalendarState.selectedDay.calendar = c;
             layout.setDate(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
+            if (CalendarState.instance != null) {
+                CalendarState.instance.updateNavigationText();
+            }
         }
     }
 

@@ -2037,6 +2037,9 @@ public class MiniYearView extends LinearLayout
 		public void onYearChanged(YearChangedEvent event)
 		{
 			view.queryEventsIfRequired();
+			if (CalendarState.instance != null) {
+				CalendarState.instance.updateNavigationText();
+			}
 		}
 	}
 

@@ -44,7 +44,9 @@ public class StickynoteEditActivity extends AppCompatActivity {
         StickynoteDbHelper db = new StickynoteDbHelper(this);
         db.getWritableDatabase().execSQL("UPDATE stickynote SET content = ? WHERE idpk = ?", new Object[]{item.content, id});
         db.close();
-        CalendarService.showStickyNotification(id, item, this);
+        if (item.notifyFlag != null && item.notifyFlag.startsWith("1")) { // only a pinned note has one
+            CalendarService.showStickyNotification(id, item, this);
+        }
         StickynoteWidget.updateWidgets(this, false);
         finish();
     }

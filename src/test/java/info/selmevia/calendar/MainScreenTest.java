@@ -256,6 +256,19 @@ public class MainScreenTest {
         assertFalse(AppSettings.showLunar);
         assertNotSame(m, main()); // the screen is built again with it
 
+        // a new week start redraws the month grid on return
+        m = main();
+        String monday = ((TextView) m.findViewById(R.id.txtDW2)).getText().toString();
+        shadowOf(m).clickMenuItem(R.id.action_settings);
+        opened = shadowOf(m).getNextStartedActivityForResult();
+        prefs = Robolectric.buildActivity(AppPreferenceActivity.class, opened.intent).setup().get();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(m).edit().putString("weekStartDay", "1").commit();
+        prefs.finish();
+        shadowOf(m).receiveResult(opened.intent, 0, null);
+        idle();
+        assertSame(m, main());
+        assertEquals(monday, ((TextView) m.findViewById(R.id.txtDW1)).getText().toString());
+
         String[][] pages = {{"dateTime", DateTimeFragment.class.getName()},
                 {"worldClock", AppPreferenceActivity.PrefWorldclockFragment.class.getName()},
                 {null, AppPreferenceActivity.PrefMainFragment.class.getName()}};
@@ -289,8 +302,7 @@ public class MainScreenTest {
     @Test
     public void ratePromptFromSecondLaunchAndBatteryPromptFromSeventh() {
         TestApp.installCalendar();
-        AppSettings.save("ratePromptEnabled", true);
-        AppSettings.save("launchCount", 5);
+        AppSettings.save("launchCount", 5); // the rate prompt is on until answered
         TestApp.startMain(); // launch 6: rate, no battery prompt
         assertEquals(TestApp.app().getString(R.string.rate), prompt());
         click(AlertDialog.BUTTON_NEGATIVE);
@@ -322,7 +334,7 @@ public class MainScreenTest {
         choose(1);
         assertEquals(LunarCalendarHelper.publicHolidays.get(1).id, AppSettings.publicHolidayId);
         TestApp.startMain();
-        assertNull(prompt());
+        assertNotEquals(m.getString(R.string.set_public_holiday), prompt());
     }
 
     @Test

@@ -164,6 +164,17 @@ public class WidgetsTest {
         // the list's rows, as the host asks the widget's service for them
         DaytimeWidgetRemoteViewsService service = Robolectric.buildService(DaytimeWidgetRemoteViewsService.class).create().get();
         RemoteViewsService.RemoteViewsFactory rows = service.onGetViewFactory(new Intent(TestApp.app(), DaytimeWidgetRemoteViewsService.class));
+        // all-day events of yesterday and tomorrow (UTC midnights) touch today's range but are not today's
+        long utcToday = Math.floorDiv(System.currentTimeMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET), 86400000L) * 86400000L;
+        for (long utcDay : new long[] {utcToday - 86400000L, utcToday + 86400000L}) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put(android.provider.CalendarContract.Events.CALENDAR_ID, AppSettings.getInstance(TestApp.app()).getSelectedCalendarIds());
+            v.put(android.provider.CalendarContract.Events.TITLE, "Holiday");
+            v.put(android.provider.CalendarContract.Events.ALL_DAY, 1);
+            v.put(android.provider.CalendarContract.Events.DTSTART, utcDay);
+            v.put(android.provider.CalendarContract.Events.DTEND, utcDay + 86400000L);
+            TestApp.app().getContentResolver().insert(android.provider.CalendarContract.Events.CONTENT_URI, v);
+        }
         rows.onCreate();
         rows.onDataSetChanged();
         assertEquals(1, rows.getCount());
@@ -268,6 +279,9 @@ public class WidgetsTest {
         ((EditText) editor.findViewById(R.id.etContent)).setText("Buy milk");
         editor.findViewById(R.id.btnSave).performClick();
         assertEquals("Buy milk", text(note, R.id.tvNote));
+        // a note not pinned to the status bar gets no notification
+        assertTrue(shadowOf((android.app.NotificationManager) TestApp.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
     }
 
     @Test
