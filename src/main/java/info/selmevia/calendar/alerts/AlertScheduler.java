@@ -87,18 +87,14 @@ public class AlertScheduler {
         return minutes;
     }
 
-    /** Sets the alarm for the earliest reminder from the time from on (within LOOKAHEAD), or cancels it. */
+    /** Sets the alarm for the earliest reminder from the time from on, or, when none is due within LOOKAHEAD, to look again then. */
     public static void scheduleNextAlarm(Context context, long from) {
-        long next = Long.MAX_VALUE;
+        long next = from + LOOKAHEAD;
         for (Due d : query(context, from, from + LOOKAHEAD)) {
             next = Math.min(next, d.alarmTime);
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(ACTION_REMINDER).setClass(context, AlertReceiver.class);
-        if (next == Long.MAX_VALUE) {
-            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-            return;
-        }
         intent.putExtra("alarmTime", next);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
