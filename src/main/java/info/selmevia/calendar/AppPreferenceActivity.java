@@ -118,11 +118,14 @@ public class AppPreferenceActivity extends BannerPreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_worldclock);
             WorldclockPreferenceActivity.loadTimezones(getActivity());
+            String[] chosen = {AppSettings.city1TimezoneId, AppSettings.city2TimezoneId, AppSettings.city3TimezoneId, AppSettings.city4TimezoneId};
             for (int i = 1; i <= 4; i++) {
                 ListPreference city = (ListPreference) findPreference("sp_city" + i + "_timezone_id");
                 if (city != null) {
                     city.setEntries(WorldclockPreferenceActivity.timezoneNames);
                     city.setEntryValues(WorldclockPreferenceActivity.timezoneIds);
+                    city.setTitle(getString(R.string.pref_world_clock) + " " + i);
+                    city.setValueIndex(WorldclockPreferenceActivity.indexOfTimezone(chosen[i - 1])); // the cities the widget shows
                     city.setSummary("%s");
                 }
             }

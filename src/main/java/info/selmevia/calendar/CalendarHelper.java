@@ -246,7 +246,12 @@ public class CalendarHelper {
         for (int i = 0; i < ids.size(); i++) {
             where.append(i == 0 ? "?" : ",?");
         }
-        where.append(")");
+        // only the days of the range: the provider also gives events that just touch its ends (all-day ones at UTC midnight)
+        where.append(") AND " + CalendarContract.Instances.START_DAY + "<=? AND " + CalendarContract.Instances.END_DAY + ">=?");
+        Calendar last = (Calendar) end.clone();
+        last.add(Calendar.MILLISECOND, -1);
+        ids.add(String.valueOf(AppUtils.toJulianDay(last.get(Calendar.DATE), last.get(Calendar.MONTH), last.get(Calendar.YEAR))));
+        ids.add(String.valueOf(AppUtils.toJulianDay(start.get(Calendar.DATE), start.get(Calendar.MONTH), start.get(Calendar.YEAR))));
         Uri.Builder b = CalendarContract.Instances.CONTENT_URI.buildUpon();
         ContentUris.appendId(b, start.getTimeInMillis());
         ContentUris.appendId(b, end.getTimeInMillis());

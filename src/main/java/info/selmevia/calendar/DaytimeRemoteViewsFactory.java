@@ -8,7 +8,6 @@ import android.widget.RemoteViewsService;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 
 import com.rili.kankan.R;
 
@@ -33,14 +32,6 @@ public class DaytimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
         end.add(Calendar.DATE, 1);
         String[] ids = CalendarHelper.getSelectedCalendars(context).keySet().toArray(new String[0]);
         events = CalendarHelper.queryEvents(context.getContentResolver(), context, 0, ids, start, end);
-        // the provider also gives events that only touch the range's ends (all-day ones at UTC midnight)
-        int today = AppUtils.toJulianDay(now.get(Calendar.DATE), now.get(Calendar.MONTH), now.get(Calendar.YEAR));
-        for (Iterator<EventRecord> i = events.iterator(); i.hasNext(); ) {
-            EventRecord r = i.next();
-            if (Integer.parseInt(r.startDay) > today || Integer.parseInt(r.endDay) < today) {
-                i.remove();
-            }
-        }
     }
 
     @Override

@@ -901,6 +901,7 @@ public class MainActivity extends BaseActivity {
             // RESULT_CANCELED (0), only gets the delayed refresh below.
             if (resultCode == RESULT_OK) {
                 CalendarHelper.clearCache();
+                clearEventCaches(context); // the lists load their events again
                 Runnable runnable = new BroadcastRefreshTask();
                 // This runs on its own single-thread executor, so the 10 ms broadcast refresh does
                 // not wait behind a 1 second task already queued on delayedExecutor.
@@ -2449,6 +2450,7 @@ public class MainActivity extends BaseActivity {
             today.setTimeInMillis(timestamp);
             if (CalendarState.calendarType == 3) {
                 activity.showCurrentYear();
+                CalendarState.selectedDay.calendar = today;
             } else if (CalendarState.instance != null) {
                 CalendarState.instance.showDate(today);
             }

@@ -68,6 +68,7 @@ public class MainEventLayout extends LinearLayout {
         viewPager.setId(viewPagerId);
 
         viewPager.setAdapter(new EventPagerAdapter2(this, this.fragmentManager));
+        viewPager.setCurrentItem(tabIndex);
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tab);
         tabStrip.setViewPager(viewPager);

@@ -781,9 +781,7 @@ public  class MainMergeLayout extends LinearLayout {
         public boolean onMenuItemClick(android.view.MenuItem item) {
             int id = item.getItemId();
             CalendarState.viewMode = id == R.id.action_range_month ? 0 : (id == R.id.action_range_week ? 1 : 2);
-            if (CalendarState.viewMode == 2) {
-                layout.setDate(layout.day, layout.month, layout.year);
-            } else if (CalendarState.instance != null) {
+            if (CalendarState.instance != null) {
                 CalendarState.instance.refresh(layout.context);
             }
             return true;

@@ -280,14 +280,25 @@ public class MainScreenTest {
     }
 
     @Test
-    public void menuOpensTheirScreens() {
-        TestApp.installCalendar();
+    public void menuOpensTheirScreens() throws Exception {
+        long calendar = TestApp.installCalendar();
         MainActivity m = TestApp.startMain();
+        pickType(m, 1);
         shadowOf(m).clickMenuItem(R.id.action_add);
         ShadowActivity.IntentForResult add = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(AddGCalendarEventActivity.class.getName(), add.intent.getComponent().getClassName());
         assertEquals(3, add.requestCode);
         assertEquals("add_dayview", add.intent.getStringExtra("mode"));
+        // the add screen saves an event and returns: the day list shows it
+        int listed = ((ListView) m.findViewById(R.id.lvEvents)).getCount();
+        long now = System.currentTimeMillis();
+        TestApp.insertEvent(calendar, "Dentist", now, now + 3600000, null);
+        shadowOf(m).receiveResult(add.intent, android.app.Activity.RESULT_OK, null);
+        for (int i = 0; i < 40 && ((ListView) m.findViewById(R.id.lvEvents)).getCount() == listed; i++) {
+            Thread.sleep(50); // the refresh is sent from the app's own timer thread
+            layout(m);
+        }
+        assertEquals(listed + 1, ((ListView) m.findViewById(R.id.lvEvents)).getCount());
 
         int[] items = {R.id.action_sync_calendar, R.id.action_yearly_calendar_card, R.id.action_tts_setting, R.id.action_store};
         Class<?>[] screens = {GCalendarSelectActivity.class, YearActivity.class, TTSSettingActivity.class, UpgradeActivity.class};
