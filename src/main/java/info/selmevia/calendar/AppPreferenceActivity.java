@@ -109,6 +109,12 @@ public class AppPreferenceActivity extends BannerPreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_counter);
         }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            CounterWidget.updateWidgets(getActivity(), true); // the widget shows the value set here
+        }
     }
 
     /** The four world clock cities; their lists are filled with the timezones the widget knows. */
