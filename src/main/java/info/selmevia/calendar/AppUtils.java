@@ -68,11 +68,12 @@ public class AppUtils {
 
     private static android.icu.text.Transliterator toSimplified;
 
-    /** Chinese text (written traditional) in the script of the user's locale: simplified for mainland/Singapore Chinese. */
+    /** Chinese text (written traditional) in the script of the user's locale: simplified for mainland/Singapore Chinese
+     *  (from Android 10, which has the converter). */
     public static String localize(Context context, String text) {
         Locale l = context.getResources().getConfiguration().locale;
         String c = l.getCountry();
-        if (text == null || !l.getLanguage().equals("zh") || "Hant".equals(l.getScript())
+        if (text == null || Build.VERSION.SDK_INT < 29 || !l.getLanguage().equals("zh") || "Hant".equals(l.getScript())
                 || c.equals("TW") || c.equals("HK") || c.equals("MO")) {
             return text;
         }

@@ -22,7 +22,7 @@ public class DayWidgetUpdater {
         Calendar today = Calendar.getInstance();
         int y = today.get(Calendar.YEAR), m = today.get(Calendar.MONTH), d = today.get(Calendar.DATE);
         LunarCalendar2 lunar = new LunarCalendar2(today);
-        RemoteViews views = drawDay(context, null, true, lunar.getHolidayText(y, m, d),
+        RemoteViews views = drawDay(context, null, true, AppUtils.localize(context, lunar.getHolidayText(y, m, d)),
                 AppUtils.localize(context, lunar.getGanZhi(y, m, d)));
         update(manager, context, DayWidget.class, views);
     }

@@ -51,6 +51,9 @@ public class QuickAddDialog extends DialogFragment {
         int selected = 0;
         calendars.clear();
         for (CalendarInfo ci : CalendarHelper.calendarList.values()) {
+            if (ci.accessLevel < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
+                continue; // read-only calendars take no new events
+            }
             if (lastUsed.equals(ci.accountName + ";" + ci.ownerAccount)) {
                 selected = calendars.size();
             }

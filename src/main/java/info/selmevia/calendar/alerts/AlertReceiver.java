@@ -65,6 +65,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
     /** Posts the reminder notification; tapping opens the event, its full-screen intent the alert screen. */
     static void showReminder(Context context, String title, Bundle extras) {
+        title = AppUtils.formatTitle(context, CalendarService.formatText(title)); // without the app's marks
         int id = extras.getInt("notificationid");
         long begin = extras.getLong("eventstart");
         int flags = extras.getBoolean("allday") ? DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_UTC

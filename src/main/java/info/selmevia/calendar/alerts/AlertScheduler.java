@@ -45,7 +45,8 @@ public class AlertScheduler {
             while (c != null && c.moveToNext()) {
                 long begin = c.getLong(2);
                 boolean allDay = c.getInt(4) == 1;
-                long localBegin = allDay ? begin - TimeZone.getDefault().getOffset(begin) : begin;
+                // an all-day event's UTC midnight as local midnight, with the offset in force then
+                long localBegin = allDay ? begin - TimeZone.getDefault().getOffset(begin - TimeZone.getDefault().getOffset(begin)) : begin;
                 for (int minutes : reminderMinutes(cr, c.getLong(0))) {
                     long time = localBegin - minutes * 60000L;
                     if (time >= from && time <= to) {
