@@ -521,8 +521,8 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
     }
 
     /**
-     * Nothing opens without a helper and a color map. A failed lookup of the current color leaves
-     * index 0 selected. Dark theme uses 5 columns and style 1; light theme uses 4 and style 2.
+     * Nothing opens without a helper and a color map. The palette color of the current color key is
+     * marked, none without one. Dark theme uses 5 columns and style 1; light theme uses 4 and style 2.
      */
     final void pickColor(){
         if(null == this.colorHelper){
@@ -542,7 +542,9 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
 
         int selectedColorIndex = 0;
         try{
-            selectedColorIndex = this.colorHelper.colorMap.get(currentSelectedEventColor);
+            for (Integer color : this.colorHelper.colorMap.keySet()) {
+                if (this.colorHelper.colorMap.get(color) == currentSelectedEventColorKey) selectedColorIndex = color;
+            }
         }catch(Exception e){
 
         }

@@ -1029,7 +1029,8 @@ public class AppUtils {
 
     /**
      * Colour of an event colour key of the calendar's account (Colors table, of colorType when that is
-     * Colors.TYPE_CALENDAR or TYPE_EVENT); without event colours, or with no such key, colorOrKey itself.
+     * Colors.TYPE_CALENDAR or TYPE_EVENT); with no such key the calendar's own colour; without event colours,
+     * colorOrKey itself.
      */
     public static int getEventColor(int colorType, int colorOrKey, long calendarId) {
         if (!supportsEventColors() || appContext == null) return colorOrKey;
@@ -1037,7 +1038,7 @@ public class AppUtils {
         Cursor cal = null, colors = null;
         try {
             cal = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars.ACCOUNT_NAME,
-                    CalendarContract.Calendars.ACCOUNT_TYPE}, CalendarContract.Calendars._ID + "=?",
+                    CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.Calendars.CALENDAR_COLOR}, CalendarContract.Calendars._ID + "=?",
                     new String[]{String.valueOf(calendarId)}, null);
             if (cal == null || !cal.moveToFirst()) return colorOrKey;
             String where = CalendarContract.Colors.ACCOUNT_NAME + "=? AND " + CalendarContract.Colors.ACCOUNT_TYPE
@@ -1048,7 +1049,7 @@ public class AppUtils {
                 args = new String[]{args[0], args[1], args[2], String.valueOf(colorType)};
             }
             colors = cr.query(CalendarContract.Colors.CONTENT_URI, new String[]{CalendarContract.Colors.COLOR}, where, args, null);
-            return colors != null && colors.moveToFirst() ? colors.getInt(0) : colorOrKey;
+            return colors != null && colors.moveToFirst() ? colors.getInt(0) : cal.getInt(2);
         } catch (Exception e) {
             return colorOrKey;
         } finally {

@@ -3,6 +3,7 @@ package info.selmevia.calendar;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -97,6 +98,7 @@ public class ConfigCounterPreferenceActivity extends PreferenceActivity {
     /** Takes a value typed on this screen as the new count and marks the widgets for redrawing. */
     static class PrefChangeListener2 implements SharedPreferences.OnSharedPreferenceChangeListener {
         private final ConfigCounterPreferenceActivity activity;
+        private int count = AppConfig.counterValue; // what a bad entry leaves
 
         PrefChangeListener2(ConfigCounterPreferenceActivity activity) {
             this.activity = activity;
@@ -106,9 +108,10 @@ public class ConfigCounterPreferenceActivity extends PreferenceActivity {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             if ("sp_counter_value".equals(key)) {
                 try {
-                    AppConfig.getInstance(activity).setCounterValue(Integer.parseInt(prefs.getString(key, "").trim()));
+                    AppConfig.getInstance(activity).setCounterValue(count = Integer.parseInt(prefs.getString(key, "").trim()));
                     activity.changed = true;
                 } catch (NumberFormatException e) {
+                    ((EditTextPreference) activity.findPreference(key)).setText(String.valueOf(count));
                     e.printStackTrace();
                 }
             }

@@ -29,9 +29,14 @@ public class MonthWidgetQuickAddActivity extends AppCompatActivity {
 
         boolean canAddEvent = true;
 
+        // Read-only calendars take no events: with no other calendar the account prompt shows too.
+        boolean writable = false;
+        for (CalendarInfo ci : CalendarHelper.calendarList.values()) {
+            writable = writable || ci.accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
+        }
         // The dialog needs both calendarsByName and calendarList non-empty. If the first is empty,
         // the account prompt is shown instead and the dialog is skipped.
-        if (CalendarHelper.calendarsByName != null && CalendarHelper.calendarsByName.size() > 0) {
+        if (CalendarHelper.calendarsByName != null && CalendarHelper.calendarsByName.size() > 0 && writable) {
             canAddEvent = true;
         } else {
             canAddEvent = false;

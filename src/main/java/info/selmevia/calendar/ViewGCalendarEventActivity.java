@@ -1208,7 +1208,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 		int columns = b ? 5 : 4;
 
 		// The picker marks the swatch of this colour.
-		int selectedIndex 		= eventColor;
+		int selectedIndex 		= curEvent.color;
 
 		ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
 				pickerColors,

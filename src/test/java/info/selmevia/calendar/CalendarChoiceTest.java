@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -170,7 +171,9 @@ public class CalendarChoiceTest {
 
     @Test
     public void noCalendarOffersToAddAccount() {
-        resolver.delete(CalendarContract.Calendars.CONTENT_URI, null, null);
+        ContentValues readOnly = new ContentValues(); // the only calendar takes no events
+        readOnly.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_READ);
+        resolver.update(CalendarContract.Calendars.CONTENT_URI, readOnly, null, null);
         CalendarHelper.clearCache();
         ShortcutAddEventActivity add = Robolectric.buildActivity(ShortcutAddEventActivity.class,
                 ShortcutAddEventActivity.createIntent(TestApp.app())).setup().get();

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -106,13 +107,25 @@ public class EventsTest {
         }
     }
 
-    /** Picks swatch index of the open colour picker. */
-    private static void pickColour(Activity a, int index) {
+    /** The swatches of the open colour picker. */
+    private static ViewGroup swatches(Activity a) {
         idle();
         DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag("cal");
         ViewGroup scroll = (ViewGroup) ((ViewGroup) f.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        ((ViewGroup) scroll.getChildAt(0)).getChildAt(index).performClick();
+        return (ViewGroup) scroll.getChildAt(0);
+    }
+
+    /** Picks swatch index of the open colour picker. */
+    private static void pickColour(Activity a, int index) {
+        swatches(a).getChildAt(index).performClick();
         idle();
+    }
+
+    /** The index of the swatch the open picker marks with its check, -1 if none. */
+    private static int marked(Activity a) {
+        ViewGroup grid = swatches(a);
+        for (int i = 0; i < grid.getChildCount(); i++) if (((ViewGroup) grid.getChildAt(i)).getChildCount() > 0) return i;
+        return -1;
     }
 
     /** The main screen's add action, as the user taps it. */
@@ -145,9 +158,11 @@ public class EventsTest {
 
     @Test
     public void addEventAskingBeforeLeaving() throws Exception {
-        palette();
         MainActivity main = TestApp.startMain();
         AddGCalendarEventActivity add = openAdd(main);
+        // an account without event colours: the preview shows the calendar's colour
+        assertEquals(AppUtils.toDisplayColor(0xFF3F51B5),
+                ((ColorDrawable) add.findViewById(R.id.ownerAccountPreventLayout).getBackground()).getColor());
         add.btnCancel.performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(add.getString(R.string.remind_save), shadowOf(ask).getMessage());
@@ -157,6 +172,7 @@ public class EventsTest {
         assertTrue(add.isFinishing());
         assertEquals("", rows(EVENTS, "title"));
 
+        palette();
         add = openAdd(main);
         EventBasicFragment.titleEdit.setText("Dinner");
         EventBasicFragment.locationEdit.setText("Main St 5");
@@ -178,6 +194,9 @@ public class EventsTest {
         EventRepeatFragment.endTypeSpinner.setSelection(2);
         EventRepeatFragment.countEdit.setText("");
         add.findViewById(R.id.ivColorPicker).performClick();
+        pickColour(add, 1);
+        add.findViewById(R.id.ivColorPicker).performClick();
+        assertEquals(1, marked(add));
         pickColour(add, 1);
         add.btnSave.performClick();
         joinSync();
@@ -266,6 +285,8 @@ public class EventsTest {
         shadowOf(v).clickMenuItem(R.id.action_color);
         pickColour(v, 2);
         assertEquals("3|" + 0xFF1E88E5 + ";", rows(EVENTS, "eventColor_index", "eventColor"));
+        shadowOf(v).clickMenuItem(R.id.action_color);
+        assertEquals(2, marked(v));
     }
 
     @Test

@@ -263,7 +263,9 @@ public class WidgetsTest {
         assertEquals("41", text(counter, R.id.tvCounter));
         click(counter, R.id.btnAdd);
         typeCount(counter, "42"); // the screen shows the kept count 42
-        assertEquals(42, AppConfig.getInstance(TestApp.app()).counterValue);
+        typeCount(counter, ""); // a bad entry keeps it
+        click(counter, R.id.btnAdd);
+        assertEquals("43", text(counter, R.id.tvCounter));
     }
 
     @Test
