@@ -93,8 +93,9 @@ public class LunarScreensTest {
         assertTrue(text(a, R.id.tvLunarDate), text(a, R.id.tvLunarDate).matches("..年 \\(.\\) .+日 .*"));
         assertTrue(text(a, R.id.tvEightzi).matches("..年  ..月  ..日"));
         for (int id : new int[]{R.id.tvNineStarYearNature, R.id.tvNineStarMonthNature, R.id.tvNineStarDayNature}) {
-            assertTrue(text(a, id).matches("[1-9] \\w+"));
+            assertTrue(text(a, id).matches("[一二三四五六七八九][白黑碧綠黃赤紫]"));
         }
+        assertTrue(text(a, R.id.tvGoodHour).matches("(.時 ?)+"));
         assertTrue(text(a, R.id.tvConstellation).endsWith("宿 ") && text(a, R.id.tvConstellation12).endsWith("座"));
 
         AlertDialog d = dialogOf(a, R.id.tvConstellation);
@@ -102,7 +103,7 @@ public class LunarScreensTest {
         assertEquals(2 + 28 + 12, children(d)); // centre, sample, mansion ring, branch ring
         assertEquals(2 + 3 * 12, children(dialogOf(a, R.id.tvConstellation12))); // signs, sunrise icons, dates
         d = dialogOf(a, R.id.nineStarHourLayout);
-        assertEquals("Stars of the hours", shadowOf(d).getTitle());
+        assertEquals("時家九星", shadowOf(d).getTitle());
         assertEquals(12, ((ListView) d.findViewById(R.id.lvNinestarhour)).getAdapter().getCount());
 
         DatePickerDialog date = (DatePickerDialog) dialogOf(a, R.id.tvDateWest);
@@ -143,13 +144,13 @@ public class LunarScreensTest {
         assertEquals("2024年1月1日", text(a, R.id.tvDateWest));
         assertEquals("癸卯年 (兔) 冬月二十日  (元旦)", text(a, R.id.tvLunarDate));
         assertEquals(cycle.get((cycle.indexOf("癸亥") + 1) % 60) + "日", text(a, R.id.tvEightzi).substring(10));
-        assertEquals("4 Green", text(a, R.id.tvNineStarYearNature));
+        assertEquals("四綠", text(a, R.id.tvNineStarYearNature));
 
         a = almanac(1, 3, 2024, false);
         click(a, R.id.ivSubtractStartDate);
         assertEquals("2024年2月29日", text(a, R.id.tvDateWest));
         assertEquals("甲辰年 (龍) 正月二十日 ", text(a, R.id.tvLunarDate));
-        assertEquals("3 Jade", text(a, R.id.tvNineStarYearNature));
+        assertEquals("三碧", text(a, R.id.tvNineStarYearNature));
     }
 
     // Rule: a Japanese user gets the Japanese style of the almanac (era date, rokuyo) with the nine-star rows
@@ -168,18 +169,18 @@ public class LunarScreensTest {
     public void nineStarYearGrid() {
         Lunar9SqYearActivity a = start(new Intent().putExtra("year", 2024), Lunar9SqYearActivity.class);
         assertFalse(a.isFinishing());
-        assertEquals("2024y Good and bad directions", a.getTitle().toString());
+        assertEquals("2024年 Good and bad directions", a.getTitle().toString());
         assertEquals("Three Jade", star(a, R.id.sq5));
         assertEquals("Two Black", star(a, R.id.sq1)); // south-east
         assertTrue(text(a, R.id.tvTable).startsWith("Three Killings : 東南 正南 西南\nTai Sui : Southeast"));
-        assertEquals("5 Yellow", ((TextView) a.findViewById(R.id.sqm1).findViewById(R.id.tvMonthCenterPunNum)).getText().toString());
+        assertEquals("五黃", ((TextView) a.findViewById(R.id.sqm1).findViewById(R.id.tvMonthCenterPunNum)).getText().toString());
         String clashes = text(a, R.id.tvTable3);
-        assertTrue(clashes, clashes.contains("2012y 12 yrs old") && clashes.contains("1928y 96 yrs old")
-                && clashes.contains("2018y 6 yrs old") && clashes.contains("1922y 102 yrs old"));
+        assertTrue(clashes, clashes.contains("2012年 12 yrs old") && clashes.contains("1928年 96 yrs old")
+                && clashes.contains("2018年 6 yrs old") && clashes.contains("1922年 102 yrs old"));
 
         ((Spinner) a.getSupportActionBar().getCustomView()).setSelection(11);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2025y Good and bad directions", a.getTitle().toString());
+        assertEquals("2025年 Good and bad directions", a.getTitle().toString());
         assertEquals("Two Black", star(a, R.id.sq5));
     }
 

@@ -204,12 +204,11 @@ public class ServiceTest {
         assertEquals(drawable("day_" + today.get(Calendar.DATE)), n.getSmallIcon().getResId());
         View week = shown(10011);
         assertEquals(Color.parseColor("#424242"), ((ColorDrawable) week.findViewById(R.id.notifyLayout).getBackground()).getColor());
-        int[] names = {R.string.sun, R.string.mon, R.string.tue, R.string.wed, R.string.thu, R.string.fri, R.string.sat};
         Calendar day = rowStart(today);
         ChineseCalendar lunar = new ChineseCalendar();
         for (int c = 1; c <= 7; c++, day.add(Calendar.DATE, 1)) {
             assertEquals(String.valueOf(day.get(Calendar.DATE)), cell(week, "txtW", c).getText().toString());
-            assertEquals(app.getString(names[c - 1]), cell(week, "txtDW", c).getText().toString());
+            assertEquals("日一二三四五六".charAt(c - 1) + "", cell(week, "txtDW", c).getText().toString());
             HolidayInfo festival = AppUtils.getFestivalInfo(day.get(Calendar.DATE), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
             lunar.setTimeInMillis(day.getTimeInMillis());
             int d = lunar.get(ChineseCalendar.DAY_OF_MONTH);

@@ -179,6 +179,17 @@ public class WeatherTest {
         assertEquals(3, grid(b).getAdapter().getCount());
     }
 
+    // Job 1: in a Chinese UI the station is found by its Chinese name in the Chinese feed
+    @Test
+    @Config(qualifiers = "zh-rHK")
+    public void hongKongStationInChinese() {
+        WeatherHKActivity a = open(WeatherHKActivity.class);
+        assertEquals("香港天文台 30°C", text(a, R.id.tvStation, R.id.tvTemp));
+        a.findViewById(R.id.tvStation).performClick();
+        choose(6);
+        assertEquals("沙田 32°C", text(a, R.id.tvStation, R.id.tvTemp));
+    }
+
     // Job 1: the AQHI panel (Chinese UI only)
     @Test
     @Config(qualifiers = "zh-rHK")
@@ -187,9 +198,8 @@ public class WeatherTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.airHolderLayout).getVisibility());
         TextView general = (TextView) a.findViewById(R.id.tvAqhiGeneral);
         TextView roadside = (TextView) a.findViewById(R.id.tvAqhiRoadside);
-        assertEquals(str(R.string.aqhi_general) + ": 3-5 (" + str(R.string.air_low) + str(R.string.air_to)
-                + str(R.string.air_moderate) + ")", general.getText().toString());
-        assertEquals(str(R.string.aqhi_roadside) + ": 7 (" + str(R.string.air_high) + ")", roadside.getText().toString());
+        assertEquals("空氣質素健康指數 (一般監測站): 3-5 (低至中)", general.getText().toString());
+        assertEquals("空氣質素健康指數 (路邊監測站): 7 (高)", roadside.getText().toString());
         assertEquals(0xFFFF6900, general.getCurrentTextColor());
         assertEquals(0xFFED1B24, roadside.getCurrentTextColor());
     }
@@ -334,8 +344,8 @@ public class WeatherTest {
         Path good = new File("stubs/test/resources/weather").toPath();
         Files.createDirectories(root.resolve("hk"));
         Files.createDirectories(root.resolve("aqhi"));
-        Files.copy(good.resolve("hk/weather_en_rhrread.json"), root.resolve("hk/weather_tc_rhrread.json"));
-        Files.copy(good.resolve("hk/weather_en_fnd.json"), root.resolve("hk/weather_tc_fnd.json"));
+        Files.copy(good.resolve("hk/weather_tc_rhrread.json"), root.resolve("hk/weather_tc_rhrread.json"));
+        Files.copy(good.resolve("hk/weather_tc_fnd.json"), root.resolve("hk/weather_tc_fnd.json"));
         Files.writeString(root.resolve("aqhi/aqhi.json"),
                 Files.readString(good.resolve("aqhi/aqhi.json")).replaceFirst(",\"publish_date\":\"[^\"]*\"", ""));
         server.stop();
@@ -343,7 +353,7 @@ public class WeatherTest {
         server.install();
         open(WeatherHKActivity.class);
         Files.writeString(root.resolve("hk/weather_tc_rhrread.json"),
-                Files.readString(good.resolve("hk/weather_en_rhrread.json")).replace("\"humidity\"", "\"humid\""));
+                Files.readString(good.resolve("hk/weather_tc_rhrread.json")).replace("\"humidity\"", "\"humid\""));
 
         int n = server.requests;
         WeatherHKActivity a = open(WeatherHKActivity.class);
