@@ -50,6 +50,7 @@ public class BatteryOptimizationWidgetConfigActivity extends AppCompatActivity {
             if (AppUtils.isMiuiDevice()) {
                 Toast.makeText(context, context.getString(R.string.toast_disable_battery_op), Toast.LENGTH_LONG).show();
             }
+            startActivity(new Intent(context, BatteryOptimizationWidgetCheckForwarderPopupActivity.class));
         }
 
 

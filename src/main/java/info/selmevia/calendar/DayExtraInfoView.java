@@ -167,6 +167,8 @@ public class DayExtraInfoView extends LinearLayout {
         nextButton2.setOnClickListener(new NextDay2ClickListener(this));
         lunarCheckButton.setOnClickListener(new LunarCheckClickListener(this));
         japLunarCheckButton.setOnClickListener(new JapLunarCheckClickListener(this));
+        sunriseText.setOnClickListener(new MapPickClickListener(this));
+        sunsetText.setOnClickListener(new MapPickClickListener(this));
 
         // This must run after context and the date fields are set, because loadSunTimes reads
         // them.
@@ -329,7 +331,7 @@ public class DayExtraInfoView extends LinearLayout {
     }
 
     /**
-     * Static caches shared by every instance, keyed by formatCalendarKey of the date, and never
+     * Static caches shared by every instance, keyed by formatCalendarKey and location, and never
      * cleared here. Only non-null results are stored, so failed lookups are retried on the next
      * bind. Hashtable gives synchronized access.
      */
@@ -362,7 +364,7 @@ public class DayExtraInfoView extends LinearLayout {
                 if ((locationPermissionGranted && locationServiceEnabled) || useLocationFeature || customLocationEnabled) {
 
                     Calendar c = AppUtils.createCalendar(day, month - 1, year);
-                    String key = AppUtils.formatCalendarKey(c);
+                    String key = AppUtils.formatCalendarKey(c) + " " + AppConfig.latitude + "," + AppConfig.longitude;
 
                     SunTimeInfo sunriseInfo = null;
                     SunTimeInfo sunsetInfo = null;
@@ -652,6 +654,20 @@ public class DayExtraInfoView extends LinearLayout {
     static class SunsetClickListener extends SunriseClickListener {
         SunsetClickListener(DayExtraInfoView view) {
             super(view);
+        }
+    }
+
+    /** With a location, the sun times open the map to pick the place; the activity takes the result (12). */
+    static class MapPickClickListener implements View.OnClickListener {
+        private final DayExtraInfoView view;
+
+        MapPickClickListener(DayExtraInfoView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ((Activity) view.context).startActivityForResult(new Intent(view.context, MapActivity.class), 12);
         }
     }
 

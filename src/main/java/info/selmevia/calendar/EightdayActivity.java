@@ -1,5 +1,6 @@
 package info.selmevia.calendar;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -19,5 +20,18 @@ public class EightdayActivity extends AppCompatActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(android.R.id.content, f);
         ft.commit();
+    }
+
+    // The place picked on the map (DayExtraInfoView's sun times): saved, and the day panel shows its sun times.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 12 && resultCode == RESULT_OK) {
+            AppUtils.saveLocation(this, String.valueOf(data.getDoubleExtra("latitude", 0)),
+                    String.valueOf(data.getDoubleExtra("longitude", 0)));
+            DayExtraInfoView panel = (DayExtraInfoView) findViewById(R.id.dayExtraInfoView);
+            panel.removeAllViews();
+            panel.bindDay(this, panel.year, panel.month, panel.day);
+        }
     }
 }

@@ -1,7 +1,9 @@
 package info.selmevia.calendar;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -125,7 +127,38 @@ public class EventBasicFragment extends Fragment {
         startTimeButton.setOnClickListener(new PickListener(true, false));
         endDateButton.setOnClickListener(new PickListener(false, true));
         endTimeButton.setOnClickListener(new PickListener(false, false));
+        View.OnClickListener dayListener = new View.OnClickListener() {
+            public void onClick(View button) {
+                // the day almanac in pick mode (1) or the Hong Kong forecast (2) hands back a start date
+                boolean almanac = button.getId() == R.id.btnStartLunar;
+                Intent pick = new Intent(getActivity(), almanac ? LunarDateCheckActivity.class : WeatherHKSelectDateActivity.class);
+                startActivityForResult(pick.putExtra("pick", true).putExtra("day", startCalendar.get(Calendar.DAY_OF_MONTH))
+                        .putExtra("month", startCalendar.get(Calendar.MONTH) + 1)
+                        .putExtra("year", startCalendar.get(Calendar.YEAR)), almanac ? 1 : 2);
+            }
+        };
+        v.findViewById(R.id.btnStartLunar).setOnClickListener(dayListener);
+        View weatherButton = v.findViewById(R.id.btnStartWeather);
+        weatherButton.setOnClickListener(dayListener);
+        // offered as the main menu offers the Hong Kong weather
+        weatherButton.setVisibility(AppSettings.isHongKongRegion() && AppSettings.weatherHkEnabled ? View.VISIBLE : View.GONE);
         return v;
+    }
+
+    /** The almanac returns "date" as yyyyMMdd, the forecast year, 0-based month and day. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        PickListener start = new PickListener(true, true);
+        if (requestCode == 1) {
+            String date = data.getStringExtra("date");
+            start.onDateSet(null, Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1,
+                    Integer.parseInt(date.substring(6)));
+        } else {
+            start.onDateSet(null, data.getIntExtra("year", 0), data.getIntExtra("month", 0), data.getIntExtra("day", 0));
+        }
     }
 
     // The title keeps the marks " [!/C]", " [!]" or " [C]"; all-day times are UTC midnights with

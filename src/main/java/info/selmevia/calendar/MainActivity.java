@@ -1232,6 +1232,18 @@ public class MainActivity extends BaseActivity {
                 startActivity(intent);
                 break;
             }
+            case R.id.action_monthly_agenda: {
+                Intent intent = new Intent();
+                intent.setClass(MainActivity.this, MonthlyAgendaListActivity.class);
+                startActivity(intent);
+                break;
+            }
+            case R.id.action_eightday: {
+                Intent intent = new Intent();
+                intent.setClass(MainActivity.this, EightdayActivity.class);
+                startActivity(intent);
+                break;
+            }
             case R.id.action_weather_hk_check: {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, WeatherHKActivity.class);

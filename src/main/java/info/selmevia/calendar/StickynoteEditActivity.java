@@ -3,6 +3,7 @@ package info.selmevia.calendar;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.rili.kankan.R;
@@ -12,6 +13,7 @@ public class StickynoteEditActivity extends AppCompatActivity {
     private int id;
     private StickynoteItem item;
     private EditText contentText;
+    private CheckBox pinCheck;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +33,8 @@ public class StickynoteEditActivity extends AppCompatActivity {
         }
         contentText = (EditText) findViewById(R.id.etContent);
         contentText.setText(item.content);
+        pinCheck = (CheckBox) findViewById(R.id.cbPin);
+        pinCheck.setChecked(item.notifyFlag != null && item.notifyFlag.startsWith("1")); // only a pinned note has one
         findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,9 +47,14 @@ public class StickynoteEditActivity extends AppCompatActivity {
         item.content = contentText.getText().toString();
         StickynoteDbHelper db = new StickynoteDbHelper(this);
         db.getWritableDatabase().execSQL("UPDATE stickynote SET content = ? WHERE idpk = ?", new Object[]{item.content, id});
+        // the pin is the first character of notifyFlag
+        db.getWritableDatabase().execSQL("UPDATE stickynote SET notifyFlag = ? || ifnull(substr(notifyFlag, 2), '') WHERE idpk = ?",
+                new Object[]{pinCheck.isChecked() ? "1" : "0", id});
         db.close();
-        if (item.notifyFlag != null && item.notifyFlag.startsWith("1")) { // only a pinned note has one
+        if (pinCheck.isChecked()) {
             CalendarService.showStickyNotification(id, item, this);
+        } else {
+            CalendarService.cancelStickyNote(id, this);
         }
         StickynoteWidget.updateWidgets(this, false);
         finish();

@@ -214,6 +214,26 @@ public class CalendarViewsTest {
         assertEquals(CalendarService.timeOfDayFormat.format(AppUtils.getSunsetTimes(app, "", next).time.getTime()), text(a, R.id.tvSunset));
     }
 
+    // Issue 15: with a place, the day panel's sun times open the map; the place picked there gives the sun times
+    @Test
+    public void mapPickedPlaceGivesTheSunTimes() {
+        TestApp.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AppUtils.saveLocation(app, "22.302", "114.174");
+        EightdayActivity a = Robolectric.buildActivity(EightdayActivity.class).setup().get();
+        idle();
+        String before = text(a, R.id.tvSunrise);
+        a.findViewById(R.id.tvSunset).performClick();
+        ShadowActivity.IntentForResult map = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MapActivity.class.getName(), map.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(map.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("name", "London").putExtra("latitude", 51.5).putExtra("longitude", -0.12));
+        assertEquals("51.5,-0.12", AppSettings.s("latitude", "") + "," + AppSettings.s("longitude", ""));
+        String after = CalendarService.timeOfDayFormat.format(AppUtils.getSunriseTimes(app, "", Calendar.getInstance()).time.getTime());
+        assertEquals(after, text(a, R.id.tvSunrise));
+        assertNotEquals(before, after);
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

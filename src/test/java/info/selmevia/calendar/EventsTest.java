@@ -26,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -204,6 +207,28 @@ public class EventsTest {
         assertEquals("Dinner|Main St 5|bring wine|" + at(2027, 0, 15, 18, 30).getTimeInMillis() + "|P60M|FREQ=DAILY;COUNT=1|2;",
                 rows(EVENTS, "title", "eventLocation", "description", "dtstart", "duration", "rrule", "eventColor_index"));
         assertEquals("10|1;30|2;", rows(REMINDERS, "minutes", "method"));
+    }
+
+    // Issue 15: the start date picked in the day almanac, then (Hong Kong) in the forecast
+    @Test
+    @Config(qualifiers = "en-rHK")
+    public void startDateFromAlmanacAndHkForecast() {
+        AddGCalendarEventActivity add = openAdd(TestApp.startMain());
+        DateFormat date = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        Calendar next = (Calendar) EventBasicFragment.startCalendar.clone();
+        next.add(Calendar.DATE, 1);
+        add.findViewById(R.id.btnStartLunar).performClick();
+        ShadowActivity.IntentForResult almanac = shadowOf(add).getNextStartedActivityForResult();
+        LunarDateCheckActivity pick = Robolectric.buildActivity(LunarDateCheckActivity.class, almanac.intent).setup().get();
+        pick.findViewById(R.id.ivAddStartDate).performClick(); // the next day
+        shadowOf(pick).clickMenuItem(R.id.action_save);
+        shadowOf(add).receiveResult(almanac.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals(date.format(next.getTime()), text(add, R.id.btnStartDate));
+        add.findViewById(R.id.btnStartWeather).performClick();
+        Intent forecast = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(WeatherHKSelectDateActivity.class.getName(), forecast.getComponent().getClassName());
+        shadowOf(add).receiveResult(forecast, Activity.RESULT_OK, new Intent().putExtra("year", 2027).putExtra("month", 0).putExtra("day", 15));
+        assertEquals(date.format(at(2027, 0, 15, 0, 0).getTime()), text(add, R.id.btnStartDate));
     }
 
     @Test

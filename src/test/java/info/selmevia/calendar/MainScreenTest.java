@@ -300,8 +300,10 @@ public class MainScreenTest {
         }
         assertEquals(listed + 1, ((ListView) m.findViewById(R.id.lvEvents)).getCount());
 
-        int[] items = {R.id.action_sync_calendar, R.id.action_yearly_calendar_card, R.id.action_tts_setting, R.id.action_store};
-        Class<?>[] screens = {GCalendarSelectActivity.class, YearActivity.class, TTSSettingActivity.class, UpgradeActivity.class};
+        int[] items = {R.id.action_sync_calendar, R.id.action_yearly_calendar_card, R.id.action_tts_setting, R.id.action_store,
+                R.id.action_monthly_agenda, R.id.action_eightday};
+        Class<?>[] screens = {GCalendarSelectActivity.class, YearActivity.class, TTSSettingActivity.class, UpgradeActivity.class,
+                MonthlyAgendaListActivity.class, EightdayActivity.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(m).clickMenuItem(items[i]);
             assertEquals(screens[i].getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());

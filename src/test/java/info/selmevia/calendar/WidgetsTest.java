@@ -286,6 +286,23 @@ public class WidgetsTest {
                 .getAllNotifications().isEmpty());
     }
 
+    // Issue 15: the note editor's pin shows the note's notification; unpinned, it is removed
+    @Test
+    public void stickyNotePinnedInEditor() {
+        View note = place(StickynoteWidget.class, R.layout.widget_stickynote);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) TestApp.app()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (boolean pin : new boolean[]{true, false}) {
+            click(note, R.id.noteBg);
+            Activity editor = Robolectric.buildActivity(StickynoteEditActivity.class, started()).setup().get();
+            assertEquals(!pin, ((android.widget.CheckBox) editor.findViewById(R.id.cbPin)).isChecked());
+            ((EditText) editor.findViewById(R.id.etContent)).setText("Buy milk");
+            editor.findViewById(R.id.cbPin).performClick();
+            editor.findViewById(R.id.btnSave).performClick();
+            assertEquals(pin ? 1 : 0, shadowOf(notifications).getAllNotifications().size());
+        }
+    }
+
     @Test
     public void batteryOptimizationConfigAcceptsWidgetAndPopupOpens() {
         int id = shadowOf(manager).createWidget(DigitalclockWidget.class, R.layout.widget_day);
@@ -302,7 +319,10 @@ public class WidgetsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
         assertNull(shadowOf(none).getResultIntent());
 
-        Activity popup = Robolectric.buildActivity(BatteryOptimizationWidgetCheckForwarderPopupActivity.class).setup().get();
+        // battery optimization is on: the configure step opens the popup
+        Intent opened = shadowOf(config).getNextStartedActivity();
+        assertEquals(BatteryOptimizationWidgetCheckForwarderPopupActivity.class.getName(), opened.getComponent().getClassName());
+        Activity popup = Robolectric.buildActivity(BatteryOptimizationWidgetCheckForwarderPopupActivity.class, opened).setup().get();
         assertEquals(popup.getString(R.string.battery_optimization_title), ((Toolbar) popup.findViewById(R.id.toolbar)).getTitle());
         assertEquals(popup.getString(R.string.battery_optimization_desc), text(popup.getWindow().getDecorView(), R.id.tvBatteryOptimzationDesc));
     }
