@@ -289,11 +289,11 @@ public class AppUtils {
         AppSettings.getInstance(context);
     }
 
-    /** Start of the main screen: also counts the launch. */
-    public static void init(Context context, Activity activity) {
+    /** Start of the main screen: also counts the launch when the screen is created anew (not rebuilt from saved state). */
+    public static void init(Context context, Activity activity, boolean launch) {
         init(context);
         current = new WeakReference<Activity>(activity);
-        AppSettings.put(LAUNCH_COUNT, getLaunchCount(context) + 1);
+        if (launch) AppSettings.put(LAUNCH_COUNT, getLaunchCount(context) + 1);
     }
 
     public static int getLaunchCount(Context context) {

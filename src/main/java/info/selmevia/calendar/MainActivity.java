@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
         Log.d("calendar", "@@@ 3. MainActivity onCreate....");
         this.context = this;
         DataLoader.load();
-        AppUtils.init(context, this);
+        AppUtils.init(context, this, savedInstanceState == null);
         AppUtils.prepareActivity(this);
 
         if (AppSettings.chineseCalendarMode == false) {

@@ -87,6 +87,8 @@ public class MiniMonthView extends LinearLayout {
      * festival sources.
      */
     public Hashtable<String, String> crossDayEvents = new Hashtable<String, String>();
+    /** Full views showing events: "M/D" to that day's events of the calendars ticked in the calendar choice. */
+    Hashtable<String, ArrayList<EventRecord>> dayEvents = new Hashtable<String, ArrayList<EventRecord>>();
     public com.google.common.eventbus.EventBus eventBus = null;
     float textSize = 9;
 
@@ -256,6 +258,8 @@ public class MiniMonthView extends LinearLayout {
 
         gridView.setOnTouchListener(new GridTouchListener(this));
 
+        if (!tiny)
+            prepareCrossDayEvents();
         adapter = new DayAdapter(this, this.context, days);
 
         gridView.setAdapter(adapter);
@@ -324,8 +328,9 @@ public class MiniMonthView extends LinearLayout {
 
     private void prepareCrossDayEvents()
     {
-        // Only tiny views keep per-day markers; full views leave crossDayEvents as it was.
-        if (!tiny)
+        // Tiny views keep per-day markers. Full views keep the day's events when they show events
+        // (dayEvents) and leave crossDayEvents as it was.
+        if (!tiny && !showEvents)
             return;
 
         Log.d("calendar", "prepareCrossDayEvent: " + festType);
@@ -336,10 +341,13 @@ public class MiniMonthView extends LinearLayout {
             return;
         }
 
-        ArrayList<EventRecord> monthEvents = MiniYearView.getEventsForMonth(context, (selectedMonth - 1), selectedYear, festType);
+        ArrayList<EventRecord> monthEvents = tiny ? MiniYearView.getEventsForMonth(context, (selectedMonth - 1), selectedYear, festType)
+                : CalendarHelper.queryEvents(context.getContentResolver(), context, -9999, CalendarHelper.getSelectedCalendars(context).keySet().toArray(new String[0]),
+                AppUtils.createCalendar(1, selectedMonth - 1, selectedYear), AppUtils.createCalendar(1, selectedMonth, selectedYear));
         Calendar cal = AppUtils.createCalendar(1, (selectedMonth - 1), selectedYear);
         int monthSize = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         Hashtable<String, String> crossDayEvents = new Hashtable<String, String>();
+        Hashtable<String, ArrayList<EventRecord>> dayEvents = new Hashtable<String, ArrayList<EventRecord>>();
         Calendar calTemp = Calendar.getInstance();
         Calendar startCal = Calendar.getInstance();
         Calendar endCal = Calendar.getInstance();
@@ -378,6 +386,8 @@ public class MiniMonthView extends LinearLayout {
                             if (start && !end)
                             {
                                 String key = (calTemp.get(Calendar.MONTH) + 1) + "/" + calTemp.get(Calendar.DATE);
+                                dayEvents.put(key, dayEvents.containsKey(key) ? dayEvents.get(key) : new ArrayList<EventRecord>());
+                                dayEvents.get(key).add(event);
                                 // The first event seen for a day wins, and later ones on that day
                                 // are not recorded. Keys are unpadded month/day, e.g. "3/5".
                                 if (!crossDayEvents.containsKey(key)) {
@@ -405,6 +415,8 @@ public class MiniMonthView extends LinearLayout {
                 // Single-day events mark only the day of their start time.
                 calTemp.setTimeInMillis(event.startMillis);
                 String key = (calTemp.get(Calendar.MONTH) + 1) + "/" + calTemp.get(Calendar.DATE);
+                dayEvents.put(key, dayEvents.containsKey(key) ? dayEvents.get(key) : new ArrayList<EventRecord>());
+                dayEvents.get(key).add(event);
                 if (!crossDayEvents.containsKey(key)) {
                     crossDayEvents.put(key, "[EVRX]" + event.id);
 
@@ -414,6 +426,11 @@ public class MiniMonthView extends LinearLayout {
                     }
                 }
             }
+        }
+
+        if (!tiny) {
+            this.dayEvents = dayEvents;
+            return;
         }
 
         // Must be assigned before the merge below, because mergeEvents writes into the field, not
@@ -1292,9 +1309,10 @@ public class MiniMonthView extends LinearLayout {
     }
 
     /**
-     * The grid's cells. Full size: day number over the day's label (holiday, solar term, lunar
-     * festival or day, western festival), the selected day on selectedBg. Tiny: the month's own
-     * days only, marked with festDrawable where crossDayEvents has an entry. Today gets todayCircle.
+     * The grid's cells: a CalendarDayBoxBg, which draws the day's dayEvents, holding the text. Full
+     * size: day number over the day's label (holiday, solar term, lunar festival or day, western
+     * festival), the selected day on selectedBg. Tiny: the month's own days only, marked with
+     * festDrawable where crossDayEvents has an entry. Today gets todayCircle.
      */
     static class DayAdapter extends BaseAdapter {
         private final MiniMonthView view;
@@ -1324,17 +1342,27 @@ public class MiniMonthView extends LinearLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView cell = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+            // the day cell draws the day's events (lines in their colours) under the text
+            CalendarDayBoxBg box = convertView instanceof CalendarDayBoxBg ? (CalendarDayBoxBg) convertView : new CalendarDayBoxBg(context);
+            if (box.getChildCount() == 0) {
+                box.addView(new TextView(context), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                box.colorList = new ArrayList<Integer>();
+            }
+            TextView cell = (TextView) box.getChildAt(0);
             CalendarDay d = days.get(position);
             String key = d.month + "/" + d.day;
-            view.clearBackground(cell);
+            box.events = view.dayEvents.containsKey(key) ? view.dayEvents.get(key) : new ArrayList<EventRecord>();
+            box.year = d.year;
+            box.month = d.month - 1;
+            box.day = d.day;
+            view.clearBackground(box);
             cell.setGravity(Gravity.CENTER);
             cell.setTextSize(view.textSize);
             cell.setTextColor(d.color);
             if (view.tiny) {
                 cell.setText(d.current ? String.valueOf(d.day) : "");
                 if (d.current && view.crossDayEvents != null && view.crossDayEvents.containsKey(key)) {
-                    cell.setBackgroundColor(view.festDrawable.getColor());
+                    box.setBackgroundColor(view.festDrawable.getColor());
                 }
             } else {
                 String label = getLabel(d, key);
@@ -1344,16 +1372,16 @@ public class MiniMonthView extends LinearLayout {
                 cell.setText(label.equals("") ? String.valueOf(d.day) : d.day + "\n" + label);
                 cell.setAlpha(d.current ? 1f : 0.4f);
                 if (d.highlighted) {
-                    cell.setBackgroundColor(highlightColor);
+                    box.setBackgroundColor(highlightColor);
                 }
                 if (d.day == view.selectedDay && d.month == view.selectedMonth && d.year == view.selectedYear) {
-                    cell.setBackgroundColor(view.selectedBg.getColor());
+                    box.setBackgroundColor(view.selectedBg.getColor());
                 }
             }
             if (d.current && d.day == view.today && d.month == view.todayMonth && d.year == view.todayYear) {
-                cell.setBackgroundDrawable(view.todayCircle);
+                box.setBackgroundDrawable(view.todayCircle);
             }
-            return cell;
+            return box;
         }
 
         private String getLabel(CalendarDay d, String key) {
@@ -1362,14 +1390,14 @@ public class MiniMonthView extends LinearLayout {
                 if (d.holiday) {
                     HolidayInfo info = AppUtils.getHolidayInfo(d.day, d.month - 1, d.year);
                     if (info != null) {
-                        label = info.name;
+                        label = info.name.replace("#", "");
                     }
                 }
                 if (label.equals("") && (AppSettings.useChineseLabels || AppSettings.showSolarTerms)
                         && getSolarTerms(context, d.year).containsKey(key)) {
                     label = getSolarTerms(context, d.year).get(key);
                 }
-                if (label.equals("") && AppSettings.useChineseLabels) {
+                if (label.equals("") && (AppSettings.useChineseLabels ? AppSettings.showLunarText : AppSettings.showLunarDay)) {
                     LunarCalendar2 lunar = new LunarCalendar2(AppUtils.createCalendar(d.day, d.month - 1, d.year));
                     label = lunar.getFestival(d.year, d.month - 1, d.day);
                     if (label == null || label.equals("")) {

@@ -11,11 +11,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -83,8 +88,22 @@ public class CalendarViewsTest {
         return -1;
     }
 
+    private static CalendarDayBoxBg box(MiniMonthView mv, int day) {
+        return (CalendarDayBoxBg) mv.adapter.getView(pos(mv, day), null, mv.gridView);
+    }
+
     private static TextView cell(MiniMonthView mv, int day) {
-        return (TextView) mv.adapter.getView(pos(mv, day), null, mv.gridView);
+        return (TextView) box(mv, day).getChildAt(0);
+    }
+
+    /** Whether the day's cell, as drawn in the grid on screen, shows this colour. */
+    private static boolean shows(MiniMonthView mv, int day, int color) {
+        View c = mv.gridView.getChildAt(pos(mv, day) - mv.gridView.getFirstVisiblePosition());
+        Bitmap b = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
+        c.draw(new Canvas(b));
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return java.util.Arrays.stream(px).anyMatch(p -> p == color);
     }
 
     private static int bg(View v) {
@@ -142,7 +161,7 @@ public class CalendarViewsTest {
         TestApp.insertEvent(cal, "Dentist", at(y, m, d, 10), at(y, m, d, 11), null);
         MainActivity main = TestApp.startMain();
         MiniMonthView mv = (MiniMonthView) main.findViewById(R.id.monthView);
-        assertSame(mv.todayCircle, cell(mv, d).getBackground());
+        assertSame(mv.todayCircle, box(mv, d).getBackground());
         assertEquals("Dentist", CalendarState.instance.listAdapter.getItem(0).getTitle());
 
         mv = monthView(main, 2024, 2);
@@ -164,7 +183,27 @@ public class CalendarViewsTest {
         tap(mv, 15);
         assertEquals("2024-0-15", CalendarState.selectedDay.calendar.get(Calendar.YEAR) + "-" + CalendarState.selectedDay.calendar.get(Calendar.MONTH)
                 + "-" + CalendarState.selectedDay.calendar.get(Calendar.DATE));
-        assertEquals(mv.selectedBg.getColor(), bg(cell(mv, 15)));
+        assertEquals(mv.selectedBg.getColor(), bg(box(mv, 15)));
+        // a holiday's name without its "not a day off for everyone" marker; no lunar days with "Show lunar dates" off
+        assertEquals("26\n聖誕節後第一個周日|", labels(monthView(main, 2026, 12), 26));
+        AppSettings.save("showLunar", false);
+        assertEquals("20|", labels(monthView(main, 2026, 11), 20));
+    }
+
+    // The grid marks the days with events of the ticked calendars in their colours
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void monthGridEventMarks() {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        v.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFFE91E63);
+        long work = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v).getLastPathSegment());
+        TestApp.insertEvent(cal, "Dentist", at(2026, 12, 9, 10), at(2026, 12, 9, 11), null);
+        TestApp.insertEvent(work, "Meeting", at(2026, 12, 18, 10), at(2026, 12, 18, 11), null);
+        MiniMonthView mv = monthView(TestApp.startMain(), 2026, 12);
+        assertTrue(shows(mv, 9, 0xFF3F51B5));
+        assertFalse(shows(mv, 8, 0xFF3F51B5));
+        assertFalse(shows(mv, 18, 0xFFE91E63)); // not ticked in the calendar choice
     }
 
     // Jobs 4 and 2: the eight-day screen shows today's tile and panel; the location lookup (maps, a network fix)
@@ -263,11 +302,11 @@ public class CalendarViewsTest {
         assertEquals(app.getString(R.string.holiday) + "," + app.getString(R.string.year_common_western_fest) + "," + app.getString(R.string.year_chinese_fest)
                 + "," + app.getString(R.string.year_solar_term_fest) + "," + app.getString(R.string.stat_holiday_hk) + ",Personal,", sb.toString());
         select(feeds, 1);
-        assertEquals(YearActivity.generalFestColor, bg(cell(yv.miniMonth12, 25)));
+        assertEquals(YearActivity.generalFestColor, bg(box(yv.miniMonth12, 25)));
         select(feeds, 2);
-        assertEquals(YearActivity.chineseFestColor, bg(cell(yv.miniMonth9, 29)));
+        assertEquals(YearActivity.chineseFestColor, bg(box(yv.miniMonth9, 29)));
         select(feeds, 5);
-        assertEquals(0xFF3F51B5, bg(cell(yv.miniMonth3, 31)));
+        assertEquals(0xFF3F51B5, bg(box(yv.miniMonth3, 31)));
 
         tap(yv.miniMonth3, 31);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -368,5 +407,7 @@ public class CalendarViewsTest {
     public void englishFestivalNames() {
         MiniMonthView mv = monthView(TestApp.startMain(), 2024, 2);
         assertEquals("14\nValentine's Day|20|", labels(mv, 14, 20));
+        AppSettings.save("lunarDateEnabled", true); // "Lunar date menu"
+        assertEquals("10\n農曆年初一|20\n十一|", labels(mv, 10, 20));
     }
 }

@@ -228,6 +228,7 @@ public class MainScreenTest {
         choose(1);
         assertEquals(1, AppSettings.getInstance(m).getThemeIndex());
         assertNotSame(m, main());
+        assertNull(prompt()); // the rebuilt screen is no second launch: no rate prompt on the first
         TypedValue shown = new TypedValue(), red = new TypedValue();
         main().getTheme().resolveAttribute(R.attr.colorPrimary, shown, true);
         new ContextThemeWrapper(m, R.style.AppTheme_Red).getTheme().resolveAttribute(R.attr.colorPrimary, red, true);
