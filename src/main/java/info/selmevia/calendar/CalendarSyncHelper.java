@@ -13,13 +13,17 @@ public class CalendarSyncHelper {
         Cursor c = null;
         try {
             c = cr.query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null);
-            CalendarHelper.calendars.clear();
-            CalendarHelper.calendarsByName.clear();
+            // filled aside and then swapped in, so screens reading the store meanwhile never find it empty
+            java.util.Hashtable<String, CalendarInfo> byId = new java.util.Hashtable<String, CalendarInfo>(), byName = new java.util.Hashtable<String, CalendarInfo>();
             while (c != null && c.moveToNext()) {
                 CalendarInfo ci = read(c);
-                CalendarHelper.calendars.put(String.valueOf(ci.id), ci);
-                CalendarHelper.calendarsByName.put(ci.displayName, ci);
+                byId.put(String.valueOf(ci.id), ci);
+                byName.put(ci.displayName, ci);
             }
+            CalendarHelper.calendars.putAll(byId);
+            CalendarHelper.calendars.keySet().retainAll(byId.keySet());
+            CalendarHelper.calendarsByName.putAll(byName);
+            CalendarHelper.calendarsByName.keySet().retainAll(byName.keySet());
         } catch (Exception e) {
             // no calendar permission or provider: the store stays empty
             e.printStackTrace();

@@ -412,9 +412,10 @@ public class MiniMonthView extends LinearLayout {
                 }
 
             }else{
-                // Single-day events mark only the day of their start time.
-                calTemp.setTimeInMillis(event.startMillis);
-                String key = (calTemp.get(Calendar.MONTH) + 1) + "/" + calTemp.get(Calendar.DATE);
+                // Single-day events mark only the day of their start time (all-day ones start at UTC midnight).
+                Calendar startDay = event.allDay == 1 ? Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")) : calTemp;
+                startDay.setTimeInMillis(event.startMillis);
+                String key = (startDay.get(Calendar.MONTH) + 1) + "/" + startDay.get(Calendar.DATE);
                 dayEvents.put(key, dayEvents.containsKey(key) ? dayEvents.get(key) : new ArrayList<EventRecord>());
                 dayEvents.get(key).add(event);
                 if (!crossDayEvents.containsKey(key)) {

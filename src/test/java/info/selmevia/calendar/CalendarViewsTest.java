@@ -200,10 +200,25 @@ public class CalendarViewsTest {
         long work = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v).getLastPathSegment());
         TestApp.insertEvent(cal, "Dentist", at(2026, 12, 9, 10), at(2026, 12, 9, 11), null);
         TestApp.insertEvent(work, "Meeting", at(2026, 12, 18, 10), at(2026, 12, 18, 11), null);
-        MiniMonthView mv = monthView(TestApp.startMain(), 2026, 12);
-        assertTrue(shows(mv, 9, 0xFF3F51B5));
-        assertFalse(shows(mv, 8, 0xFF3F51B5));
-        assertFalse(shows(mv, 18, 0xFFE91E63)); // not ticked in the calendar choice
+        v = new ContentValues(); // an all-day event (UTC midnights) seen west of UTC
+        v.put(CalendarContract.Events.CALENDAR_ID, cal);
+        v.put(CalendarContract.Events.ALL_DAY, 1);
+        v.put(CalendarContract.Events.DTSTART, 1798416000000L); // 28 Dec 2026
+        v.put(CalendarContract.Events.DTEND, 1798502400000L);
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            MiniMonthView mv = monthView(TestApp.startMain(), 2026, 12);
+            assertTrue(shows(mv, 9, 0xFF3F51B5));
+            assertFalse(shows(mv, 8, 0xFF3F51B5));
+            assertFalse(shows(mv, 18, 0xFFE91E63)); // not ticked in the calendar choice
+            assertTrue(shows(mv, 28, 0xFF3F51B5));
+            assertFalse(shows(mv, 27, 0xFF3F51B5));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     // Jobs 4 and 2: the eight-day screen shows today's tile and panel; the location lookup (maps, a network fix)
