@@ -638,6 +638,8 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
         // Spinner positions index this list, which follows the Hashtable's enumeration order.
         // Every position lookup must use this same list.
         calDataList = new ArrayList<CalendarInfo>();
+        // MainActivity empties the store on a refresh and fills it again later: load it when empty
+        CalendarHelper.reload(this, false);
 
         if (null != CalendarHelper.calendarMap) {
             Enumeration<String> caList = CalendarHelper.calendarMap.keys();
