@@ -1339,10 +1339,9 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
             if (duration == null) {
                 duration = "";
             }
-            // A non-empty stored duration means the event was saved as recurring. It is then
-            // written back as DURATION with DTEND set to the string "NULL". Otherwise only DTEND
-            // is written.
-            if(!duration.equals("")){
+            // As on insert, the new rule decides: a recurring event is written as DURATION with
+            // DTEND set to the string "NULL". Otherwise DTEND is written and DURATION cleared.
+            if(bRepeatForever){
                 // Example: a 90-minute span gives "P90M". Exactly 86400000 ms gives "P1D", as does
                 // any all-day recurring event. A recurring event of under one minute gets
                 // "P3600S".
@@ -1364,6 +1363,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                 }
             }else{
                 contentValues.put(android.provider.CalendarContract.Events.DTEND, endTime);
+                contentValues.put(android.provider.CalendarContract.Events.DURATION, (String) null);
             }
             contentValues.put(android.provider.CalendarContract.Events.TITLE, title);
             contentValues.put("description", description);
@@ -1650,8 +1650,8 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
 
         ContentResolver cr = getContentResolver();
         Uri deleteUri = null;
-        deleteUri = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, eventId);
-        ret = cr.delete(deleteUri, null, null);
+        deleteUri = CalendarContract.Reminders.CONTENT_URI;
+        ret = cr.delete(deleteUri, CalendarContract.Reminders.EVENT_ID + "=?", new String[]{String.valueOf(eventId)});
 
         return ret;
     }
@@ -1670,11 +1670,10 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
     }
 
     public void parseTimeZoneInfo(){
-        try{
+        try (InputStream ins = ctx.getApplicationContext().getAssets().open("timezone.xml")) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = Xml.newPullParser();
 
-            InputStream ins = ctx.getApplicationContext().getAssets().open("timezone.xml");
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(ins, null);
         } catch (XmlPullParserException e) {

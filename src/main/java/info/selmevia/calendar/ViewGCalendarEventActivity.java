@@ -452,9 +452,9 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 		{
 			int bottomP	= ownerLayout.getPaddingBottom();
 			int leftP	= ownerLayout.getPaddingLeft();
-			int rightP	= ownerLayout.getPaddingLeft();
+			int rightP	= ownerLayout.getPaddingRight();
 
-			// Top padding is always 40dp. Left and bottom keep their current values.
+			// Top padding is always 40dp. Left, right and bottom keep their current values.
 			int topP	= (int) AppUtils.dpToPx(this.activityContext, 40.0f);
 
 			ownerLayout.setPadding(leftP, topP, rightP, bottomP);

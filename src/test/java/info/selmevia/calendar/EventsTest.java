@@ -235,6 +235,7 @@ public class EventsTest {
     public void editFromViewScreen() throws Exception {
         TestApp.startMain();
         Calendar start = at(2026, 11, 20, 10, 0);
+        reminder(99, 5, CalendarContract.Reminders.METHOD_ALERT); // another event's, reminder id 1
         long id = event(null, start);
         ViewGCalendarEventActivity v = view(id, start);
         shadowOf(v).clickMenuItem(R.id.action_edit);
@@ -246,10 +247,13 @@ public class EventsTest {
         assertEquals("15", minutes(add, 0).getText().toString());
         EventBasicFragment.titleEdit.setText("Dentist moved");
         minutes(add, 0).setText("45");
+        add.findViewById(R.id.cbRepeat).performClick(); // repeat turned on: stored with a duration
         add.btnSave.performClick();
         joinSync();
-        assertEquals("Dentist moved|" + start.getTimeInMillis() + ";", rows(EVENTS, "title", "dtstart"));
-        assertEquals("45|1;", rows(REMINDERS, "minutes", "method"));
+        assertEquals("Dentist moved|" + start.getTimeInMillis() + "|P60M|FREQ=DAILY;", rows(EVENTS, "title", "dtstart", "duration", "rrule"));
+        assertEquals("5|1;45|1;", rows(REMINDERS, "minutes", "method"));
+        add.deleteReminder(id);
+        assertEquals("5;", rows(REMINDERS, "minutes"));
         shadowOf(v).receiveResult(edit, Activity.RESULT_CANCELED, null);
         assertTrue(v.isFinishing());
     }
