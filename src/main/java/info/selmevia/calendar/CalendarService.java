@@ -582,6 +582,13 @@ public class CalendarService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+
+		// the engine is bound to this service: a new one is built on the next initTts
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+			ttsReady = false;
+		}
 	}
 
 	public static void initDateFormats(Context context, boolean forced) {
@@ -1813,15 +1820,15 @@ public class CalendarService extends Service {
 	private static boolean setLunarText(int year, int month, int day, RemoteViews views, int labelResId) {
 		String lunarSolar = "";
 		String festival = "";
-		// The key uses a 1-based month: year 2024, month index 2, day 5 gives "2024/3/5". Entries
+		// The key uses a 1-based month: year 2024, month index 2, day 5 gives "ja2024/3/5". Entries
 		// are never removed, so the cache grows by one entry per distinct date shown.
-		String cacheKey = year + "/" + (month + 1) + "/" + day;
+		String cacheKey = "ja" + year + "/" + (month + 1) + "/" + day;
 		LunarCalendar2 lunarCalendar = null;
 		
 		DayCacheEntry cache = null;
 		
-		// setLunarDayText uses the same dayCache and key format. Whichever of the two methods
-		// first sees a date fills the entry, and the other reuses it as is.
+		// setLunarDayText uses the same dayCache without the "ja" prefix, so neither method reuses
+		// an entry filled with the other's lunar day text.
 		if (dayCache != null && dayCache.containsKey(cacheKey)) {
 			cache = dayCache.get(cacheKey);
 		} else {			

@@ -31,7 +31,7 @@ public class DaytimeWidget extends AppWidgetProvider {
                 int[] ids = gm.getAppWidgetIds(new ComponentName(context, DaytimeWidget.class));
                 if (ids == null || ids.length <= 0) return;
                 DaytimeWidgetUpdater updater = new DaytimeWidgetUpdater();
-                updater.updateWidgets(gm, context, true);
+                updater.updateWidgets(gm, context, writeNow);
 
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -479,6 +479,8 @@ public class FullscreenAlertActivity extends AppCompatActivity {
         summary2View.setText(tmp1.trim());
         if (tmp1.trim().equals("")){
             summary2View.setVisibility(View.GONE);
+        } else {
+            summary2View.setVisibility(View.VISIBLE);
         }
 
         if (record.address.trim().equals("")){

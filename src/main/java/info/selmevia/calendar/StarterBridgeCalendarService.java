@@ -98,10 +98,11 @@ public class StarterBridgeCalendarService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // pendingCalendarIntent is never cleared here. Once set, every later bridge start forwards
-        // the same intent.
+        // pendingCalendarIntent is forwarded once and cleared, so a later plain bridge start is a
+        // normal calendar service start.
         if (pendingCalendarIntent != null) {
             CalendarService.startServiceIntent(this, pendingCalendarIntent);
+            pendingCalendarIntent = null;
         } else {
             CalendarService.startCalendarService(this);
         }

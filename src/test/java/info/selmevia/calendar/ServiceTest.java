@@ -186,6 +186,12 @@ public class ServiceTest {
         start(boot);
         assertNull(started(false));
         assertNotNull(posted(10011));
+
+        // a later plain bridge start no longer hands on the boot's request
+        shadowOf(app).clearStartedServices();
+        StarterBridgeCalendarService.startBridge(app);
+        Robolectric.buildService(StarterBridgeCalendarService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertFalse(shadowOf(app).getNextStartedService().hasExtra("startbyuser"));
     }
 
     @Test
@@ -332,6 +338,20 @@ public class ServiceTest {
         alert.findViewById(R.id.btnDismiss).performClick();
         assertTrue(alert.isFinishing());
         assertNull(posted(id));
+    }
+
+    @Test
+    public void alertForAOneTimeEventTomorrowSaysHowSoon() throws Exception {
+        long calendar = TestApp.installCalendar();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        long begin = AppUtils.createCalendar(tomorrow.get(Calendar.DATE), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.YEAR)).getTimeInMillis() + 10 * 3600000L;
+        long event = TestApp.insertEvent(calendar, "Dentist", begin, begin + 3600000L, null);
+        Intent full = new Intent(app, FullscreenAlertActivity.class).putExtra("eventID", event).putExtra("day", tomorrow.get(Calendar.DATE))
+                .putExtra("month", tomorrow.get(Calendar.MONTH)).putExtra("year", tomorrow.get(Calendar.YEAR));
+        TextView when = Robolectric.buildActivity(FullscreenAlertActivity.class, full).setup().get().findViewById(R.id.tvSummary2);
+        assertEquals("(" + app.getString(R.string.x_later, "1" + app.getString(R.string.day_unit_short)) + ")", when.getText().toString());
+        assertEquals(View.VISIBLE, when.getVisibility());
     }
 
     @Test
