@@ -663,7 +663,7 @@ public  class MainMergeLayout extends LinearLayout {
                 , overrideDay, overrideMonth, overrideYear, rangeMode);
 
         try{
-            fragmentManager.beginTransaction().replace(R.id.mergeContent, mergeFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.mergeContent, mergeFragment).commitAllowingStateLoss();
 
         }catch(Exception e){}
     }

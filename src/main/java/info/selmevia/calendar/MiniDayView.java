@@ -21,8 +21,8 @@ import java.util.Hashtable;
 public class MiniDayView extends LinearLayout {
     /**
      * Shared by all instances. Keys are "year/month/day" with a 1-based month, e.g. year 2024,
-     * zero-based month 0, day 5 gives "2024/1/5". getDayInfo and getLunarInfo write the same keys,
-     * so a cached entry is returned to either caller.
+     * zero-based month 0, day 5 gives "2024/1/5". getLunarInfo writes the same keys with a "g"
+     * in front, so each caller gets only its own entries.
      */
     private static Hashtable<String, DayInfo> cache = new Hashtable<String, DayInfo>();
     private LayoutInflater inflater;
@@ -170,11 +170,11 @@ public class MiniDayView extends LinearLayout {
     }
 
     /**
-     * Same key format and map as getDayInfo, but the label is the ganzhi text and lunarDate is the
-     * lunar month and day.
+     * Same map as getDayInfo (keys with a "g" in front), but the label is the ganzhi text and
+     * lunarDate is the lunar month and day.
      */
     private static DayInfo getLunarInfo(int y, int m, int d) {
-        String key = y + "/" + (m+1) + "/" + d;
+        String key = "g" + y + "/" + (m+1) + "/" + d;
         if (cache != null && cache.containsKey(key)) {
             return cache.get(key);
         }

@@ -557,7 +557,7 @@ public class MiniMonthView extends LinearLayout {
                 String lunarDateKey;
                 // Walks forward a day at a time from January 1 and stops as soon as the year
                 // changes. Each day is converted to a lunar "month/day" key and looked up.
-                for (int i = 1; i != 365; i++) {
+                for (int i = 1; i != 367; i++) {
                     if (calTemp.get(Calendar.YEAR) == year) {
                         int month = calTemp.get(Calendar.MONTH) + 1;
                         int day = calTemp.get(Calendar.DATE);
@@ -698,6 +698,9 @@ public class MiniMonthView extends LinearLayout {
                             temp.put(key, t);
 
                         t = terms[1].name;
+                        if (chinese) {
+                            t = AppUtils.localize(context, t);
+                        }
                         termCal.setTime(terms[1].date);
                         key = (termCal.get(Calendar.MONTH) + 1) + "/" + termCal.get(Calendar.DATE);
                         if (t.equals("\u51ac\u81f3") || (t.equals("\u6e05\u660e")))

@@ -449,7 +449,7 @@ public class MiniYearView extends LinearLayout
 				  
 				  // The fest ids were stored as strings above, so the Long key is converted the
 				  // same way before the lookup.
-				  boolean exist = eventIds.containsKey(String.valueOf(key));
+				  boolean exist = MiniYearView.selectedEventIds.get(key) && eventIds.containsKey(String.valueOf(key));
 				  
 				  if(exist)
 				  {
@@ -1144,6 +1144,8 @@ public class MiniYearView extends LinearLayout
 				EventRecord event = monthEvents.get(i);
 				
 				startMillis = event.startMillis;
+				// all-day events start at UTC midnight
+				eventCal.setTimeZone(event.allDay == 1 ? java.util.TimeZone.getTimeZone("UTC") : java.util.TimeZone.getDefault());
 				eventCal.setTimeInMillis(startMillis);
 				
 				// Calendar.MONTH is 0-based, so +1 gives the 1-based month used in keys such as
@@ -1585,7 +1587,7 @@ public class MiniYearView extends LinearLayout
 					
 					// A negative festId marks a festival record made by addFestivals. Those open
 					// lunar date info in Chinese or Japanese mode and show a toast otherwise.
-					if(event.festId < 0)
+					if(event != null && event.festId < 0)
 					{
 						if(this.context != null)
 						{
@@ -1646,6 +1648,7 @@ public class MiniYearView extends LinearLayout
 			}
 			catch(Exception ex)
 			{
+				ex.printStackTrace();
 			}
 		}
 	}

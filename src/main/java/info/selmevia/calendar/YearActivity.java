@@ -199,7 +199,7 @@ public class YearActivity extends BaseActivity4 {
     }
 
     /**
-     * Finds the first calendar id yielded by MiniYearView.selectedEventIds that is also in
+     * Finds the first selected id yielded by MiniYearView.selectedEventIds that is also in
      * festList, then highlights that festList row on a separate thread. It does nothing while
      * festList is null or yearFestSelection is empty, so it must run after prepareActionBar.
      */
@@ -233,7 +233,7 @@ public class YearActivity extends BaseActivity4 {
             while (iter.hasNext()) {
                 Long key = (Long) iter.next();
 
-                if (festCalHash.containsKey(String.valueOf(key))) {
+                if (MiniYearView.selectedEventIds.get(key) && festCalHash.containsKey(String.valueOf(key))) {
                     foundCalId = key;
                     break;
                 }

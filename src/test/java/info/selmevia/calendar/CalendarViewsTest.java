@@ -186,6 +186,7 @@ public class CalendarViewsTest {
         assertEquals(mv.selectedBg.getColor(), bg(box(mv, 15)));
         // a holiday's name without its "not a day off for everyone" marker; no lunar days with "Show lunar dates" off
         assertEquals("26\n聖誕節後第一個周日|", labels(monthView(main, 2026, 12), 26));
+        assertEquals(MiniMonthView.highlightColor, bg(box(monthView(main, 2026, 4), 7))); // 清明節補假
         AppSettings.save("showLunar", false);
         assertEquals("20|", labels(monthView(main, 2026, 11), 20));
     }
@@ -345,6 +346,53 @@ public class CalendarViewsTest {
         assertEquals(2023, yv.miniMonth12.selectedYear);
     }
 
+    // Year view and year screen show the calendar chosen for the year, not another one ticked only in the calendar choice
+    @Test
+    public void yearViewShowsTheChosenCalendar() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        long work = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v).getLastPathSegment());
+        AppSettings.setSelectedCalendarIds(cal + ";" + work);
+        AppSettings.save("selectedFestIds", String.valueOf(cal));
+        CalendarHelper.refreshCalendars(app);
+        MainActivity main = TestApp.startMain();
+        main.getSupportActionBar().setSelectedNavigationItem(3);
+        MiniYearView yv = CalendarState.instance.miniYearView;
+        waitFor(() -> yv.initialized && yv.selectedEventId != -999);
+        assertEquals(cal, yv.selectedEventId);
+        YearActivity ya = Robolectric.buildActivity(YearActivity.class).setup().get();
+        waitFor(() -> ya.mainMiniYearView.initialized);
+        assertEquals(cal, ((FestEvent) ((Spinner) ya.getSupportActionBar().getCustomView()).getSelectedItem()).eventId);
+    }
+
+    // The month summary dates an all-day event (UTC midnights) by its own day west of UTC too
+    @Test
+    public void yearSummaryAllDayEvent() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.CALENDAR_ID, cal);
+        v.put(CalendarContract.Events.TITLE, "Trip");
+        v.put(CalendarContract.Events.ALL_DAY, 1);
+        v.put(CalendarContract.Events.DTSTART, 1680220800000L); // 31 Mar 2023
+        v.put(CalendarContract.Events.DTEND, 1680307200000L);
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
+        AppSettings.save("selectedFestIds", String.valueOf(cal));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            MainActivity main = TestApp.startMain();
+            CalendarState.instance.showDate(AppUtils.createCalendar(1, 0, 2023));
+            main.getSupportActionBar().setSelectedNavigationItem(3);
+            MiniYearView yv = CalendarState.instance.miniYearView;
+            waitFor(() -> yv.initialized && yv.selectedEventId == cal);
+            tap(yv.miniMonth3, 31);
+            ListView rows = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvMain);
+            assertEquals("3/31 Trip |", rowTexts(rows, R.id.tvEventDate, R.id.tvEventTitle));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     // Job 3: the year screen from the main menu: the feed selector fills the drawer, a drawer row opens the day
     @Test
     public void yearScreen() throws Exception {
@@ -361,6 +409,7 @@ public class CalendarViewsTest {
         assertTrue(drawer(ya).contains("聖誕節"));
         select(feeds, 2);
         String chinese = drawer(ya);
+        assertEquals(ya.drawerList.size(), ((ListView) ya.findViewById(R.id.leftDrawer)).getCount());
         for (String f : new String[]{"春節", "元宵節", "清明", "端午節", "七夕", "中秋節", "重陽節", "冬至"}) assertTrue(chinese, chinese.contains(f));
         ((ListView) ya.findViewById(R.id.leftDrawer)).performItemClick(null, 0, 0);
         DayEvent row = ya.drawerList.get(0);
