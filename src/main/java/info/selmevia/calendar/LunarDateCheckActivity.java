@@ -198,10 +198,10 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		// to no computed year.
 		calendar = Calendar.getInstance();
 		currentYear = 0;
+		showIslamic = false;
 
 		if (AppSettings.lunarYearStyle1 || AppSettings.langGreek) {
-			// showIslamic is only ever set to true, so once set it stays true for later openings
-			// in the same process.
+			// shown only while one of these settings is on when the screen is created
 			showIslamic = true;
 		}
 
@@ -615,6 +615,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 					if (!dayS.equals("")) {
 						nineStarDayNature.setText(dayS);
 						nineStarDayNature.setVisibility(View.VISIBLE);						
+						nineStarDay.setVisibility(View.VISIBLE);
 					} else {
 						nineStarDayNature.setVisibility(View.GONE);
 						nineStarDay.setVisibility(View.GONE);

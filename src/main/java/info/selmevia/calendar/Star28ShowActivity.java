@@ -58,7 +58,7 @@ public class Star28ShowActivity extends BaseActivity2 {
         // This replaces the image set just above, so only this drawable is shown.
         centerImage.setImageResource(R.drawable.ic_stars_earth);
 
-        // The returned index is the position of the matched sign, or 0 when nothing matches.
+        // The returned index is the position of the matched sign, or -1 when nothing matches.
         // addDateLabels highlights the label at that same position, so both string arrays must
         // list the signs in the same order.
         int index = addSignNames(this, holderLayout, sampleView, selection, false);
@@ -350,7 +350,7 @@ public class Star28ShowActivity extends BaseActivity2 {
 
         int radius = (int) AppUtils.dpToPx(context, (int) sampleOuterRadius);
 
-        int index = 0;
+        int index = -1;
 
         for (int i = 0; i != longNames.size(); i++) {
             int chosenTextColor = re234Colors.get(i);

@@ -234,15 +234,15 @@ public class WeatherHKActivity extends BaseActivity2
             String srcURL = AppConfig.aqhiUrl;
             URL url = new URL(srcURL);
             URLConnection ucon = url.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
-    
-            StringBuffer buffer = new StringBuffer();
-            String line = "";
-            while ((line = reader.readLine()) != null) {
-                buffer.append(line);
-            }
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(ucon.getInputStream()))) {
+                StringBuffer buffer = new StringBuffer();
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
+                }
 
-            return buffer.toString();
+                return buffer.toString();
+            }
         } 
         catch (Exception e) 
         {

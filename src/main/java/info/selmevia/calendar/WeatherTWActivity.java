@@ -323,7 +323,7 @@ public class WeatherTWActivity extends BaseActivity2 {
             if (currentForecast.humidity > 0) {
                 humidityView.setText("" + currentForecast.humidity);
             } else {
-                humidityView.setText(currentForecast.humidity + "-");
+                humidityView.setText("-");
             }
 
             stationView.setOnClickListener(new TwStationClickListener(this));

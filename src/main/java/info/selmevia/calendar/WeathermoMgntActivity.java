@@ -81,6 +81,7 @@ public class WeathermoMgntActivity extends AppCompatActivity {
 	        	//idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate
 	        	WeathermoEntry entry = new WeathermoEntry();
 	        	
+	        	entry.idpk = idpk;
 	        	entry.json = json;
 	        	entry.lang = lang;
 	        	entry.typeNum = typeNum;

@@ -182,6 +182,8 @@ public class LunarScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2025年 Good and bad directions", a.getTitle().toString());
         assertEquals("Two Black", star(a, R.id.sq5));
+        a = start(new Intent().putExtra("year", 2032), Lunar9SqYearActivity.class);
+        assertEquals(21, ((Spinner) a.getSupportActionBar().getCustomView()).getCount());
     }
 
     private static String star(Activity a, int cell) {

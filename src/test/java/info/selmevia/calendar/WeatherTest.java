@@ -256,6 +256,8 @@ public class WeatherTest {
         ListView rows = cacheViewer(a, WeathermoMgntActivity.class, R.id.lvWeatherhk);
         assertEquals(2, rows.getAdapter().getCount());
         assertTrue(text(row(rows, 0), R.id.tvContent).contains("<actual"));
+        assertEquals(DatabaseUtils.longForQuery(new CalendarDbHelper(TestApp.app()).getReadableDatabase(),
+                "SELECT idpk FROM weathermo", null), ((WeathermoEntry) rows.getAdapter().getItem(0)).idpk);
     }
 
     // Job 3 (Singapore): forecast, refresh, days, source
