@@ -33,7 +33,7 @@ public class CounterWidget extends AppWidgetProvider {
                 int[] ids = gm.getAppWidgetIds(new ComponentName(context, CounterWidget.class));
                 if (ids == null || ids.length <= 0) return;
                 CounterWidgetUpdater updater = new CounterWidgetUpdater();
-                updater.updateWidgets(gm, context, true);
+                updater.updateWidgets(gm, context, writeNow);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
