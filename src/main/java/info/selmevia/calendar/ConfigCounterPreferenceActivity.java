@@ -36,7 +36,7 @@ public class ConfigCounterPreferenceActivity extends PreferenceActivity {
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This listener is paired with the unregister in onDestroy so it does not outlive the
             // activity.
-            prefListener = new PrefChangeListener2(this);
+            prefListener = new PrefChangeListener(this);
 
             prefs.registerOnSharedPreferenceChangeListener(prefListener);
         } catch (Exception ex) {
@@ -96,11 +96,11 @@ public class ConfigCounterPreferenceActivity extends PreferenceActivity {
     }
 
     /** Takes a value typed on this screen as the new count and marks the widgets for redrawing. */
-    static class PrefChangeListener2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    static class PrefChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
         private final ConfigCounterPreferenceActivity activity;
         private int count = AppConfig.counterValue; // what a bad entry leaves
 
-        PrefChangeListener2(ConfigCounterPreferenceActivity activity) {
+        PrefChangeListener(ConfigCounterPreferenceActivity activity) {
             this.activity = activity;
         }
 
