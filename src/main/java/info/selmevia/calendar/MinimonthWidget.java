@@ -28,9 +28,9 @@ public class MinimonthWidget extends AppWidgetProvider {
                     int [ ] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, MinimonthWidget.class));
 
                     if (ids != null && ids.length > 0) {
-                        AlarmChangeFlags alarmChangeFlags = new AlarmChangeFlags();
+                        MinimonthWidgetUpdater updater = new MinimonthWidgetUpdater();
 
-                        alarmChangeFlags.update(appWidgetManager, context, checkOffset);
+                        updater.update(appWidgetManager, context, checkOffset);
                     }
                 }
             } catch (Exception e) {

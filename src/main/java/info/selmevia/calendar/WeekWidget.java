@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /**
- * Widget provider whose drawing is done by ReminderFlags.update.
+ * Widget provider whose drawing is done by WeekWidgetUpdater.update.
  */
 public class WeekWidget extends AppWidgetProvider {
 
@@ -30,8 +30,8 @@ public class WeekWidget extends AppWidgetProvider {
 			    	int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName); 
 			    	
 			    	if (appWidgetIds!=null && appWidgetIds.length>0) {
-				    	ReminderFlags myReminderFlags = new ReminderFlags();
-				    	myReminderFlags.update(appWidgetManager, context, true);
+				    	WeekWidgetUpdater updater = new WeekWidgetUpdater();
+				    	updater.update(appWidgetManager, context, true);
 			    	}
 			    }
 			}
