@@ -25,9 +25,9 @@ public class MonthWidget extends AppWidgetProvider {
                     int [ ] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, MonthWidget.class));
 
                     if (ids != null && ids.length > 0) {
-                        MonthWidgetUpdater alarmChangeFlags = new MonthWidgetUpdater();
+                        MonthWidgetUpdater updater = new MonthWidgetUpdater();
 
-                        alarmChangeFlags.update(appWidgetManager, context, true);
+                        updater.update(appWidgetManager, context, true);
                     }
                 }
             } catch (Exception e) {

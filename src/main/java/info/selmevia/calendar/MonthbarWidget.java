@@ -25,9 +25,9 @@ public class MonthbarWidget extends AppWidgetProvider {
                     int [ ] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, MonthbarWidget.class));
 
                     if (ids != null && ids.length > 0) {
-                        MonthbarWidgetUpdater alarmChangeFlags = new MonthbarWidgetUpdater();
+                        MonthbarWidgetUpdater updater = new MonthbarWidgetUpdater();
 
-                        alarmChangeFlags.update(appWidgetManager, context, checkOffset);
+                        updater.update(appWidgetManager, context, checkOffset);
                     }
                 }
             } catch (Exception e) {
