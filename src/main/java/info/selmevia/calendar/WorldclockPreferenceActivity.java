@@ -75,7 +75,7 @@ public class WorldclockPreferenceActivity extends PreferenceActivity {
             timezoneNames = new String[timezoneList.size()];
 
             for (int i = 0; i != timezoneList.size(); i++) {
-            	HashMap timezoneData = (HashMap) timezoneList.get(i);
+            	HashMap timezoneData = timezoneList.get(i);
 
             	timezoneIds[i] = timezoneData.get("id").toString();
             	timezoneNames[i] = timezoneData.get("name").toString();
