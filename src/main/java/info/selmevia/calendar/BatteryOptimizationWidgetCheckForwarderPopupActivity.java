@@ -25,8 +25,6 @@ public class BatteryOptimizationWidgetCheckForwarderPopupActivity extends AppCom
         String title = getString(R.string.battery_optimization_title);
         toolbar.setTitle(title);
 
-        findViewById(R.id.tvBatteryOptimzationDesc);
-
 
     }
 }

@@ -214,10 +214,6 @@ public class WorldclockPreferenceActivity extends PreferenceActivity {
 					map.put("gmt", name.toString());
 					map.put("offset", offset);
 
-					if (id.equals(TimeZone.getDefault().getID())) {
-						timezones.size();
-					}
-
 					timezones.add(map);
 				}
 
