@@ -19,8 +19,7 @@ public class DayWidget extends AppWidgetProvider {
     }
 
     /**
-     * Returns early when no DayWidget instance is placed. Unlike its siblings, this passes
-     * writeNow through to the updater.
+     * Returns early when no DayWidget instance is placed. writeNow is passed through to the updater.
      */
     public static void updateWidgets(Context context, boolean writeNow) {
 
