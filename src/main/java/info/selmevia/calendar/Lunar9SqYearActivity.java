@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.rili.kankan.R;
@@ -120,9 +119,9 @@ extends BaseActivity3 {
         AppUtils.onActionBarReady();
         
         if (AppSettings.japaneseMode) {
-            this.setTitle((CharSequence)this.getString(R.string.good_bad_direction_year));
+            this.setTitle(this.getString(R.string.good_bad_direction_year));
   	    } else {
-  	    	this.setTitle((CharSequence)this.getString(R.string.good_bad_direction_year));	
+  	    	this.setTitle(this.getString(R.string.good_bad_direction_year));	
   	    }
         
         setContentView(R.layout.activity_9sq_year);
@@ -147,16 +146,16 @@ extends BaseActivity3 {
                 ++yearItem;
             }
 
-            ArrayAdapter arrayAdapter = new ArrayAdapter((Context)this.getSupportActionBar().getThemedContext(), android.R.layout.simple_spinner_item, this.yearList);
+            ArrayAdapter arrayAdapter = new ArrayAdapter(this.getSupportActionBar().getThemedContext(), android.R.layout.simple_spinner_item, this.yearList);
 
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             Spinner spinner = new Spinner(this.getSupportActionBar().getThemedContext());
-            spinner.setAdapter((SpinnerAdapter)arrayAdapter);
+            spinner.setAdapter(arrayAdapter);
             spinner.setSelection(selectedIdx);
             spinner.setOnItemSelectedListener(new YearSelectListener(this));
             // Gravity 5 is Gravity.RIGHT, so the year spinner sits at the end of the action bar.
-            actionBar2.setCustomView((View)spinner, new ActionBar.LayoutParams(5));
+            actionBar2.setCustomView(spinner, new ActionBar.LayoutParams(5));
         }
 
         this.diagramTitle = (TextView)this.findViewById(R.id.tvDiagramTitle);
@@ -189,10 +188,10 @@ extends BaseActivity3 {
      */
     final void fillViews() {
         if (AppSettings.japaneseMode) {
-            this.setTitle((CharSequence)this.getString(R.string.good_bad_direction_year));
+            this.setTitle(this.getString(R.string.good_bad_direction_year));
         } else {
-            this.setTitle((CharSequence)(String.valueOf(this.year) + this.getString(R.string.year_unit_short) + 
-        			" " + this.getString(R.string.good_bad_direction_year)));
+            this.setTitle(String.valueOf(this.year) + this.getString(R.string.year_unit_short) + 
+        			" " + this.getString(R.string.good_bad_direction_year));
         }
 
         String countryCode = AppUtils.getCountryCode(this.context);
@@ -290,21 +289,21 @@ extends BaseActivity3 {
         if (!springYearNameStr.equals("")) {
             msg2 = msg2 + SpringYearStr + " :  " + springYearNameStr;
         }
-        this.tvBasicInfo1.setText((CharSequence)Html.fromHtml(msg1));
-        this.tvBasicInfo2.setText((CharSequence)Html.fromHtml(msg2));
+        this.tvBasicInfo1.setText(Html.fromHtml(msg1));
+        this.tvBasicInfo2.setText(Html.fromHtml(msg2));
         
         if (AppSettings.japaneseMode) {
             String diagramTitleMsg = " - " + ganzhi.stem + ganzhi.branch + this.getString(R.string.year_unit_short);
-            this.diagramTitle.setText((CharSequence)(this.year + diagramTitleMsg));
+            this.diagramTitle.setText(this.year + diagramTitleMsg);
         } else {
             String diagramTitleMsg = ganzhi.stem + ganzhi.branch + this.getString(R.string.year_unit_short);
-            this.diagramTitle.setText((CharSequence)(diagramTitleMsg + this.getString(R.string.sq_game_name)));
-            this.titleRow1.setText((CharSequence)this.getString(R.string.main_direction));
-            this.titleRow2.setText((CharSequence)this.getString(R.string.fan_taisai));
+            this.diagramTitle.setText(diagramTitleMsg + this.getString(R.string.sq_game_name));
+            this.titleRow1.setText(this.getString(R.string.main_direction));
+            this.titleRow2.setText(this.getString(R.string.fan_taisai));
 		}
               
-        this.table1.setText((CharSequence)"");
-        this.table2.setText((CharSequence)"");
+        this.table1.setText("");
+        this.table2.setText("");
 
         TextView tvStarName1 = this.getStarNameView(1);
         TextView tvStarName2 = this.getStarNameView(2);
@@ -316,15 +315,15 @@ extends BaseActivity3 {
         TextView tvStarName8 = this.getStarNameView(8);
         TextView tvStarName9 = this.getStarNameView(9);
         
-        tvStarName1.setText((CharSequence)"");
-        tvStarName2.setText((CharSequence)"");
-        tvStarName3.setText((CharSequence)"");
-        tvStarName4.setText((CharSequence)"");
-        tvStarName5.setText((CharSequence)"");
-        tvStarName6.setText((CharSequence)"");
-        tvStarName7.setText((CharSequence)"");
-        tvStarName8.setText((CharSequence)"");
-        tvStarName9.setText((CharSequence)"");
+        tvStarName1.setText("");
+        tvStarName2.setText("");
+        tvStarName3.setText("");
+        tvStarName4.setText("");
+        tvStarName5.setText("");
+        tvStarName6.setText("");
+        tvStarName7.setText("");
+        tvStarName8.setText("");
+        tvStarName9.setText("");
 
         TextView tvDirection1 = this.getDirectionView(1);
         TextView tvDirection2 = this.getDirectionView(2);
@@ -335,15 +334,15 @@ extends BaseActivity3 {
         TextView tvDirection7 = this.getDirectionView(7);
         TextView tvDirection8 = this.getDirectionView(8);
         TextView tvDirection9 = this.getDirectionView(9);
-        tvDirection1.setText((CharSequence)"");
-        tvDirection2.setText((CharSequence)"");
-        tvDirection3.setText((CharSequence)"");
-        tvDirection4.setText((CharSequence)"");
-        tvDirection5.setText((CharSequence)"");
-        tvDirection6.setText((CharSequence)"");
-        tvDirection7.setText((CharSequence)"");
-        tvDirection8.setText((CharSequence)"");
-        tvDirection9.setText((CharSequence)"");
+        tvDirection1.setText("");
+        tvDirection2.setText("");
+        tvDirection3.setText("");
+        tvDirection4.setText("");
+        tvDirection5.setText("");
+        tvDirection6.setText("");
+        tvDirection7.setText("");
+        tvDirection8.setText("");
+        tvDirection9.setText("");
         
         TextView tv1 = this.getDescView(1);
         TextView tv2 = this.getDescView(2);
@@ -354,15 +353,15 @@ extends BaseActivity3 {
         TextView tv7 = this.getDescView(7);
         TextView tv8 = this.getDescView(8);
         TextView tv9 = this.getDescView(9);
-        tv1.setText((CharSequence)"");
-        tv2.setText((CharSequence)"");
-        tv3.setText((CharSequence)"");
-        tv4.setText((CharSequence)"");
-        tv5.setText((CharSequence)"");
-        tv6.setText((CharSequence)"");
-        tv7.setText((CharSequence)"");
-        tv8.setText((CharSequence)"");
-        tv9.setText((CharSequence)"");
+        tv1.setText("");
+        tv2.setText("");
+        tv3.setText("");
+        tv4.setText("");
+        tv5.setText("");
+        tv6.setText("");
+        tv7.setText("");
+        tv8.setText("");
+        tv9.setText("");
         tv1.setTextColor(-16777216);
         tv2.setTextColor(-16777216);
         tv3.setTextColor(-16777216);
@@ -386,15 +385,15 @@ extends BaseActivity3 {
         // Clearing is required because markBranchPair, appendLabel and appendClashNote append to
         // the current text. Without it, a year change would pile markers from earlier years onto
         // the cells.
-        tv2_1.setText((CharSequence)"");
-        tv2_2.setText((CharSequence)"");
-        tv2_3.setText((CharSequence)"");
-        tv2_4.setText((CharSequence)"");
-        tv2_5.setText((CharSequence)"");
-        tv2_6.setText((CharSequence)"");
-        tv2_7.setText((CharSequence)"");
-        tv2_8.setText((CharSequence)"");
-        tv2_9.setText((CharSequence)"");
+        tv2_1.setText("");
+        tv2_2.setText("");
+        tv2_3.setText("");
+        tv2_4.setText("");
+        tv2_5.setText("");
+        tv2_6.setText("");
+        tv2_7.setText("");
+        tv2_8.setText("");
+        tv2_9.setText("");
         tv2_1.setTextColor(-65536);
         tv2_2.setTextColor(-65536);
         tv2_3.setTextColor(-65536);
@@ -423,15 +422,15 @@ extends BaseActivity3 {
         TextView tvNature7 = this.getNatureView(7);
         TextView tvNature8 = this.getNatureView(8);
         TextView tvNature9 = this.getNatureView(9);
-        tvNature1.setText((CharSequence)"");
-        tvNature2.setText((CharSequence)"");
-        tvNature3.setText((CharSequence)"");
-        tvNature4.setText((CharSequence)"");
-        tvNature5.setText((CharSequence)"");
-        tvNature6.setText((CharSequence)"");
-        tvNature7.setText((CharSequence)"");
-        tvNature8.setText((CharSequence)"");
-        tvNature9.setText((CharSequence)"");
+        tvNature1.setText("");
+        tvNature2.setText("");
+        tvNature3.setText("");
+        tvNature4.setText("");
+        tvNature5.setText("");
+        tvNature6.setText("");
+        tvNature7.setText("");
+        tvNature8.setText("");
+        tvNature9.setText("");
         tvNature1.setTextColor(-16777216);
         tvNature2.setTextColor(-16777216);
         tvNature3.setTextColor(-16777216);
@@ -554,7 +553,7 @@ extends BaseActivity3 {
 	         str2 = str2 + getString(R.string.sq_cn_special2b) + " : " + badCenter + "\n";
 	        str2 = str2 + getString(R.string.sq_cn_special3) + " : " + bad6 + "\n";
 	        str2 = str2 + getString(R.string.sq_cn_special4) + " : " + bad1 + "\n";
-	        this.table1.setText((CharSequence)str2);
+	        this.table1.setText(str2);
 
 	        String str3 = "";
 	        str3 = str3 + getString(R.string.sq_cn_special7) + " : " + bad9 + "\n";
@@ -562,7 +561,7 @@ extends BaseActivity3 {
 	        str3 = str3 + getString(R.string.sq_cn_special6) + " : " + bad4 + "\n";
 	        str3 = str3 + getString(R.string.sq_cn_special6b) + " : " + bad3 + "\n";
 	        str3 = str3 + getString(R.string.sq_cn_special5) + " : " + bad2 + "\n";
-	        this.table2.setText((CharSequence)str3);
+	        this.table2.setText(str3);
 	        fillFanTaisaiTable();
         }
         else if (AppSettings.japaneseMode) {
@@ -615,10 +614,10 @@ extends BaseActivity3 {
         	str2 = str2 + getString(R.string.sq_jp_special1) + " : " + bad5 + "\n";
 	        str2 = str2 + getString(R.string.sq_jp_special3) + " : " + badCenter + "\n";
         	
-	        this.table1.setText((CharSequence)"");
+	        this.table1.setText("");
         }
         else {
-        	this.table1.setText((CharSequence)"");
+        	this.table1.setText("");
         }
         
         if (!AppSettings.chineseMode) {
@@ -751,10 +750,10 @@ extends BaseActivity3 {
             if (list2.endsWith("<BR>")) {
                 list2 = list2.substring(0, list2.length() - 4);
             }
-            this.table3.setText((CharSequence)Html.fromHtml(header1 + list1 + "<BR><BR>" + header2 + list2));
+            this.table3.setText(Html.fromHtml(header1 + list1 + "<BR><BR>" + header2 + list2));
             return;
         }
-        this.table3.setText((CharSequence)Html.fromHtml(header1 + list1));
+        this.table3.setText(Html.fromHtml(header1 + list1));
     }
 
     /**
@@ -890,9 +889,9 @@ extends BaseActivity3 {
         TextView tvMonthCol0SecondObj = this.getMonthNatureView(0);
         this.getMonthNatureIcon(0).setVisibility(View.GONE);
 
-        tvMonthCol0NameObj.setText((CharSequence)this.getString(R.string.lunar_month));
-        tvMonthCol0FirstObj.setText((CharSequence)this.getString(R.string.sq_direction5));
-        tvMonthCol0SecondObj.setText((CharSequence)this.getString(R.string.sq_nature));
+        tvMonthCol0NameObj.setText(this.getString(R.string.lunar_month));
+        tvMonthCol0FirstObj.setText(this.getString(R.string.sq_direction5));
+        tvMonthCol0SecondObj.setText(this.getString(R.string.sq_nature));
         // Style 1 is Typeface.BOLD.
         tvMonthCol0FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), 1);
         tvMonthCol0SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), 1);
@@ -904,9 +903,9 @@ extends BaseActivity3 {
     	ImageView ivMonthCol00Obj = this.getMonthNatureIcon(-1);
 
     	ivMonthCol00Obj.setVisibility(View.GONE);
-        tvMonthCol00NameObj.setText((CharSequence)this.getString(R.string.lunar_month));
-       tvMonthCol00FirstObj.setText((CharSequence)this.getString(R.string.sq_direction5));
-       tvMonthCol00SecondObj.setText((CharSequence)this.getString(R.string.sq_nature));
+        tvMonthCol00NameObj.setText(this.getString(R.string.lunar_month));
+       tvMonthCol00FirstObj.setText(this.getString(R.string.sq_direction5));
+       tvMonthCol00SecondObj.setText(this.getString(R.string.sq_nature));
        tvMonthCol00FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), 1);
        tvMonthCol00SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), 1);
     	
@@ -925,12 +924,12 @@ extends BaseActivity3 {
             // Month 1 is labelled with a fixed character before the month unit instead of the
             // number 1.
             if (i == 0) {
-            	tvMonthCol99NameObj.setText((CharSequence)("\u6b63" + this.getString(R.string.month_unit_short)));
+            	tvMonthCol99NameObj.setText("\u6b63" + this.getString(R.string.month_unit_short));
             }
             else {
-                tvMonthCol99NameObj.setText((CharSequence)((i + 1) + this.getString(R.string.month_unit_short)));
+                tvMonthCol99NameObj.setText((i + 1) + this.getString(R.string.month_unit_short));
             }
-            tvMonthCenterPunNumObj.setText((CharSequence)shortName);
+            tvMonthCenterPunNumObj.setText(shortName);
             tvMonthCenterNatureObj.setVisibility(View.GONE);
             
             // Icons follow the month's star: 1, 4, 6, 8 and 9 are good; 5 and 2 are very bad,
@@ -1073,18 +1072,18 @@ extends BaseActivity3 {
         // 30, after AppUtils.toDp, so three cells fill a row.
         if (this.useMinWidth) {
             int maxWidth = AppUtils.getScreenWidth(this) - 30;
-            float dp = AppUtils.toDp((Context)this, maxWidth);
+            float dp = AppUtils.toDp(this, maxWidth);
             if (AppUtils.isPortrait(this) && !AppUtils.isTablet(this)) {
                 int intWidth = (int)(dp / 3.0f);
-                this.getCellLayout((int)1).setMinimumWidth(intWidth);
-                this.getCellLayout((int)2).setMinimumWidth(intWidth);
-                this.getCellLayout((int)3).setMinimumWidth(intWidth);
-                this.getCellLayout((int)4).setMinimumWidth(intWidth);
-                this.getCellLayout((int)5).setMinimumWidth(intWidth);
-                this.getCellLayout((int)6).setMinimumWidth(intWidth);
-                this.getCellLayout((int)7).setMinimumWidth(intWidth);
-                this.getCellLayout((int)8).setMinimumWidth(intWidth);
-                this.getCellLayout((int)9).setMinimumWidth(intWidth);
+                this.getCellLayout(1).setMinimumWidth(intWidth);
+                this.getCellLayout(2).setMinimumWidth(intWidth);
+                this.getCellLayout(3).setMinimumWidth(intWidth);
+                this.getCellLayout(4).setMinimumWidth(intWidth);
+                this.getCellLayout(5).setMinimumWidth(intWidth);
+                this.getCellLayout(6).setMinimumWidth(intWidth);
+                this.getCellLayout(7).setMinimumWidth(intWidth);
+                this.getCellLayout(8).setMinimumWidth(intWidth);
+                this.getCellLayout(9).setMinimumWidth(intWidth);
             }
         }
         TextView tvStarName1Obj = this.getStarNameView(1);
@@ -1125,15 +1124,15 @@ extends BaseActivity3 {
         tvDirection7Obj = this.getDirectionView(7);
         tvDirection8Obj = this.getDirectionView(8);
         tvDirection9Obj = this.getDirectionView(9);
-        tvDirection1Obj.setText((int)R.string.sq_direction1);
-        tvDirection2Obj.setText((int)R.string.sq_direction2);
-        tvDirection3Obj.setText((int)R.string.sq_direction3);
-        tvDirection4Obj.setText((int)R.string.sq_direction4);
-        tvDirection5Obj.setText((int)R.string.sq_direction5);
-        tvDirection6Obj.setText((int)R.string.sq_direction6);
-        tvDirection7Obj.setText((int)R.string.sq_direction7);
-        tvDirection8Obj.setText((int)R.string.sq_direction8);
-        tvDirection9Obj.setText((int)R.string.sq_direction9);
+        tvDirection1Obj.setText(R.string.sq_direction1);
+        tvDirection2Obj.setText(R.string.sq_direction2);
+        tvDirection3Obj.setText(R.string.sq_direction3);
+        tvDirection4Obj.setText(R.string.sq_direction4);
+        tvDirection5Obj.setText(R.string.sq_direction5);
+        tvDirection6Obj.setText(R.string.sq_direction6);
+        tvDirection7Obj.setText(R.string.sq_direction7);
+        tvDirection8Obj.setText(R.string.sq_direction8);
+        tvDirection9Obj.setText(R.string.sq_direction9);
 
         TextView tv1 = this.getDescView(1);
         TextView tv2 = this.getDescView(2);
@@ -1317,7 +1316,7 @@ extends BaseActivity3 {
      * throws from Color.parseColor.
      */
     private int getNatureColor(int n) {
-        int color = Color.parseColor((String)this.getString(this.getResources().getIdentifier("sq_nature_color" + n, "string", this.getPackageName())));
+        int color = Color.parseColor(this.getString(this.getResources().getIdentifier("sq_nature_color" + n, "string", this.getPackageName())));
         return color;
     }
 
@@ -1332,7 +1331,7 @@ extends BaseActivity3 {
     private int getColorByName(String color) {
         int colorInt = -16777216;
         try {
-            colorInt = Color.parseColor((String)this.getString(this.getResources().getIdentifier(color, "string", this.getPackageName())));
+            colorInt = Color.parseColor(this.getString(this.getResources().getIdentifier(color, "string", this.getPackageName())));
         }
         catch (Exception e) {
         	e.printStackTrace();
