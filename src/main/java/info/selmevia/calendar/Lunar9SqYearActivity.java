@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,7 +33,7 @@ import java.util.Calendar;
 public class Lunar9SqYearActivity
 extends BaseActivity3 {
     private Context context = this;
-    int year = Calendar.getInstance().get(1);
+    int year = Calendar.getInstance().get(Calendar.YEAR);
     private TextView diagramTitle;
     ScrollView scrollView;
     private TextView tvBasicInfo1;
@@ -154,8 +156,8 @@ extends BaseActivity3 {
             spinner.setAdapter(arrayAdapter);
             spinner.setSelection(selectedIdx);
             spinner.setOnItemSelectedListener(new YearSelectListener(this));
-            // Gravity 5 is Gravity.RIGHT, so the year spinner sits at the end of the action bar.
-            actionBar2.setCustomView(spinner, new ActionBar.LayoutParams(5));
+            // The year spinner sits at the right end of the action bar.
+            actionBar2.setCustomView(spinner, new ActionBar.LayoutParams(Gravity.RIGHT));
         }
 
         this.diagramTitle = (TextView)this.findViewById(R.id.tvDiagramTitle);
@@ -213,13 +215,12 @@ extends BaseActivity3 {
             isHKchinese = true;
         }
 
-        // Calendar field 1 is YEAR, 2 is MONTH (0-based, so 6 is July) and 5 is DAY_OF_MONTH. July
-        // 1 lies after any Lunar New Year, so lunarYear is the lunar year that starts within this
-        // Gregorian year.
+        // July 1 lies after any Lunar New Year, so lunarYear is the lunar year that starts within
+        // this Gregorian year.
         Calendar calendarObj = Calendar.getInstance();
-        calendarObj.set(1, this.year);
-        calendarObj.set(2, 6);
-        calendarObj.set(5, 1);
+        calendarObj.set(Calendar.YEAR, this.year);
+        calendarObj.set(Calendar.MONTH, Calendar.JULY);
+        calendarObj.set(Calendar.DAY_OF_MONTH, 1);
         LunarCalendar2 cal = new LunarCalendar2(calendarObj);
         GanzhiYear ganzhi = GanzhiProvider.getGanzhi(this.context, cal.lunarYear);
         
@@ -266,8 +267,8 @@ extends BaseActivity3 {
         String DoubleSpringYearStr = this.getString(R.string.double_spring_and_leap);
 
         int leapMonthNum = LunarCalendar2.getLeapMonth(this.year);
-        // Field 6 is DAY_OF_YEAR; its actual maximum is 366 only in Gregorian leap years.
-        int dayCountOfYear = calendarObj.getActualMaximum(6);
+        // The actual maximum of DAY_OF_YEAR is 366 only in Gregorian leap years.
+        int dayCountOfYear = calendarObj.getActualMaximum(Calendar.DAY_OF_YEAR);
 
         String leapYearMsg = "";
         if (dayCountOfYear == 366) {
@@ -362,15 +363,15 @@ extends BaseActivity3 {
         tv7.setText("");
         tv8.setText("");
         tv9.setText("");
-        tv1.setTextColor(-16777216);
-        tv2.setTextColor(-16777216);
-        tv3.setTextColor(-16777216);
-        tv4.setTextColor(-16777216);
-        tv5.setTextColor(-16777216);
-        tv6.setTextColor(-16777216);
-        tv7.setTextColor(-16777216);
-        tv8.setTextColor(-16777216);
-        tv9.setTextColor(-16777216);
+        tv1.setTextColor(Color.BLACK);
+        tv2.setTextColor(Color.BLACK);
+        tv3.setTextColor(Color.BLACK);
+        tv4.setTextColor(Color.BLACK);
+        tv5.setTextColor(Color.BLACK);
+        tv6.setTextColor(Color.BLACK);
+        tv7.setTextColor(Color.BLACK);
+        tv8.setTextColor(Color.BLACK);
+        tv9.setTextColor(Color.BLACK);
         
         TextView tv2_1 = this.getDesc2View(1);
         TextView tv2_2 = this.getDesc2View(2);
@@ -394,15 +395,15 @@ extends BaseActivity3 {
         tv2_7.setText("");
         tv2_8.setText("");
         tv2_9.setText("");
-        tv2_1.setTextColor(-65536);
-        tv2_2.setTextColor(-65536);
-        tv2_3.setTextColor(-65536);
-        tv2_4.setTextColor(-65536);
-        tv2_5.setTextColor(-65536);
-        tv2_6.setTextColor(-65536);
-        tv2_7.setTextColor(-65536);
-        tv2_8.setTextColor(-65536);
-        tv2_9.setTextColor(-65536);
+        tv2_1.setTextColor(Color.RED);
+        tv2_2.setTextColor(Color.RED);
+        tv2_3.setTextColor(Color.RED);
+        tv2_4.setTextColor(Color.RED);
+        tv2_5.setTextColor(Color.RED);
+        tv2_6.setTextColor(Color.RED);
+        tv2_7.setTextColor(Color.RED);
+        tv2_8.setTextColor(Color.RED);
+        tv2_9.setTextColor(Color.RED);
         tv2_1.setVisibility(View.GONE);
         tv2_2.setVisibility(View.GONE);
         tv2_3.setVisibility(View.GONE);
@@ -431,15 +432,15 @@ extends BaseActivity3 {
         tvNature7.setText("");
         tvNature8.setText("");
         tvNature9.setText("");
-        tvNature1.setTextColor(-16777216);
-        tvNature2.setTextColor(-16777216);
-        tvNature3.setTextColor(-16777216);
-        tvNature4.setTextColor(-16777216);
-        tvNature5.setTextColor(-16777216);
-        tvNature6.setTextColor(-16777216);
-        tvNature7.setTextColor(-16777216);
-        tvNature8.setTextColor(-16777216);
-        tvNature9.setTextColor(-16777216);
+        tvNature1.setTextColor(Color.BLACK);
+        tvNature2.setTextColor(Color.BLACK);
+        tvNature3.setTextColor(Color.BLACK);
+        tvNature4.setTextColor(Color.BLACK);
+        tvNature5.setTextColor(Color.BLACK);
+        tvNature6.setTextColor(Color.BLACK);
+        tvNature7.setTextColor(Color.BLACK);
+        tvNature8.setTextColor(Color.BLACK);
+        tvNature9.setTextColor(Color.BLACK);
         
         // fillGrid, reached through this call, sets posOne, posTwo, posFour, posFive, posSix,
         // posEight and posNine. The Chinese-mode block below reads them, so this call must stay
@@ -449,9 +450,9 @@ extends BaseActivity3 {
         
         if (AppSettings.chineseMode) {
         	Calendar calNewYear = Calendar.getInstance();
-        	calNewYear.set(1, this.year);
-        	calNewYear.set(2, 6);
-        	calNewYear.set(5, 1);
+        	calNewYear.set(Calendar.YEAR, this.year);
+        	calNewYear.set(Calendar.MONTH, Calendar.JULY);
+        	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
         	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	String animalNJ = "";
@@ -566,9 +567,9 @@ extends BaseActivity3 {
         }
         else if (AppSettings.japaneseMode) {
         	Calendar calNewYear = Calendar.getInstance();
-        	calNewYear.set(1, this.year);
-        	calNewYear.set(2, 6);
-        	calNewYear.set(5, 1);
+        	calNewYear.set(Calendar.YEAR, this.year);
+        	calNewYear.set(Calendar.MONTH, Calendar.JULY);
+        	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
         	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	
@@ -627,9 +628,9 @@ extends BaseActivity3 {
     	this.findViewById(R.id.cnMonthLayout).setVisibility(View.VISIBLE);
         	int pYear = year;
         	Calendar calNewYear = Calendar.getInstance();
-        	calNewYear.set(1, pYear);
-        	calNewYear.set(2, 6);
-        	calNewYear.set(5, 1);
+        	calNewYear.set(Calendar.YEAR, pYear);
+        	calNewYear.set(Calendar.MONTH, Calendar.JULY);
+        	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
         	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
 
@@ -673,15 +674,14 @@ extends BaseActivity3 {
      */
     private void fillFanTaisaiTable() {
         Calendar calendarObj = Calendar.getInstance();
-        calendarObj.set(1, this.year);
-        calendarObj.set(2, 6);
-        calendarObj.set(5, 1);
-        // Fields 11..14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Zeroing them makes the
-        // calculation depend only on the date.
-        calendarObj.set(11, 0);
-        calendarObj.set(12, 0);
-        calendarObj.set(13, 0);
-        calendarObj.set(14, 0);
+        calendarObj.set(Calendar.YEAR, this.year);
+        calendarObj.set(Calendar.MONTH, Calendar.JULY);
+        calendarObj.set(Calendar.DAY_OF_MONTH, 1);
+        // Zeroing the time of day makes the calculation depend only on the date.
+        calendarObj.set(Calendar.HOUR_OF_DAY, 0);
+        calendarObj.set(Calendar.MINUTE, 0);
+        calendarObj.set(Calendar.SECOND, 0);
+        calendarObj.set(Calendar.MILLISECOND, 0);
         TaisaiYear taisaiYear = new TaisaiYear();
         taisaiYear.year = this.year;
         YearBranchInfo branchInfo = YearBranchCalculator.calculate(calendarObj);
@@ -763,7 +763,7 @@ extends BaseActivity3 {
     private void appendClashNote(TextView tv1) {
 		String originalMsg = tv1.getText().toString();
 		tv1.setText((originalMsg + "\n" + getString(R.string.sq_jp_special3)).trim());
-		tv1.setTextColor(-65536);
+		tv1.setTextColor(Color.RED);
 	}
 
 	/**
@@ -892,9 +892,8 @@ extends BaseActivity3 {
         tvMonthCol0NameObj.setText(this.getString(R.string.lunar_month));
         tvMonthCol0FirstObj.setText(this.getString(R.string.sq_direction5));
         tvMonthCol0SecondObj.setText(this.getString(R.string.sq_nature));
-        // Style 1 is Typeface.BOLD.
-        tvMonthCol0FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), 1);
-        tvMonthCol0SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), 1);
+        tvMonthCol0FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), Typeface.BOLD);
+        tvMonthCol0SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), Typeface.BOLD);
 
         TextView tvMonthCol00NameObj = this.getMonthNameView(-1);
         TextView tvMonthCol00FirstObj = this.getMonthPunNumView(-1);
@@ -906,8 +905,8 @@ extends BaseActivity3 {
         tvMonthCol00NameObj.setText(this.getString(R.string.lunar_month));
        tvMonthCol00FirstObj.setText(this.getString(R.string.sq_direction5));
        tvMonthCol00SecondObj.setText(this.getString(R.string.sq_nature));
-       tvMonthCol00FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), 1);
-       tvMonthCol00SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), 1);
+       tvMonthCol00FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), Typeface.BOLD);
+       tvMonthCol00SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), Typeface.BOLD);
     	
        tvMonthCol00NameObj.setVisibility(View.GONE);
        tvMonthCol00FirstObj.setVisibility(View.GONE);
@@ -1161,27 +1160,27 @@ extends BaseActivity3 {
             if(currentArray[0] == 5){
                 tv1.setText(this.getString(R.string.sq_jp_special1));
                 tv9.setText(this.getString(R.string.sq_jp_special2));
-                tv1.setTextColor(-65536);
-                tv9.setTextColor(-65536);
+                tv1.setTextColor(Color.RED);
+                tv9.setTextColor(Color.RED);
             }
             else if(currentArray[1] == 5){
                 tv2.setText(this.getString(R.string.sq_jp_special1));
                 tv8.setText(this.getString(R.string.sq_jp_special2));
-                tv2.setTextColor(-65536);
-                tv8.setTextColor(-65536);
+                tv2.setTextColor(Color.RED);
+                tv8.setTextColor(Color.RED);
             }
             else if(currentArray[2] == 5){
                 tv3.setText(this.getString(R.string.sq_jp_special1));
                 tv7.setText(this.getString(R.string.sq_jp_special2));
-                tv3.setTextColor(-65536);
-                tv7.setTextColor(-65536);
+                tv3.setTextColor(Color.RED);
+                tv7.setTextColor(Color.RED);
             }
             
             else if(currentArray[3] == 5){
                 tv4.setText(this.getString(R.string.sq_jp_special1));
                 tv6.setText(this.getString(R.string.sq_jp_special2));
-                tv4.setTextColor(-65536);
-                tv6.setTextColor(-65536);
+                tv4.setTextColor(Color.RED);
+                tv6.setTextColor(Color.RED);
             }
             
            else if(currentArray[4] == 5){
@@ -1192,29 +1191,29 @@ extends BaseActivity3 {
             else if(currentArray[5] == 5){
                 tv6.setText(this.getString(R.string.sq_jp_special1));
                 tv4.setText(this.getString(R.string.sq_jp_special2));
-                tv6.setTextColor(-65536);
-                tv4.setTextColor(-65536);
+                tv6.setTextColor(Color.RED);
+                tv4.setTextColor(Color.RED);
             }
             
             else if(currentArray[6] == 5){
                 tv7.setText(this.getString(R.string.sq_jp_special1));
                 tv3.setText(this.getString(R.string.sq_jp_special2));
-                tv7.setTextColor(-65536);
-                tv3.setTextColor(-65536);
+                tv7.setTextColor(Color.RED);
+                tv3.setTextColor(Color.RED);
             }
             
             else if(currentArray[7] == 5){
                 tv8.setText(this.getString(R.string.sq_jp_special1));
                 tv2.setText(this.getString(R.string.sq_jp_special2));
-                tv8.setTextColor(-65536);
-                tv2.setTextColor(-65536);
+                tv8.setTextColor(Color.RED);
+                tv2.setTextColor(Color.RED);
             }
             
             else if(currentArray[8] == 5){
                 tv9.setText(this.getString(R.string.sq_jp_special1));
                 tv1.setText(this.getString(R.string.sq_jp_special2));
-                tv9.setTextColor(-65536);
-                tv1.setTextColor(-65536);
+                tv9.setTextColor(Color.RED);
+                tv1.setTextColor(Color.RED);
             }
  
         }
@@ -1292,13 +1291,13 @@ extends BaseActivity3 {
     }
 
     /**
-     * Red (-65536 is 0xFFFF0000) for stars 2 and 5, opaque black for all others.
+     * Red for stars 2 and 5, black for all others.
      */
     private static int descColor(int n) {
-        int result = -16777216;
+        int result = Color.BLACK;
         
         if (n == 2 || n == 5) {
-            result = -65536;
+            result = Color.RED;
         }
         return result;
     }
@@ -1325,11 +1324,11 @@ extends BaseActivity3 {
     }
 
     /**
-     * Falls back to opaque black (-16777216 is 0xFF000000) when the name is missing or the string
+     * Falls back to black when the name is missing or the string
      * is not a color Color.parseColor accepts.
      */
     private int getColorByName(String color) {
-        int colorInt = -16777216;
+        int colorInt = Color.BLACK;
         try {
             colorInt = Color.parseColor(this.getString(this.getResources().getIdentifier(color, "string", this.getPackageName())));
         }
