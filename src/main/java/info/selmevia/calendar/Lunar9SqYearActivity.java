@@ -72,33 +72,21 @@ extends BaseActivity3 {
      * pos field.
      */
     public Lunar9SqYearActivity() {
-        int[] arrn = new int[]{8, 4, 6, 7, 9, 2, 3, 5, 1};
-        this.arr[0] = arrn;
-        int[] arrn2 = new int[]{9, 5, 7, 8, 1, 3, 4, 6, 2};
-        this.arr[1] = arrn2;
-        int[] arrn3 = new int[]{1, 6, 8, 9, 2, 4, 5, 7, 3};
-        this.arr[2] = arrn3;
-        int[] arrn4 = new int[]{2, 7, 9, 1, 3, 5, 6, 8, 4};
-        this.arr[3] = arrn4;
-        int[] arrn5 = new int[]{3, 8, 1, 2, 4, 6, 7, 9, 5};
-        this.arr[4] = arrn5;
-        int[] arrn6 = new int[]{4, 9, 2, 3, 5, 7, 8, 1, 6};
-        this.arr[5] = arrn6;
-        int[] arrn7 = new int[]{5, 1, 3, 4, 6, 8, 9, 2, 7};
-        this.arr[6] = arrn7;
-        int[] arrn8 = new int[]{6, 2, 4, 5, 7, 9, 1, 3, 8};
-        this.arr[7] = arrn8;
-        int[] arrn9 = new int[]{7, 3, 5, 6, 8, 1, 2, 4, 9};
-        this.arr[8] = arrn9;
+        this.arr[0] = new int[]{8, 4, 6, 7, 9, 2, 3, 5, 1};
+        this.arr[1] = new int[]{9, 5, 7, 8, 1, 3, 4, 6, 2};
+        this.arr[2] = new int[]{1, 6, 8, 9, 2, 4, 5, 7, 3};
+        this.arr[3] = new int[]{2, 7, 9, 1, 3, 5, 6, 8, 4};
+        this.arr[4] = new int[]{3, 8, 1, 2, 4, 6, 7, 9, 5};
+        this.arr[5] = new int[]{4, 9, 2, 3, 5, 7, 8, 1, 6};
+        this.arr[6] = new int[]{5, 1, 3, 4, 6, 8, 9, 2, 7};
+        this.arr[7] = new int[]{6, 2, 4, 5, 7, 9, 1, 3, 8};
+        this.arr[8] = new int[]{7, 3, 5, 6, 8, 1, 2, 4, 9};
         // The three arr2 rows are twelve monthly numbers counting down and wrapping from 1 to 9.
         // Each row continues where the previous one ended (…6 | 5…, …3 | 2…, …9 | 8…), so together
         // they form a 36-month cycle that the year's branch enters at row 0, 1 or 2.
-        int[] arrn10 = new int[]{8, 7, 6, 5, 4, 3, 2, 1, 9, 8, 7, 6};
-        this.arr2[0] = arrn10;
-        int[] arrn11 = new int[]{5, 4, 3, 2, 1, 9, 8, 7, 6, 5, 4, 3};
-        this.arr2[1] = arrn11;
-        int[] arrn12 = new int[]{2, 1, 9, 8, 7, 6, 5, 4, 3, 2, 1, 9};
-        this.arr2[2] = arrn12;
+        this.arr2[0] = new int[]{8, 7, 6, 5, 4, 3, 2, 1, 9, 8, 7, 6};
+        this.arr2[1] = new int[]{5, 4, 3, 2, 1, 9, 8, 7, 6, 5, 4, 3};
+        this.arr2[2] = new int[]{2, 1, 9, 8, 7, 6, 5, 4, 3, 2, 1, 9};
     }
 
     @Override
