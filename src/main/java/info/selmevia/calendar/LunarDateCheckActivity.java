@@ -670,7 +670,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 			final String lunarDatePureStr = dayInfoLoader.starMansion;
 			
 			constellation.setOnClickListener(new ConstellationClickListener(context, lunarDatePureStr));
-			constellation28More.setOnClickListener(new SixYukClickListener(context, lunarDatePureStr));
+			constellation28More.setOnClickListener(new Constellation28MoreClickListener(context, lunarDatePureStr));
 
 			pangRule.setText(dayInfoLoader.pangRule);
 
@@ -1849,8 +1849,8 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		}
 	}
 
-	static class SixYukClickListener extends ConstellationClickListener {
-		SixYukClickListener(Context context, String mansion) {
+	static class Constellation28MoreClickListener extends ConstellationClickListener {
+		Constellation28MoreClickListener(Context context, String mansion) {
 			super(context, mansion);
 		}
 	}
