@@ -399,7 +399,7 @@ public class WeatherSGActivity extends BaseActivity2 {
                     // value. Every value string must parse as an int, or Integer.parseInt throws.
                     int selectionIndex = 0;
 
-                    final SgDisplayDayAdapter sspa = new SgDisplayDayAdapter(context,
+                    final SgDisplayDayOkListener sspa = new SgDisplayDayOkListener(context,
                             this, aStrValue);
 
                     SgDisplayDayListener listener = new SgDisplayDayListener(WeatherSGActivity.this);
@@ -500,11 +500,11 @@ public class WeatherSGActivity extends BaseActivity2 {
     }
 
     // Saves the chosen number of days and redraws the grid.
-    static class SgDisplayDayAdapter implements DialogInterface.OnClickListener {
+    static class SgDisplayDayOkListener implements DialogInterface.OnClickListener {
         private final WeatherSGActivity activity;
         private final String[] values;
 
-        SgDisplayDayAdapter(Context context, WeatherSGActivity activity, String[] values) {
+        SgDisplayDayOkListener(Context context, WeatherSGActivity activity, String[] values) {
             this.activity = activity;
             this.values = values;
         }

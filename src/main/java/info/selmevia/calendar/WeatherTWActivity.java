@@ -506,7 +506,7 @@ public class WeatherTWActivity extends BaseActivity2 {
                     // value. The value strings must parse as ints.
                     int selectionIndex = 0;
 
-                    final TwDisplayDayAdapter sspa = new TwDisplayDayAdapter(context,
+                    final TwDisplayDayOkListener sspa = new TwDisplayDayOkListener(context,
                             this, aStrValue);
 
                     TwDisplayDayListener listener = new TwDisplayDayListener(
@@ -680,11 +680,11 @@ public class WeatherTWActivity extends BaseActivity2 {
     }
 
     // Saves the chosen number of days and redraws the grid.
-    static class TwDisplayDayAdapter implements DialogInterface.OnClickListener {
+    static class TwDisplayDayOkListener implements DialogInterface.OnClickListener {
         private final WeatherTWActivity activity;
         private final String[] values;
 
-        TwDisplayDayAdapter(Context context, WeatherTWActivity activity, String[] values) {
+        TwDisplayDayOkListener(Context context, WeatherTWActivity activity, String[] values) {
             this.activity = activity;
             this.values = values;
         }
