@@ -949,7 +949,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		Log.d("calendar", "~~~~~ [PART B - 反]");
 		if (isShun) {
 			result.start.add(Calendar.DATE, -j);
-			new StringBuilder("~~~~~  [B  反開始]\t夏至甲子 START@\t(反)(").append(-j).append(")\t\t");
 			AppUtils.logState();
 			result.end.setTimeInMillis(result.start.getTimeInMillis());
 			// 179 days after the start makes the cycle 180 days long counting both ends, which is
@@ -959,7 +958,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		} else {
 			int delta = 60 - j;
 			result.start.add(Calendar.DATE, delta);
-			new StringBuilder("~~~~~  [B  反開始]\t夏至甲子 START@\t(反)(+").append(delta).append(")\t\t");
 			AppUtils.logState();
 			result.end.setTimeInMillis(result.start.getTimeInMillis());
 			result.end.add(Calendar.DATE, 179);
@@ -1012,7 +1010,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		Log.d("calendar", "~~~~~ [PART A - 順]");
 		if (isShun) {
 			result.start.add(Calendar.DATE, -j);
-			new StringBuilder("~~~~~  [A  順開始]\t冬至甲子 START@\t(順)(").append(-j).append(")\t\t");
 			AppUtils.logState();
 			result.end.setTimeInMillis(result.start.getTimeInMillis());
 			result.end.add(Calendar.DATE, 179);
@@ -1020,7 +1017,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		} else {
 			int delta = 60 - j;
 			result.start.add(Calendar.DATE, delta);
-			new StringBuilder("~~~~~  [A  順開始]\t冬至甲子 START@\t(順)(+").append(delta).append(")\t\t");
 			AppUtils.logState();
 			result.end.setTimeInMillis(result.start.getTimeInMillis());
 			result.end.add(Calendar.DATE, 179);
@@ -1091,7 +1087,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 
 		fillerPart1.end.setTimeInMillis(cal1.getTimeInMillis());
 		fillerPart1.end.add(Calendar.DATE, half-1);
-		new StringBuilder("~~~~~  [B1 完結] END@\t(反)(+").append(half).append(")    ");
 		AppUtils.logState();
 				
 		fillerPart2.start = Calendar.getInstance();
@@ -1102,7 +1097,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		fillerPart2.end = Calendar.getInstance();
 		fillerPart2.end.setTimeInMillis(fillerPart2.start.getTimeInMillis());
 		fillerPart2.end.add(Calendar.DATE, half-1);
-		new StringBuilder("~~~~~  [B2 完結] END@\t(順)(+").append(half).append(")    ");
 		AppUtils.logState();
 
 		return result;
@@ -1405,7 +1399,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		fa1.end.setTimeInMillis(cal1.getTimeInMillis());
 		
 		fa1.end.add(Calendar.DATE, a_half-1);
-		new StringBuilder("~~~~~  [A1 完結] END@\t(順)(+").append(a_half).append(")    ");
 		AppUtils.logState();
 		
 		fa2.start = Calendar.getInstance();
@@ -1416,7 +1409,6 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		fa2.end = Calendar.getInstance();
 		fa2.end.setTimeInMillis(fa2.start.getTimeInMillis());
 		fa2.end.add(Calendar.DATE, a_half-1);
-		new StringBuilder("~~~~~  [A2 完結] END@\t(反)(+").append(a_half).append(")    ");
 		AppUtils.logState();
 
 		return result;
