@@ -92,7 +92,7 @@ public class AppUtils {
 
     /** The lunar or western festival on day, month (0-based), year; null if none. */
     public static HolidayInfo getFestivalInfo(int day, int month, int year) {
-        String name = new LunarCalendar2(HolidayLoader.date(year, month + 1, day)).getFestival(year, month, day);
+        String name = new LunarDate(HolidayLoader.date(year, month + 1, day)).getFestival(year, month, day);
         return name.equals("") ? null : new HolidayInfo(name);
     }
 
@@ -119,7 +119,7 @@ public class AppUtils {
 
     /** The lunar date of day, month (1-based), year. */
     public static String getLunarDateText(Context context, int day, int month, int year) {
-        return localize(context, new LunarCalendar2(HolidayLoader.date(year, month, day)).getLunarDateText());
+        return localize(context, new LunarDate(HolidayLoader.date(year, month, day)).getLunarDateText());
     }
 
     /** Icon of the moon's phase in eighths of the synodic month, counted from the new moon on lunar day 1. */

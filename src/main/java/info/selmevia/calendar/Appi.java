@@ -14,6 +14,6 @@ public class Appi extends Application {
     public void onCreate() {
         super.onCreate();
         AppUtils.init(this);
-        LunarCalendar2.loadStrings(this); // festival names in the user's language, also for widgets started alone
+        LunarDate.loadStrings(this); // festival names in the user's language, also for widgets started alone
     }
 }

@@ -347,7 +347,7 @@ public class CalendarService extends Service {
 
 		AppUtils.init(context);
 		AppUtils.initNotificationChannels(context);
-		LunarCalendar2.init(context);
+		LunarDate.init(context);
 		loadResources(context);
 		initTts(context);
 	}
@@ -457,7 +457,7 @@ public class CalendarService extends Service {
 		if (season24Names == null) {
 			if (context != null) {
 				season24Names = context.getResources().getStringArray(R.array.season24Array);
-				LunarCalendar2.loadStrings(context);
+				LunarDate.loadStrings(context);
 			}
 		}
 		
@@ -1441,7 +1441,7 @@ public class CalendarService extends Service {
 		// Festival names overwrite the lunar row when it is shown, otherwise the event row. The
 		// return values mark festival days for the styling below.
 		if (AppSettings.festivalMode > 0) {
-			if (LunarCalendar2.festivalData != null) {
+			if (LunarDate.festivalData != null) {
 				if (AppSettings.isChinese && AppSettings.showLunar) {
 					lunarFestival1 = setFestivalText(year1, month1, date1, v, R.id.txtH1);
 					lunarFestival2 = setFestivalText(year2, month2, date2, v, R.id.txtH2);
@@ -1823,7 +1823,7 @@ public class CalendarService extends Service {
 		// The key uses a 1-based month: year 2024, month index 2, day 5 gives "ja2024/3/5". Entries
 		// are never removed, so the cache grows by one entry per distinct date shown.
 		String cacheKey = "ja" + year + "/" + (month + 1) + "/" + day;
-		LunarCalendar2 lunarCalendar = null;
+		LunarDate lunarCalendar = null;
 		
 		DayCacheEntry cache = null;
 		
@@ -1836,7 +1836,7 @@ public class CalendarService extends Service {
 			solarCalendar.set(Calendar.YEAR, year);
 			solarCalendar.set(Calendar.MONTH, month);
 			solarCalendar.set(Calendar.DAY_OF_MONTH, day);
-			lunarCalendar = new LunarCalendar2(solarCalendar);
+			lunarCalendar = new LunarDate(solarCalendar);
 			
 			lunarSolar = lunarCalendar.getLunarDayText();
 			festival = lunarCalendar.getFestival(year, month, day);
@@ -1870,7 +1870,7 @@ public class CalendarService extends Service {
 		String lunarSolar = "";
 		String festival = "";
 		String cacheKey = year + "/" + (month + 1) + "/" + day;
-		LunarCalendar2 lunarCalendar = null;
+		LunarDate lunarCalendar = null;
 		DayCacheEntry cache = null;
 		
 		if (dayCache != null && dayCache.containsKey(cacheKey)) {
@@ -1880,7 +1880,7 @@ public class CalendarService extends Service {
 			solarCalendar.set(Calendar.YEAR, year);
 			solarCalendar.set(Calendar.MONTH, month);
 			solarCalendar.set(Calendar.DAY_OF_MONTH, day);
-			lunarCalendar = new LunarCalendar2(solarCalendar);
+			lunarCalendar = new LunarDate(solarCalendar);
 			
 			lunarSolar = lunarCalendar.getLunarDayLabel();
 			festival = lunarCalendar.getFestival(year, month, day);
@@ -2182,7 +2182,7 @@ public class CalendarService extends Service {
 			dayCache.clear();
 			initDateFormats(service, true);
 			loadResources(service);
-			LunarCalendar2.loadYear(Calendar.getInstance().get(Calendar.YEAR)); // the festival tables dropped with the old names
+			LunarDate.loadYear(Calendar.getInstance().get(Calendar.YEAR)); // the festival tables dropped with the old names
 			refreshAll(service);
 		}
 	}

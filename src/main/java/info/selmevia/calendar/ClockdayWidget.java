@@ -20,7 +20,7 @@ public class ClockdayWidget extends AppWidgetProvider {
         if (!DayWidgetUpdater.placed(context, ClockdayWidget.class)) return;
         AppSettings.getInstance(context);
         Calendar now = Calendar.getInstance();
-        String holiday = new LunarCalendar2(now).getHolidayText(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+        String holiday = new LunarDate(now).getHolidayText(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
                 now.get(Calendar.DATE));
         DayWidgetUpdater.update(AppWidgetManager.getInstance(context), context, ClockdayWidget.class,
                 DayWidgetUpdater.drawDay(context, DateFormat.getTimeFormat(context).format(now.getTime()), true,

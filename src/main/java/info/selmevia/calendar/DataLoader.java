@@ -7,7 +7,7 @@ public class DataLoader {
     public static void load() {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         if (LunarCalendarHelper.loadedYear != year) {
-            LunarCalendar2.loadYear(year);
+            LunarDate.loadYear(year);
             LunarCalendarHelper.reloadHolidays(false);
             LunarCalendarHelper.reloadFestivals(false);
         }

@@ -21,7 +21,7 @@ public class DayWidgetUpdater {
         AppSettings.getInstance(context);
         Calendar today = Calendar.getInstance();
         int y = today.get(Calendar.YEAR), m = today.get(Calendar.MONTH), d = today.get(Calendar.DATE);
-        LunarCalendar2 lunar = new LunarCalendar2(today);
+        LunarDate lunar = new LunarDate(today);
         RemoteViews views = drawDay(context, null, true, AppUtils.localize(context, lunar.getHolidayText(y, m, d)),
                 AppUtils.localize(context, lunar.getGanZhi(y, m, d)));
         update(manager, context, DayWidget.class, views);
@@ -48,7 +48,7 @@ public class DayWidgetUpdater {
             views.setViewVisibility(R.id.tvTime, View.VISIBLE);
         }
         views.setTextViewText(R.id.tvDate, MonthWidgetUpdater.format("yyyyMMMMdEEEE", today));
-        views.setTextViewText(R.id.tvLunar, lunar ? AppUtils.localize(context, new LunarCalendar2(today).getLunarDateText()) : "");
+        views.setTextViewText(R.id.tvLunar, lunar ? AppUtils.localize(context, new LunarDate(today).getLunarDateText()) : "");
         views.setViewVisibility(R.id.tvLunar, lunar ? View.VISIBLE : View.GONE);
         for (int i = 0; i < LINES.length; i++) {
             boolean shown = i < lines.length && lines[i] != null && lines[i].length() > 0;

@@ -18,7 +18,7 @@ public class DaytimeWidgetUpdater {
         Calendar today = Calendar.getInstance();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_daytime);
         views.setTextViewText(R.id.tvDate, MonthWidgetUpdater.format("yyyyMMMMdEEEE", today));
-        LunarCalendar2 lunar = new LunarCalendar2(today);
+        LunarDate lunar = new LunarDate(today);
         views.setTextViewText(R.id.tvLunar, AppUtils.localize(context, lunar.getLunarDateText() + " "
                 + lunar.getHolidayText(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE))).trim());
         views.setOnClickPendingIntent(R.id.widgetRoot, MonthWidgetUpdater.openApp(context));

@@ -313,8 +313,8 @@ public class FullscreenAlertActivity extends AppCompatActivity {
 
                             // The year's lunar data is prepared before the converter is built for
                             // that date.
-                            LunarCalendar2.loadYear(y);
-                            LunarCalendar2 lc2 = new LunarCalendar2(startCal);
+                            LunarDate.loadYear(y);
+                            LunarDate lc2 = new LunarDate(startCal);
                             String d1 = lc2.getLunarDateString();
 
                             String str1 = lc2.getLunarFestival(y, m, d);

@@ -10,11 +10,11 @@ public class JapaneseCalendarHelper {
     private static final String[] MONTH_NAMES = {"睦月", "如月", "弥生", "卯月", "皐月", "水無月", "文月", "葉月", "長月",
             "神無月", "霜月", "師走"};
 
-    private final LunarCalendar2 lunar;
+    private final LunarDate lunar;
     public int lunarYear;
 
     public JapaneseCalendarHelper(Calendar date) {
-        lunar = new LunarCalendar2(date);
+        lunar = new LunarDate(date);
         lunarYear = lunar.lunarYear;
     }
 

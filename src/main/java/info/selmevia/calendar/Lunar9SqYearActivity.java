@@ -189,7 +189,7 @@ extends BaseActivity3 {
         // name containing Hongkong, and isHKchinese by one containing Taipei.
         boolean isHongKong = countryCode.equals("HK");
         boolean isChinese = false;
-        String cityName = LunarCalendar2.getTimeZoneId();
+        String cityName = LunarDate.getTimeZoneId();
         if (cityName.contains("Hongkong")) {
             isChinese = true;
         }
@@ -209,7 +209,7 @@ extends BaseActivity3 {
         calendarObj.set(Calendar.YEAR, this.year);
         calendarObj.set(Calendar.MONTH, Calendar.JULY);
         calendarObj.set(Calendar.DAY_OF_MONTH, 1);
-        LunarCalendar2 cal = new LunarCalendar2(calendarObj);
+        LunarDate cal = new LunarDate(calendarObj);
         GanzhiYear ganzhi = GanzhiProvider.getGanzhi(this.context, cal.lunarYear);
         
         String yearUnitStr = this.getString(R.string.year_unit_short);
@@ -254,7 +254,7 @@ extends BaseActivity3 {
         String SpringYearStr = this.getString(R.string.spring_name);
         String DoubleSpringYearStr = this.getString(R.string.double_spring_and_leap);
 
-        int leapMonthNum = LunarCalendar2.getLeapMonth(this.year);
+        int leapMonthNum = LunarDate.getLeapMonth(this.year);
         // The actual maximum of DAY_OF_YEAR is 366 only in Gregorian leap years.
         int dayCountOfYear = calendarObj.getActualMaximum(Calendar.DAY_OF_YEAR);
 
@@ -441,7 +441,7 @@ extends BaseActivity3 {
         	calNewYear.set(Calendar.YEAR, this.year);
         	calNewYear.set(Calendar.MONTH, Calendar.JULY);
         	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
-        	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
+        	LunarDate lunarNewYear = new LunarDate(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	String animalNJ = "";
         	// Each of the four animal groups sets one edge cell: 2, 8, 6 or 4. animalNJ is the
@@ -558,7 +558,7 @@ extends BaseActivity3 {
         	calNewYear.set(Calendar.YEAR, this.year);
         	calNewYear.set(Calendar.MONTH, Calendar.JULY);
         	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
-        	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
+        	LunarDate lunarNewYear = new LunarDate(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	
         	String bad5 = this.getDirectionName(this.posFive);
@@ -619,7 +619,7 @@ extends BaseActivity3 {
         	calNewYear.set(Calendar.YEAR, pYear);
         	calNewYear.set(Calendar.MONTH, Calendar.JULY);
         	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
-        	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
+        	LunarDate lunarNewYear = new LunarDate(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
 
         

@@ -16,7 +16,7 @@ public class LunarCalendar {
             c.clear();
             c.set(year, month, day);
             entry = new DayCacheEntry();
-            entry.text = new LunarCalendar2(c).getLunarDateString();
+            entry.text = new LunarDate(c).getLunarDateString();
             cache.put(key, entry);
         }
         return entry;

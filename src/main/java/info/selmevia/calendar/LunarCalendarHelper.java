@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 
-/** The holiday sets to choose from, and the loading of the festival and holiday tables of LunarCalendar2. */
+/** The holiday sets to choose from, and the loading of the festival and holiday tables of LunarDate. */
 public class LunarCalendarHelper {
-    /** The year whose tables LunarCalendar2 holds; 0 = none. */
+    /** The year whose tables LunarDate holds; 0 = none. */
     public static int loadedYear;
     /** Public holiday sets by AppSettings.publicHolidayId: 0 none, 1 Hong Kong, 2 Taiwan. */
     public static ArrayList<PublicHoliday> publicHolidays = new ArrayList<>();
@@ -29,10 +29,10 @@ public class LunarCalendarHelper {
 
     /** Drops the loaded tables and the computed festivals and holidays. */
     public static synchronized void clearCache() {
-        LunarCalendar2.westFestivals = null;
-        LunarCalendar2.festivalData = null;
-        LunarCalendar2.holidayTable = null;
-        LunarCalendar2.westCache.clear();
+        LunarDate.westFestivals = null;
+        LunarDate.festivalData = null;
+        LunarDate.holidayTable = null;
+        LunarDate.westCache.clear();
         HolidayLoader.finish();
     }
 
@@ -41,27 +41,27 @@ public class LunarCalendarHelper {
         if (force) {
             HolidayLoader.finish();
         }
-        LunarCalendar2.holidayTable = LunarCalendar2.getPublicHolidays(loadedYear);
+        LunarDate.holidayTable = LunarDate.getPublicHolidays(loadedYear);
     }
 
     /** Rebuilds the festivals of the loaded year (recomputed when force). */
     public static synchronized void reloadFestivals(boolean force) {
         if (force) {
-            LunarCalendar2.westCache.remove(loadedYear);
+            LunarDate.westCache.remove(loadedYear);
         }
-        Hashtable<String, String> west = LunarCalendar2.westTable(loadedYear);
+        Hashtable<String, String> west = LunarDate.westTable(loadedYear);
         Hashtable<String, String> all = new Hashtable<>(west);
         // lunar festivals take the day over a western one
         Calendar c = HolidayLoader.date(loadedYear, 1, 1);
         while (c.get(Calendar.YEAR) == loadedYear) {
             int m = c.get(Calendar.MONTH), d = c.get(Calendar.DATE);
-            String name = new LunarCalendar2(c).getLunarFestival(loadedYear, m, d);
+            String name = new LunarDate(c).getLunarFestival(loadedYear, m, d);
             if (!name.equals("")) {
                 all.put((m + 1) + "/" + d, name);
             }
             c.add(Calendar.DATE, 1);
         }
-        LunarCalendar2.westFestivals = west;
-        LunarCalendar2.festivalData = all;
+        LunarDate.westFestivals = west;
+        LunarDate.festivalData = all;
     }
 }

@@ -30,7 +30,7 @@ public class LunarCheckActivity extends AppCompatActivity {
             Log.d("calendar", "" + year + "" + dayCount);
 
             for (int i = 0; i != dayCount; i++) {
-                LunarCalendar2 holidayLunarCalendar = new LunarCalendar2(pCalendar);
+                LunarDate holidayLunarCalendar = new LunarDate(pCalendar);
                 String lunarCalendarStr = holidayLunarCalendar.getLunarDateText();
 
                 int lunarYear = pCalendar.get(Calendar.YEAR);

@@ -403,8 +403,8 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 		int month = calendar.get(Calendar.MONTH);
 		int year = calendar.get(Calendar.YEAR);
 
-		LunarCalendar2.loadYear(year);
-		LunarCalendar2 lunarCalendar = new LunarCalendar2(calendar);
+		LunarDate.loadYear(year);
+		LunarDate lunarCalendar = new LunarDate(calendar);
 
 		String lunarDateStr = lunarCalendar.getLunarDateString();
  
@@ -527,7 +527,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 					cal2.set(Calendar.MONTH, 6);
 					cal2.set(Calendar.DATE, 1);
 					
-					LunarCalendar2 lunarCalendarTemp = new LunarCalendar2(cal2);
+					LunarDate lunarCalendarTemp = new LunarDate(cal2);
 					GanzhiYear ganziTemp = GanzhiProvider.getGanzhi(context, lunarCalendarTemp.lunarYear);
 
 					String brachCurrent = ganziTemp.stem + ganziTemp.branch;
@@ -771,7 +771,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 			return "";
 		}
 
-		LunarCalendar2 lunar = new LunarCalendar2(cal);
+		LunarDate lunar = new LunarDate(cal);
 		int lunarMonth = lunar.getLunarMonth();
 		int lunarDay = lunar.getLunarDay();
 		int year = cal.get(Calendar.YEAR);

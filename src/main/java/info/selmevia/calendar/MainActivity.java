@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity {
             LunarCalendarHelper.loadedYear = 0;
             // loadedYear is zeroed first so that loading the current year is not skipped as
             // already loaded.
-            LunarCalendar2.loadYear(Calendar.getInstance().get(Calendar.YEAR));
+            LunarDate.loadYear(Calendar.getInstance().get(Calendar.YEAR));
             LunarCalendarHelper.reloadHolidays(true);
             LunarCalendarHelper.reloadFestivals(true);
             if (AppSettings.notificationServiceEnabled) {

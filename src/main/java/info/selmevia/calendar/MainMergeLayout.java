@@ -493,7 +493,7 @@ public  class MainMergeLayout extends LinearLayout {
 
             holidayText.setText("");
             if (AppUtils.isLunarCalendarDefault()) {
-                LunarCalendar2 holidayLunarCalendar = new LunarCalendar2(c);
+                LunarDate holidayLunarCalendar = new LunarDate(c);
 
                 String lunarCalendarStr = "";
 
@@ -509,7 +509,7 @@ public  class MainMergeLayout extends LinearLayout {
                 holidayText.setVisibility(View.VISIBLE);
 
             } else if (AppSettings.showLunarCalendar) {
-                LunarCalendar2 holidayLunarCalendar = new LunarCalendar2(c);
+                LunarDate holidayLunarCalendar = new LunarDate(c);
 
                 String lunarCalendarStr = "";
 
@@ -536,7 +536,7 @@ public  class MainMergeLayout extends LinearLayout {
                 holidayText.setVisibility(View.VISIBLE);
 
             } else if (AppSettings.showFestivals) {
-                String holidayText2 = LunarCalendar2.getFestivalText(tempMonth - 1, tempDay);
+                String holidayText2 = LunarDate.getFestivalText(tempMonth - 1, tempDay);
                 if (holidayText2 != null && !holidayText2.equals("")) {
                     holidayText2 = holidayText2.trim();
                     holidayText.setText(holidayText2);
@@ -554,7 +554,7 @@ public  class MainMergeLayout extends LinearLayout {
             }
 
             if (AppSettings.holidayDisplayMode > 0) {
-                if (LunarCalendar2.holidayTable != null) {
+                if (LunarDate.holidayTable != null) {
                     final HolidayInfo holidayInfo = AppUtils.getHolidayInfo(tempDay, tempMonth - 1, tempYear);
 
                     if (holidayInfo != null) {

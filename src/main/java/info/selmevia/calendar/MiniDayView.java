@@ -138,7 +138,7 @@ public class MiniDayView extends LinearLayout {
         gdc.set(Calendar.DATE, d);
         DayInfo info = null;
         try {
-            LunarCalendar2 lc = new LunarCalendar2(gdc);
+            LunarDate lc = new LunarDate(gdc);
             String lunarString = lc.getLunarDateString();
             String festivalString = lc.getFestival(y, m, d);
             String solarTerm = lc.getSolarTerm(m, d);
@@ -185,7 +185,7 @@ public class MiniDayView extends LinearLayout {
         gdc.set(Calendar.DATE, d);
         DayInfo info = null;
         try {
-            LunarCalendar2 lc = new LunarCalendar2(gdc);
+            LunarDate lc = new LunarDate(gdc);
             String lunarMonthDayString = lc.getLunarDateString();
             String ganZhiString = lc.getGanZhi(y,m, d);
             info = new DayInfo();
@@ -221,7 +221,7 @@ public class MiniDayView extends LinearLayout {
                 // getLunarDayName takes a 0-based month.
                 int currMonth = this.month-1;
                 int showDay = day;
-                lunarDayString = LunarCalendar2.getLunarDayName(currMonth, showDay);
+                lunarDayString = LunarDate.getLunarDayName(currMonth, showDay);
                 monthText.setText(CalendarService.monthLongYearFormat.format(calendar.getTime()));
                 weekdayText.setText(CalendarService.weekdayShortFormat.format(calendar.getTime()));
 
@@ -248,7 +248,7 @@ public class MiniDayView extends LinearLayout {
                 // loadYear runs before any label lookup for a new year. The shared cache is
                 // emptied whenever this view's year differs from the one it last showed.
                 if (year != lastYear) {
-                    LunarCalendar2.loadYear(year);
+                    LunarDate.loadYear(year);
                     if (cache!=null)
                         cache.clear();
                 }
@@ -278,10 +278,10 @@ public class MiniDayView extends LinearLayout {
         boolean isHoliday = false;
         boolean isHolidayName = false;
         // Any holidayMode above 0 lets a holiday name replace the lunar label set above. The
-        // lookup only runs once LunarCalendar2.holidayTable exists.
+        // lookup only runs once LunarDate.holidayTable exists.
         if (AppSettings.holidayMode > 0) {
             String name = "";
-            if (LunarCalendar2.holidayTable != null) {
+            if (LunarDate.holidayTable != null) {
                 HolidayInfo holidayInfo = AppUtils.getHolidayInfo(this.day, this.month-1, this.year);
 
                 if (holidayInfo != null) {

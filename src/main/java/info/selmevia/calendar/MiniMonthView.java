@@ -504,11 +504,11 @@ public class MiniMonthView extends LinearLayout {
     {
         Hashtable<String, String> temp = new Hashtable<>();
 
-        // Caches by reference whatever table LunarCalendar2.westFestivals holds right after
+        // Caches by reference whatever table LunarDate.westFestivals holds right after
         // loadYear(year).
         if (!MiniMonthView.westFestCache.containsKey(year)) {
-            LunarCalendar2.loadYear(year);
-            temp = LunarCalendar2.westFestivals;
+            LunarDate.loadYear(year);
+            temp = LunarDate.westFestivals;
             MiniMonthView.westFestCache.put(year, temp);
 
         }else {
@@ -523,10 +523,10 @@ public class MiniMonthView extends LinearLayout {
     {
         Hashtable<String, String> temp = new Hashtable<String, String>();
 
-        // A null result is not cached, so the next call for that year asks LunarCalendar2 again.
+        // A null result is not cached, so the next call for that year asks LunarDate again.
         // The caller always gets a table, empty if there is nothing.
         if (!MiniMonthView.publicHolidayCache.containsKey(year)) {
-            temp = LunarCalendar2.getPublicHolidays(year);
+            temp = LunarDate.getPublicHolidays(year);
             if (temp != null) {
                 MiniMonthView.publicHolidayCache.put(year, temp);
             }
@@ -550,7 +550,7 @@ public class MiniMonthView extends LinearLayout {
         if (!MiniMonthView.twWorshipCache.containsKey(year)) {
             // Without a name table nothing is cached and an empty table is returned, so a later
             // call tries again.
-            if (LunarCalendar2.twWorshipNames != null)
+            if (LunarDate.twWorshipNames != null)
             {
                 Calendar calTemp = AppUtils.createCalendar(1, 0, year);
                 String solarDateKey;
@@ -561,13 +561,13 @@ public class MiniMonthView extends LinearLayout {
                     if (calTemp.get(Calendar.YEAR) == year) {
                         int month = calTemp.get(Calendar.MONTH) + 1;
                         int day = calTemp.get(Calendar.DATE);
-                        LunarCalendar2 lunarCalendar = new LunarCalendar2(calTemp);
+                        LunarDate lunarCalendar = new LunarDate(calTemp);
                         int lunarDay = lunarCalendar.getLunarDay();
                         lunarDateKey = lunarCalendar.getLunarMonth() + "/" + lunarDay;
                         lunarDateKey = lunarDateKey.trim();
 
-                        if (LunarCalendar2.twWorshipNames.containsKey(lunarDateKey)) {
-                            String name = LunarCalendar2.twWorshipNames.get(lunarDateKey);
+                        if (LunarDate.twWorshipNames.containsKey(lunarDateKey)) {
+                            String name = LunarDate.twWorshipNames.get(lunarDateKey);
                             solarDateKey = month + "/" + day;
                             // The first lunar match for a solar day is kept.
                             if (!temp.containsKey(solarDateKey))
@@ -708,7 +708,7 @@ public class MiniMonthView extends LinearLayout {
                     }
 
                     // lunar festivals; skip ahead past days that hold none
-                    if (LunarCalendar2.chineseFestNames != null) {
+                    if (LunarDate.chineseFestNames != null) {
                         Calendar calTemp = AppUtils.createCalendar(1, 0, year);
 
                         Date startTime = new Date();
@@ -721,15 +721,15 @@ public class MiniMonthView extends LinearLayout {
                             if (calTemp.get(Calendar.YEAR) == year) {
                                 int month = calTemp.get(Calendar.MONTH) + 1;
                                 int day = calTemp.get(Calendar.DATE);
-                                LunarCalendar2 lunarCalendar = new LunarCalendar2(calTemp);
+                                LunarDate lunarCalendar = new LunarDate(calTemp);
                                 count++;
 
                                 int lunarDay = lunarCalendar.getLunarDay();
                                 key = lunarCalendar.getLunarMonth() + "/" + lunarDay;
                                 key = key.trim();
 
-                                if (LunarCalendar2.chineseFestNames.containsKey(key)) {
-                                    String name = LunarCalendar2.chineseFestNames.get(key);
+                                if (LunarDate.chineseFestNames.containsKey(key)) {
+                                    String name = LunarDate.chineseFestNames.get(key);
                                     String solarKey = month + "/" + day;
                                     if (!temp.containsKey(solarKey))
                                         temp.put(solarKey, name);
@@ -1054,7 +1054,7 @@ public class MiniMonthView extends LinearLayout {
         try {
             // Without loaded data, or on any exception, the day gets a default DayStatus with
             // every flag false.
-            if (AppSettings.dataVersion > 0 && LunarCalendar2.holidayTable != null) {
+            if (AppSettings.dataVersion > 0 && LunarDate.holidayTable != null) {
                 HolidayInfo holidayInfo = AppUtils.getHolidayInfo(day, month, year);
                 if (holidayInfo != null) {
                     status.hasHoliday = true;
@@ -1402,7 +1402,7 @@ public class MiniMonthView extends LinearLayout {
                     label = getSolarTerms(context, d.year).get(key);
                 }
                 if (label.equals("") && (AppSettings.useChineseLabels ? AppSettings.showLunarText : AppSettings.showLunarDay)) {
-                    LunarCalendar2 lunar = new LunarCalendar2(AppUtils.createCalendar(d.day, d.month - 1, d.year));
+                    LunarDate lunar = new LunarDate(AppUtils.createCalendar(d.day, d.month - 1, d.year));
                     label = lunar.getFestival(d.year, d.month - 1, d.day);
                     if (label == null || label.equals("")) {
                         label = lunar.getLunarDayText();

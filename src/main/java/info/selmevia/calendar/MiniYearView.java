@@ -760,7 +760,7 @@ public class MiniYearView extends LinearLayout
 			boolean isTaiwanLunar = false;
 
 			String countryCode = AppUtils.getCountryCode(context);
-			String timezoneId = LunarCalendar2.getTimeZoneId();
+			String timezoneId = LunarDate.getTimeZoneId();
 			
 			if(countryCode.equals("TW"))
 			{
@@ -795,7 +795,7 @@ public class MiniYearView extends LinearLayout
 					cal.set(Calendar.MONTH, Calendar.JUNE);
 					cal.set(Calendar.DAY_OF_MONTH, 15);
 					
-					LunarCalendar2 lc = new LunarCalendar2(cal);
+					LunarDate lc = new LunarDate(cal);
 					
 					GanzhiYear gz = GanzhiProvider.getGanzhi(this.context, lc.lunarYear);
 					
@@ -830,7 +830,7 @@ public class MiniYearView extends LinearLayout
 				cal.set(Calendar.MONTH, Calendar.JUNE);
 				cal.set(Calendar.DAY_OF_MONTH, 15);
 				
-				LunarCalendar2 lc = new LunarCalendar2(cal);
+				LunarDate lc = new LunarDate(cal);
 				
 				GanzhiYear gz = GanzhiProvider.getGanzhi(this.context, lc.lunarYear);
 				
@@ -843,7 +843,7 @@ public class MiniYearView extends LinearLayout
 					dzString += " / " + context.getString(R.string.leap_year);
 				}
 				
-				int leapMonth = LunarCalendar2.getLeapMonth(this.year);
+				int leapMonth = LunarDate.getLeapMonth(this.year);
 
 				if(leapMonth > 0)
 				{
@@ -881,7 +881,7 @@ public class MiniYearView extends LinearLayout
 		
 		if(AppConfig.chineseMode && AppConfig.showLunar)
 		{
-			LunarCalendar2 lc = new LunarCalendar2(cal);
+			LunarDate lc = new LunarDate(cal);
 			
 			GanzhiYear gz = GanzhiProvider.getGanzhi(this.context, lc.lunarYear);
 			

@@ -131,7 +131,7 @@ public class MonthWidgetUpdater {
             int y = day.get(Calendar.YEAR), m = day.get(Calendar.MONTH), d = day.get(Calendar.DATE);
             RemoteViews cell = new RemoteViews(pkg, R.layout.widget_day_cell);
             cell.setTextViewText(R.id.tvDay, String.valueOf(d));
-            LunarCalendar2 lunar = new LunarCalendar2(day);
+            LunarDate lunar = new LunarDate(day);
             lunar.getFestival(y, m, d);
             cell.setTextViewText(R.id.tvLunar, AppSettings.showLunar ? AppUtils.localize(context, lunar.getSimpleLabel()) : "");
             String title = events.get(AppUtils.toJulianDay(d, m, y));

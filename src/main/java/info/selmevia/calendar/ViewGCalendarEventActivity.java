@@ -654,7 +654,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 						cc.get(Calendar.MONTH), 
 						cc.get(Calendar.YEAR));
 
-				LunarCalendar2 lunar		= new LunarCalendar2( cc );
+				LunarDate lunar		= new LunarDate( cc );
 				String lunarDayName			= lunar.getLunarDateText();
 
 				// The holiday name uses the viewed day fields (this. is needed past the shadowing

@@ -6,7 +6,7 @@ import java.util.Calendar;
 public class YearBranchCalculator {
 
     public static YearBranchInfo calculate(Calendar date) {
-        GanzhiYear g = GanzhiProvider.getGanzhi(null, new LunarCalendar2(date).lunarYear);
+        GanzhiYear g = GanzhiProvider.getGanzhi(null, new LunarDate(date).lunarYear);
         YearBranchInfo info = new YearBranchInfo();
         info.branch = g.branch;
         info.name = g.animal;

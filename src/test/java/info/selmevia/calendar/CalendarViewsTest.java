@@ -235,7 +235,7 @@ public class CalendarViewsTest {
         Calendar today = Calendar.getInstance();
         assertEquals(String.valueOf(today.get(Calendar.DATE)), text(a, R.id.tvDay));
         assertEquals(CalendarService.yearMonthFormat.format(today.getTime()), text(a, R.id.tvMonth));
-        assertEquals(new LunarCalendar2(today).getLunarDateText(), text(a, R.id.tvMoonPhase));
+        assertEquals(new LunarDate(today).getLunarDateText(), text(a, R.id.tvMoonPhase));
         assertTrue(text(a, R.id.tvGoodHour).startsWith(app.getString(R.string.good_hour)));
         assertEquals(app.getString(R.string.require_location_info), text(a, R.id.tvSunrise));
 
@@ -265,7 +265,7 @@ public class CalendarViewsTest {
         assertEquals("22.302,114.174", AppConfig.latitude + "," + AppConfig.longitude);
         a.findViewById(R.id.btnNext).performClick();
         Calendar next = AppUtils.createCalendar(today.get(Calendar.DATE) + 1, today.get(Calendar.MONTH), today.get(Calendar.YEAR));
-        assertEquals(new LunarCalendar2(next).getLunarDateText(), text(a, R.id.tvMoonPhase));
+        assertEquals(new LunarDate(next).getLunarDateText(), text(a, R.id.tvMoonPhase));
         assertEquals(CalendarService.timeOfDayFormat.format(AppUtils.getSunsetTimes(app, "", next).time.getTime()), text(a, R.id.tvSunset));
     }
 

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 public class LunarCoreTest {
 
-    private static LunarCalendar2 lunar(int year, int month1, int day) {
-        return new LunarCalendar2(HolidayLoader.date(year, month1, day));
+    private static LunarDate lunar(int year, int month1, int day) {
+        return new LunarDate(HolidayLoader.date(year, month1, day));
     }
 
     private static String date(SolarTerm term) {
@@ -33,12 +33,12 @@ public class LunarCoreTest {
 
     @Test
     public void leapMonths() {
-        assertEquals(2, LunarCalendar2.getLeapMonth(2023));
+        assertEquals(2, LunarDate.getLeapMonth(2023));
         assertEquals("二月三十", lunar(2023, 3, 21).getLunarDateString());
         assertEquals("閏二月初一", lunar(2023, 3, 22).getLunarDateString());
-        assertEquals(4, LunarCalendar2.getLeapMonth(2020));
-        assertEquals(11, LunarCalendar2.getLeapMonth(2033));
-        assertEquals(0, LunarCalendar2.getLeapMonth(2024));
+        assertEquals(4, LunarDate.getLeapMonth(2020));
+        assertEquals(11, LunarDate.getLeapMonth(2033));
+        assertEquals(0, LunarDate.getLeapMonth(2024));
         // a lunar year with a leap month holds two Beginnings of Spring, 2024 none
         assertTrue(SpringYearRules.hasDoubleSpring(2023));
         assertTrue(SpringYearRules.isBlindSpringYear(2024));

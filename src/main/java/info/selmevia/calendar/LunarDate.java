@@ -13,7 +13,7 @@ import java.util.TimeZone;
  * cycle names. The static part holds the festival and holiday tables of the loaded year
  * (LunarCalendarHelper.loadedYear). Texts are in traditional Chinese.
  */
-public class LunarCalendar2 {
+public class LunarDate {
     static final String[] MONTH_NAMES = {"正月", "二月", "三月", "四月", "五月", "六月", "七月", "八月", "九月", "十月",
             "冬月", "臘月"};
     static final String[] DAY_NAMES = {"初一", "初二", "初三", "初四", "初五", "初六", "初七", "初八", "初九", "初十",
@@ -48,7 +48,7 @@ public class LunarCalendar2 {
     private String festival = "";
     private int festivalType;
 
-    public LunarCalendar2(Calendar c) {
+    public LunarDate(Calendar c) {
         year = c.get(Calendar.YEAR);
         month0 = c.get(Calendar.MONTH);
         day = c.get(Calendar.DAY_OF_MONTH);
@@ -131,7 +131,7 @@ public class LunarCalendar2 {
 
     /** The lunar day text (month name on a month's first day) of month0/day in the loaded year. */
     public static String getLunarDayName(int month0, int day) {
-        return new LunarCalendar2(HolidayLoader.date(LunarCalendarHelper.loadedYear, month0 + 1, day)).getLunarDayText();
+        return new LunarDate(HolidayLoader.date(LunarCalendarHelper.loadedYear, month0 + 1, day)).getLunarDayText();
     }
 
     /** The festival of month0/day in the loaded year; null when there is none. */
