@@ -304,7 +304,7 @@ public class DayExtraInfoView extends LinearLayout {
 
             // With festivals turned off, sixYukText is cleared to an empty string.
             if (AppConfig.showLunarFestival) {
-                sixy = cal.getLunarFestival();
+                sixy = cal.getSixYukText();
             }
 
             String moonDay = cal.getLunarDay();

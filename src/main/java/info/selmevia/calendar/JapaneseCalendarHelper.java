@@ -19,7 +19,7 @@ public class JapaneseCalendarHelper {
     }
 
     /** The six-day label (rokuyo) of the day. */
-    public String getLunarFestival() {
+    public String getSixYukText() {
         return lunar.getSixYukText();
     }
 
@@ -44,7 +44,7 @@ public class JapaneseCalendarHelper {
     }
 
     /** The old Japanese name of a month (1-based) with the day, e.g. 睦月5日. */
-    public static String formatYear(int month1, int day) {
+    public static String formatMonthDay(int month1, int day) {
         return MONTH_NAMES[month1 - 1] + day + "日";
     }
 

@@ -449,7 +449,7 @@ public class LunarDateCheckActivity extends BaseActivity2 {
 
 			
 			GanzhiYear jgz = GanzhiProvider.getGanzhi(context, year);
-			String japNameStr = jgz.stem + jgz.branch + "年 " + JapaneseCalendarHelper.formatYear(month + 1, dayOfMonth);
+			String japNameStr = jgz.stem + jgz.branch + "年 " + JapaneseCalendarHelper.formatMonthDay(month + 1, dayOfMonth);
 			
 			japName.setText(japNameStr);
 			

@@ -5,6 +5,6 @@ public class LunarYearFormatter {
 
     public static String format(int day, int month0, int year) {
         GanzhiYear g = GanzhiProvider.getGanzhi(null, year);
-        return g.stem + g.branch + "年 " + JapaneseCalendarHelper.formatYear(month0 + 1, day);
+        return g.stem + g.branch + "年 " + JapaneseCalendarHelper.formatMonthDay(month0 + 1, day);
     }
 }
