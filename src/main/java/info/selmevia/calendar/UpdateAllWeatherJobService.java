@@ -7,10 +7,10 @@ import android.app.job.JobService;
 public class UpdateAllWeatherJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
-        AppUtils.updateWeatherHk(this, false, (WeatherHKActivity) null);
-        AppUtils.updateWeatherMo(this, false, (WeatherMOActivity) null);
-        AppUtils.updateWeatherTw(this, false, (WeatherTWActivity) null);
-        AppUtils.updateWeatherSg(this, false, (WeatherSGActivity) null);
+        AppUtils.updateWeatherHk(this, false, null);
+        AppUtils.updateWeatherMo(this, false, null);
+        AppUtils.updateWeatherTw(this, false, null);
+        AppUtils.updateWeatherSg(this, false, null);
         return false;
     }
 
