@@ -962,7 +962,7 @@ extends BaseActivity3 {
      * the grid untouched.
      */
     private String buildYearGrid(int p) {
-        int i2;
+        int secondDigit;
         StringBuffer stringBuffer = new StringBuffer();
         int val = 0;
         int sum = 0;
@@ -973,9 +973,9 @@ extends BaseActivity3 {
         if (p > 1000) {
             pStr = String.valueOf(p);
             val = Integer.parseInt(pStr.charAt(0) + "");
-            i2 = Integer.parseInt(pStr.charAt(1) + "");
+            secondDigit = Integer.parseInt(pStr.charAt(1) + "");
             tmpVal = Integer.parseInt(pStr.charAt(2) + "");
-            sum = val + i2 + tmpVal;
+            sum = val + secondDigit + tmpVal;
             tmpVal = Integer.parseInt(pStr.charAt(3) + "");
             sum += tmpVal;
             // reduce the digit sum until it is at most 11
