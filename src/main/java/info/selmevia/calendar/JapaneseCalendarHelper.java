@@ -10,16 +10,16 @@ public class JapaneseCalendarHelper {
     private static final String[] MONTH_NAMES = {"睦月", "如月", "弥生", "卯月", "皐月", "水無月", "文月", "葉月", "長月",
             "神無月", "霜月", "師走"};
 
-    private final LunarCalendar2 lunar;
+    private final LunarDate lunar;
     public int lunarYear;
 
     public JapaneseCalendarHelper(Calendar date) {
-        lunar = new LunarCalendar2(date);
+        lunar = new LunarDate(date);
         lunarYear = lunar.lunarYear;
     }
 
     /** The six-day label (rokuyo) of the day. */
-    public String getLunarFestival() {
+    public String getSixYukText() {
         return lunar.getSixYukText();
     }
 
@@ -44,7 +44,7 @@ public class JapaneseCalendarHelper {
     }
 
     /** The old Japanese name of a month (1-based) with the day, e.g. 睦月5日. */
-    public static String formatYear(int month1, int day) {
+    public static String formatMonthDay(int month1, int day) {
         return MONTH_NAMES[month1 - 1] + day + "日";
     }
 

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.rili.kankan.R;
@@ -32,7 +33,7 @@ import java.util.Calendar;
 public class Lunar9SqYearActivity
 extends BaseActivity3 {
     private Context context = this;
-    int year = Calendar.getInstance().get(1);
+    int year = Calendar.getInstance().get(Calendar.YEAR);
     private TextView diagramTitle;
     ScrollView scrollView;
     private TextView tvBasicInfo1;
@@ -71,33 +72,21 @@ extends BaseActivity3 {
      * pos field.
      */
     public Lunar9SqYearActivity() {
-        int[] arrn = new int[]{8, 4, 6, 7, 9, 2, 3, 5, 1};
-        this.arr[0] = arrn;
-        int[] arrn2 = new int[]{9, 5, 7, 8, 1, 3, 4, 6, 2};
-        this.arr[1] = arrn2;
-        int[] arrn3 = new int[]{1, 6, 8, 9, 2, 4, 5, 7, 3};
-        this.arr[2] = arrn3;
-        int[] arrn4 = new int[]{2, 7, 9, 1, 3, 5, 6, 8, 4};
-        this.arr[3] = arrn4;
-        int[] arrn5 = new int[]{3, 8, 1, 2, 4, 6, 7, 9, 5};
-        this.arr[4] = arrn5;
-        int[] arrn6 = new int[]{4, 9, 2, 3, 5, 7, 8, 1, 6};
-        this.arr[5] = arrn6;
-        int[] arrn7 = new int[]{5, 1, 3, 4, 6, 8, 9, 2, 7};
-        this.arr[6] = arrn7;
-        int[] arrn8 = new int[]{6, 2, 4, 5, 7, 9, 1, 3, 8};
-        this.arr[7] = arrn8;
-        int[] arrn9 = new int[]{7, 3, 5, 6, 8, 1, 2, 4, 9};
-        this.arr[8] = arrn9;
+        this.arr[0] = new int[]{8, 4, 6, 7, 9, 2, 3, 5, 1};
+        this.arr[1] = new int[]{9, 5, 7, 8, 1, 3, 4, 6, 2};
+        this.arr[2] = new int[]{1, 6, 8, 9, 2, 4, 5, 7, 3};
+        this.arr[3] = new int[]{2, 7, 9, 1, 3, 5, 6, 8, 4};
+        this.arr[4] = new int[]{3, 8, 1, 2, 4, 6, 7, 9, 5};
+        this.arr[5] = new int[]{4, 9, 2, 3, 5, 7, 8, 1, 6};
+        this.arr[6] = new int[]{5, 1, 3, 4, 6, 8, 9, 2, 7};
+        this.arr[7] = new int[]{6, 2, 4, 5, 7, 9, 1, 3, 8};
+        this.arr[8] = new int[]{7, 3, 5, 6, 8, 1, 2, 4, 9};
         // The three arr2 rows are twelve monthly numbers counting down and wrapping from 1 to 9.
         // Each row continues where the previous one ended (…6 | 5…, …3 | 2…, …9 | 8…), so together
         // they form a 36-month cycle that the year's branch enters at row 0, 1 or 2.
-        int[] arrn10 = new int[]{8, 7, 6, 5, 4, 3, 2, 1, 9, 8, 7, 6};
-        this.arr2[0] = arrn10;
-        int[] arrn11 = new int[]{5, 4, 3, 2, 1, 9, 8, 7, 6, 5, 4, 3};
-        this.arr2[1] = arrn11;
-        int[] arrn12 = new int[]{2, 1, 9, 8, 7, 6, 5, 4, 3, 2, 1, 9};
-        this.arr2[2] = arrn12;
+        this.arr2[0] = new int[]{8, 7, 6, 5, 4, 3, 2, 1, 9, 8, 7, 6};
+        this.arr2[1] = new int[]{5, 4, 3, 2, 1, 9, 8, 7, 6, 5, 4, 3};
+        this.arr2[2] = new int[]{2, 1, 9, 8, 7, 6, 5, 4, 3, 2, 1, 9};
     }
 
     @Override
@@ -120,9 +109,9 @@ extends BaseActivity3 {
         AppUtils.onActionBarReady();
         
         if (AppSettings.japaneseMode) {
-            this.setTitle((CharSequence)this.getString(R.string.good_bad_direction_year));
+            this.setTitle(this.getString(R.string.good_bad_direction_year));
   	    } else {
-  	    	this.setTitle((CharSequence)this.getString(R.string.good_bad_direction_year));	
+  	    	this.setTitle(this.getString(R.string.good_bad_direction_year));	
   	    }
         
         setContentView(R.layout.activity_9sq_year);
@@ -147,16 +136,16 @@ extends BaseActivity3 {
                 ++yearItem;
             }
 
-            ArrayAdapter arrayAdapter = new ArrayAdapter((Context)this.getSupportActionBar().getThemedContext(), android.R.layout.simple_spinner_item, this.yearList);
+            ArrayAdapter arrayAdapter = new ArrayAdapter(this.getSupportActionBar().getThemedContext(), android.R.layout.simple_spinner_item, this.yearList);
 
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             Spinner spinner = new Spinner(this.getSupportActionBar().getThemedContext());
-            spinner.setAdapter((SpinnerAdapter)arrayAdapter);
+            spinner.setAdapter(arrayAdapter);
             spinner.setSelection(selectedIdx);
             spinner.setOnItemSelectedListener(new YearSelectListener(this));
-            // Gravity 5 is Gravity.RIGHT, so the year spinner sits at the end of the action bar.
-            actionBar2.setCustomView((View)spinner, new ActionBar.LayoutParams(5));
+            // The year spinner sits at the right end of the action bar.
+            actionBar2.setCustomView(spinner, new ActionBar.LayoutParams(Gravity.RIGHT));
         }
 
         this.diagramTitle = (TextView)this.findViewById(R.id.tvDiagramTitle);
@@ -189,10 +178,10 @@ extends BaseActivity3 {
      */
     final void fillViews() {
         if (AppSettings.japaneseMode) {
-            this.setTitle((CharSequence)this.getString(R.string.good_bad_direction_year));
+            this.setTitle(this.getString(R.string.good_bad_direction_year));
         } else {
-            this.setTitle((CharSequence)(String.valueOf(this.year) + this.getString(R.string.year_unit_short) + 
-        			" " + this.getString(R.string.good_bad_direction_year)));
+            this.setTitle(String.valueOf(this.year) + this.getString(R.string.year_unit_short) + 
+        			" " + this.getString(R.string.good_bad_direction_year));
         }
 
         String countryCode = AppUtils.getCountryCode(this.context);
@@ -200,7 +189,7 @@ extends BaseActivity3 {
         // name containing Hongkong, and isHKchinese by one containing Taipei.
         boolean isHongKong = countryCode.equals("HK");
         boolean isChinese = false;
-        String cityName = LunarCalendar2.getTimeZoneId();
+        String cityName = LunarDate.getTimeZoneId();
         if (cityName.contains("Hongkong")) {
             isChinese = true;
         }
@@ -214,14 +203,13 @@ extends BaseActivity3 {
             isHKchinese = true;
         }
 
-        // Calendar field 1 is YEAR, 2 is MONTH (0-based, so 6 is July) and 5 is DAY_OF_MONTH. July
-        // 1 lies after any Lunar New Year, so lunarYear is the lunar year that starts within this
-        // Gregorian year.
+        // July 1 lies after any Lunar New Year, so lunarYear is the lunar year that starts within
+        // this Gregorian year.
         Calendar calendarObj = Calendar.getInstance();
-        calendarObj.set(1, this.year);
-        calendarObj.set(2, 6);
-        calendarObj.set(5, 1);
-        LunarCalendar2 cal = new LunarCalendar2(calendarObj);
+        calendarObj.set(Calendar.YEAR, this.year);
+        calendarObj.set(Calendar.MONTH, Calendar.JULY);
+        calendarObj.set(Calendar.DAY_OF_MONTH, 1);
+        LunarDate cal = new LunarDate(calendarObj);
         GanzhiYear ganzhi = GanzhiProvider.getGanzhi(this.context, cal.lunarYear);
         
         String yearUnitStr = this.getString(R.string.year_unit_short);
@@ -266,9 +254,9 @@ extends BaseActivity3 {
         String SpringYearStr = this.getString(R.string.spring_name);
         String DoubleSpringYearStr = this.getString(R.string.double_spring_and_leap);
 
-        int leapMonthNum = LunarCalendar2.getLeapMonth(this.year);
-        // Field 6 is DAY_OF_YEAR; its actual maximum is 366 only in Gregorian leap years.
-        int dayCountOfYear = calendarObj.getActualMaximum(6);
+        int leapMonthNum = LunarDate.getLeapMonth(this.year);
+        // The actual maximum of DAY_OF_YEAR is 366 only in Gregorian leap years.
+        int dayCountOfYear = calendarObj.getActualMaximum(Calendar.DAY_OF_YEAR);
 
         String leapYearMsg = "";
         if (dayCountOfYear == 366) {
@@ -290,21 +278,21 @@ extends BaseActivity3 {
         if (!springYearNameStr.equals("")) {
             msg2 = msg2 + SpringYearStr + " :  " + springYearNameStr;
         }
-        this.tvBasicInfo1.setText((CharSequence)Html.fromHtml(msg1));
-        this.tvBasicInfo2.setText((CharSequence)Html.fromHtml(msg2));
+        this.tvBasicInfo1.setText(Html.fromHtml(msg1));
+        this.tvBasicInfo2.setText(Html.fromHtml(msg2));
         
         if (AppSettings.japaneseMode) {
             String diagramTitleMsg = " - " + ganzhi.stem + ganzhi.branch + this.getString(R.string.year_unit_short);
-            this.diagramTitle.setText((CharSequence)(this.year + diagramTitleMsg));
+            this.diagramTitle.setText(this.year + diagramTitleMsg);
         } else {
             String diagramTitleMsg = ganzhi.stem + ganzhi.branch + this.getString(R.string.year_unit_short);
-            this.diagramTitle.setText((CharSequence)(diagramTitleMsg + this.getString(R.string.sq_game_name)));
-            this.titleRow1.setText((CharSequence)this.getString(R.string.main_direction));
-            this.titleRow2.setText((CharSequence)this.getString(R.string.fan_taisai));
+            this.diagramTitle.setText(diagramTitleMsg + this.getString(R.string.sq_game_name));
+            this.titleRow1.setText(this.getString(R.string.main_direction));
+            this.titleRow2.setText(this.getString(R.string.fan_taisai));
 		}
               
-        this.table1.setText((CharSequence)"");
-        this.table2.setText((CharSequence)"");
+        this.table1.setText("");
+        this.table2.setText("");
 
         TextView tvStarName1 = this.getStarNameView(1);
         TextView tvStarName2 = this.getStarNameView(2);
@@ -316,15 +304,15 @@ extends BaseActivity3 {
         TextView tvStarName8 = this.getStarNameView(8);
         TextView tvStarName9 = this.getStarNameView(9);
         
-        tvStarName1.setText((CharSequence)"");
-        tvStarName2.setText((CharSequence)"");
-        tvStarName3.setText((CharSequence)"");
-        tvStarName4.setText((CharSequence)"");
-        tvStarName5.setText((CharSequence)"");
-        tvStarName6.setText((CharSequence)"");
-        tvStarName7.setText((CharSequence)"");
-        tvStarName8.setText((CharSequence)"");
-        tvStarName9.setText((CharSequence)"");
+        tvStarName1.setText("");
+        tvStarName2.setText("");
+        tvStarName3.setText("");
+        tvStarName4.setText("");
+        tvStarName5.setText("");
+        tvStarName6.setText("");
+        tvStarName7.setText("");
+        tvStarName8.setText("");
+        tvStarName9.setText("");
 
         TextView tvDirection1 = this.getDirectionView(1);
         TextView tvDirection2 = this.getDirectionView(2);
@@ -335,15 +323,15 @@ extends BaseActivity3 {
         TextView tvDirection7 = this.getDirectionView(7);
         TextView tvDirection8 = this.getDirectionView(8);
         TextView tvDirection9 = this.getDirectionView(9);
-        tvDirection1.setText((CharSequence)"");
-        tvDirection2.setText((CharSequence)"");
-        tvDirection3.setText((CharSequence)"");
-        tvDirection4.setText((CharSequence)"");
-        tvDirection5.setText((CharSequence)"");
-        tvDirection6.setText((CharSequence)"");
-        tvDirection7.setText((CharSequence)"");
-        tvDirection8.setText((CharSequence)"");
-        tvDirection9.setText((CharSequence)"");
+        tvDirection1.setText("");
+        tvDirection2.setText("");
+        tvDirection3.setText("");
+        tvDirection4.setText("");
+        tvDirection5.setText("");
+        tvDirection6.setText("");
+        tvDirection7.setText("");
+        tvDirection8.setText("");
+        tvDirection9.setText("");
         
         TextView tv1 = this.getDescView(1);
         TextView tv2 = this.getDescView(2);
@@ -354,24 +342,24 @@ extends BaseActivity3 {
         TextView tv7 = this.getDescView(7);
         TextView tv8 = this.getDescView(8);
         TextView tv9 = this.getDescView(9);
-        tv1.setText((CharSequence)"");
-        tv2.setText((CharSequence)"");
-        tv3.setText((CharSequence)"");
-        tv4.setText((CharSequence)"");
-        tv5.setText((CharSequence)"");
-        tv6.setText((CharSequence)"");
-        tv7.setText((CharSequence)"");
-        tv8.setText((CharSequence)"");
-        tv9.setText((CharSequence)"");
-        tv1.setTextColor(-16777216);
-        tv2.setTextColor(-16777216);
-        tv3.setTextColor(-16777216);
-        tv4.setTextColor(-16777216);
-        tv5.setTextColor(-16777216);
-        tv6.setTextColor(-16777216);
-        tv7.setTextColor(-16777216);
-        tv8.setTextColor(-16777216);
-        tv9.setTextColor(-16777216);
+        tv1.setText("");
+        tv2.setText("");
+        tv3.setText("");
+        tv4.setText("");
+        tv5.setText("");
+        tv6.setText("");
+        tv7.setText("");
+        tv8.setText("");
+        tv9.setText("");
+        tv1.setTextColor(Color.BLACK);
+        tv2.setTextColor(Color.BLACK);
+        tv3.setTextColor(Color.BLACK);
+        tv4.setTextColor(Color.BLACK);
+        tv5.setTextColor(Color.BLACK);
+        tv6.setTextColor(Color.BLACK);
+        tv7.setTextColor(Color.BLACK);
+        tv8.setTextColor(Color.BLACK);
+        tv9.setTextColor(Color.BLACK);
         
         TextView tv2_1 = this.getDesc2View(1);
         TextView tv2_2 = this.getDesc2View(2);
@@ -386,24 +374,24 @@ extends BaseActivity3 {
         // Clearing is required because markBranchPair, appendLabel and appendClashNote append to
         // the current text. Without it, a year change would pile markers from earlier years onto
         // the cells.
-        tv2_1.setText((CharSequence)"");
-        tv2_2.setText((CharSequence)"");
-        tv2_3.setText((CharSequence)"");
-        tv2_4.setText((CharSequence)"");
-        tv2_5.setText((CharSequence)"");
-        tv2_6.setText((CharSequence)"");
-        tv2_7.setText((CharSequence)"");
-        tv2_8.setText((CharSequence)"");
-        tv2_9.setText((CharSequence)"");
-        tv2_1.setTextColor(-65536);
-        tv2_2.setTextColor(-65536);
-        tv2_3.setTextColor(-65536);
-        tv2_4.setTextColor(-65536);
-        tv2_5.setTextColor(-65536);
-        tv2_6.setTextColor(-65536);
-        tv2_7.setTextColor(-65536);
-        tv2_8.setTextColor(-65536);
-        tv2_9.setTextColor(-65536);
+        tv2_1.setText("");
+        tv2_2.setText("");
+        tv2_3.setText("");
+        tv2_4.setText("");
+        tv2_5.setText("");
+        tv2_6.setText("");
+        tv2_7.setText("");
+        tv2_8.setText("");
+        tv2_9.setText("");
+        tv2_1.setTextColor(Color.RED);
+        tv2_2.setTextColor(Color.RED);
+        tv2_3.setTextColor(Color.RED);
+        tv2_4.setTextColor(Color.RED);
+        tv2_5.setTextColor(Color.RED);
+        tv2_6.setTextColor(Color.RED);
+        tv2_7.setTextColor(Color.RED);
+        tv2_8.setTextColor(Color.RED);
+        tv2_9.setTextColor(Color.RED);
         tv2_1.setVisibility(View.GONE);
         tv2_2.setVisibility(View.GONE);
         tv2_3.setVisibility(View.GONE);
@@ -423,24 +411,24 @@ extends BaseActivity3 {
         TextView tvNature7 = this.getNatureView(7);
         TextView tvNature8 = this.getNatureView(8);
         TextView tvNature9 = this.getNatureView(9);
-        tvNature1.setText((CharSequence)"");
-        tvNature2.setText((CharSequence)"");
-        tvNature3.setText((CharSequence)"");
-        tvNature4.setText((CharSequence)"");
-        tvNature5.setText((CharSequence)"");
-        tvNature6.setText((CharSequence)"");
-        tvNature7.setText((CharSequence)"");
-        tvNature8.setText((CharSequence)"");
-        tvNature9.setText((CharSequence)"");
-        tvNature1.setTextColor(-16777216);
-        tvNature2.setTextColor(-16777216);
-        tvNature3.setTextColor(-16777216);
-        tvNature4.setTextColor(-16777216);
-        tvNature5.setTextColor(-16777216);
-        tvNature6.setTextColor(-16777216);
-        tvNature7.setTextColor(-16777216);
-        tvNature8.setTextColor(-16777216);
-        tvNature9.setTextColor(-16777216);
+        tvNature1.setText("");
+        tvNature2.setText("");
+        tvNature3.setText("");
+        tvNature4.setText("");
+        tvNature5.setText("");
+        tvNature6.setText("");
+        tvNature7.setText("");
+        tvNature8.setText("");
+        tvNature9.setText("");
+        tvNature1.setTextColor(Color.BLACK);
+        tvNature2.setTextColor(Color.BLACK);
+        tvNature3.setTextColor(Color.BLACK);
+        tvNature4.setTextColor(Color.BLACK);
+        tvNature5.setTextColor(Color.BLACK);
+        tvNature6.setTextColor(Color.BLACK);
+        tvNature7.setTextColor(Color.BLACK);
+        tvNature8.setTextColor(Color.BLACK);
+        tvNature9.setTextColor(Color.BLACK);
         
         // fillGrid, reached through this call, sets posOne, posTwo, posFour, posFive, posSix,
         // posEight and posNine. The Chinese-mode block below reads them, so this call must stay
@@ -450,10 +438,10 @@ extends BaseActivity3 {
         
         if (AppSettings.chineseMode) {
         	Calendar calNewYear = Calendar.getInstance();
-        	calNewYear.set(1, this.year);
-        	calNewYear.set(2, 6);
-        	calNewYear.set(5, 1);
-        	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
+        	calNewYear.set(Calendar.YEAR, this.year);
+        	calNewYear.set(Calendar.MONTH, Calendar.JULY);
+        	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
+        	LunarDate lunarNewYear = new LunarDate(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	String animalNJ = "";
         	// Each of the four animal groups sets one edge cell: 2, 8, 6 or 4. animalNJ is the
@@ -554,7 +542,7 @@ extends BaseActivity3 {
 	         str2 = str2 + getString(R.string.sq_cn_special2b) + " : " + badCenter + "\n";
 	        str2 = str2 + getString(R.string.sq_cn_special3) + " : " + bad6 + "\n";
 	        str2 = str2 + getString(R.string.sq_cn_special4) + " : " + bad1 + "\n";
-	        this.table1.setText((CharSequence)str2);
+	        this.table1.setText(str2);
 
 	        String str3 = "";
 	        str3 = str3 + getString(R.string.sq_cn_special7) + " : " + bad9 + "\n";
@@ -562,15 +550,15 @@ extends BaseActivity3 {
 	        str3 = str3 + getString(R.string.sq_cn_special6) + " : " + bad4 + "\n";
 	        str3 = str3 + getString(R.string.sq_cn_special6b) + " : " + bad3 + "\n";
 	        str3 = str3 + getString(R.string.sq_cn_special5) + " : " + bad2 + "\n";
-	        this.table2.setText((CharSequence)str3);
+	        this.table2.setText(str3);
 	        fillFanTaisaiTable();
         }
         else if (AppSettings.japaneseMode) {
         	Calendar calNewYear = Calendar.getInstance();
-        	calNewYear.set(1, this.year);
-        	calNewYear.set(2, 6);
-        	calNewYear.set(5, 1);
-        	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
+        	calNewYear.set(Calendar.YEAR, this.year);
+        	calNewYear.set(Calendar.MONTH, Calendar.JULY);
+        	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
+        	LunarDate lunarNewYear = new LunarDate(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
         	
         	String bad5 = this.getDirectionName(this.posFive);
@@ -615,10 +603,10 @@ extends BaseActivity3 {
         	str2 = str2 + getString(R.string.sq_jp_special1) + " : " + bad5 + "\n";
 	        str2 = str2 + getString(R.string.sq_jp_special3) + " : " + badCenter + "\n";
         	
-	        this.table1.setText((CharSequence)"");
+	        this.table1.setText("");
         }
         else {
-        	this.table1.setText((CharSequence)"");
+        	this.table1.setText("");
         }
         
         if (!AppSettings.chineseMode) {
@@ -628,10 +616,10 @@ extends BaseActivity3 {
     	this.findViewById(R.id.cnMonthLayout).setVisibility(View.VISIBLE);
         	int pYear = year;
         	Calendar calNewYear = Calendar.getInstance();
-        	calNewYear.set(1, pYear);
-        	calNewYear.set(2, 6);
-        	calNewYear.set(5, 1);
-        	LunarCalendar2 lunarNewYear = new LunarCalendar2(calNewYear);
+        	calNewYear.set(Calendar.YEAR, pYear);
+        	calNewYear.set(Calendar.MONTH, Calendar.JULY);
+        	calNewYear.set(Calendar.DAY_OF_MONTH, 1);
+        	LunarDate lunarNewYear = new LunarDate(calNewYear);
         	GanzhiYear ganzhiNewYear = GanzhiProvider.getGanzhi(this.context, lunarNewYear.lunarYear);
 
         
@@ -674,15 +662,14 @@ extends BaseActivity3 {
      */
     private void fillFanTaisaiTable() {
         Calendar calendarObj = Calendar.getInstance();
-        calendarObj.set(1, this.year);
-        calendarObj.set(2, 6);
-        calendarObj.set(5, 1);
-        // Fields 11..14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Zeroing them makes the
-        // calculation depend only on the date.
-        calendarObj.set(11, 0);
-        calendarObj.set(12, 0);
-        calendarObj.set(13, 0);
-        calendarObj.set(14, 0);
+        calendarObj.set(Calendar.YEAR, this.year);
+        calendarObj.set(Calendar.MONTH, Calendar.JULY);
+        calendarObj.set(Calendar.DAY_OF_MONTH, 1);
+        // Zeroing the time of day makes the calculation depend only on the date.
+        calendarObj.set(Calendar.HOUR_OF_DAY, 0);
+        calendarObj.set(Calendar.MINUTE, 0);
+        calendarObj.set(Calendar.SECOND, 0);
+        calendarObj.set(Calendar.MILLISECOND, 0);
         TaisaiYear taisaiYear = new TaisaiYear();
         taisaiYear.year = this.year;
         YearBranchInfo branchInfo = YearBranchCalculator.calculate(calendarObj);
@@ -751,10 +738,10 @@ extends BaseActivity3 {
             if (list2.endsWith("<BR>")) {
                 list2 = list2.substring(0, list2.length() - 4);
             }
-            this.table3.setText((CharSequence)Html.fromHtml(header1 + list1 + "<BR><BR>" + header2 + list2));
+            this.table3.setText(Html.fromHtml(header1 + list1 + "<BR><BR>" + header2 + list2));
             return;
         }
-        this.table3.setText((CharSequence)Html.fromHtml(header1 + list1));
+        this.table3.setText(Html.fromHtml(header1 + list1));
     }
 
     /**
@@ -764,7 +751,7 @@ extends BaseActivity3 {
     private void appendClashNote(TextView tv1) {
 		String originalMsg = tv1.getText().toString();
 		tv1.setText((originalMsg + "\n" + getString(R.string.sq_jp_special3)).trim());
-		tv1.setTextColor(-65536);
+		tv1.setTextColor(Color.RED);
 	}
 
 	/**
@@ -890,12 +877,11 @@ extends BaseActivity3 {
         TextView tvMonthCol0SecondObj = this.getMonthNatureView(0);
         this.getMonthNatureIcon(0).setVisibility(View.GONE);
 
-        tvMonthCol0NameObj.setText((CharSequence)this.getString(R.string.lunar_month));
-        tvMonthCol0FirstObj.setText((CharSequence)this.getString(R.string.sq_direction5));
-        tvMonthCol0SecondObj.setText((CharSequence)this.getString(R.string.sq_nature));
-        // Style 1 is Typeface.BOLD.
-        tvMonthCol0FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), 1);
-        tvMonthCol0SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), 1);
+        tvMonthCol0NameObj.setText(this.getString(R.string.lunar_month));
+        tvMonthCol0FirstObj.setText(this.getString(R.string.sq_direction5));
+        tvMonthCol0SecondObj.setText(this.getString(R.string.sq_nature));
+        tvMonthCol0FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), Typeface.BOLD);
+        tvMonthCol0SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), Typeface.BOLD);
 
         TextView tvMonthCol00NameObj = this.getMonthNameView(-1);
         TextView tvMonthCol00FirstObj = this.getMonthPunNumView(-1);
@@ -904,11 +890,11 @@ extends BaseActivity3 {
     	ImageView ivMonthCol00Obj = this.getMonthNatureIcon(-1);
 
     	ivMonthCol00Obj.setVisibility(View.GONE);
-        tvMonthCol00NameObj.setText((CharSequence)this.getString(R.string.lunar_month));
-       tvMonthCol00FirstObj.setText((CharSequence)this.getString(R.string.sq_direction5));
-       tvMonthCol00SecondObj.setText((CharSequence)this.getString(R.string.sq_nature));
-       tvMonthCol00FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), 1);
-       tvMonthCol00SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), 1);
+        tvMonthCol00NameObj.setText(this.getString(R.string.lunar_month));
+       tvMonthCol00FirstObj.setText(this.getString(R.string.sq_direction5));
+       tvMonthCol00SecondObj.setText(this.getString(R.string.sq_nature));
+       tvMonthCol00FirstObj.setTypeface(tvMonthCol0FirstObj.getTypeface(), Typeface.BOLD);
+       tvMonthCol00SecondObj.setTypeface(tvMonthCol0SecondObj.getTypeface(), Typeface.BOLD);
     	
        tvMonthCol00NameObj.setVisibility(View.GONE);
        tvMonthCol00FirstObj.setVisibility(View.GONE);
@@ -925,12 +911,12 @@ extends BaseActivity3 {
             // Month 1 is labelled with a fixed character before the month unit instead of the
             // number 1.
             if (i == 0) {
-            	tvMonthCol99NameObj.setText((CharSequence)("\u6b63" + this.getString(R.string.month_unit_short)));
+            	tvMonthCol99NameObj.setText("\u6b63" + this.getString(R.string.month_unit_short));
             }
             else {
-                tvMonthCol99NameObj.setText((CharSequence)((i + 1) + this.getString(R.string.month_unit_short)));
+                tvMonthCol99NameObj.setText((i + 1) + this.getString(R.string.month_unit_short));
             }
-            tvMonthCenterPunNumObj.setText((CharSequence)shortName);
+            tvMonthCenterPunNumObj.setText(shortName);
             tvMonthCenterNatureObj.setVisibility(View.GONE);
             
             // Icons follow the month's star: 1, 4, 6, 8 and 9 are good; 5 and 2 are very bad,
@@ -976,7 +962,7 @@ extends BaseActivity3 {
      * the grid untouched.
      */
     private String buildYearGrid(int p) {
-        int i2;
+        int secondDigit;
         StringBuffer stringBuffer = new StringBuffer();
         int val = 0;
         int sum = 0;
@@ -987,9 +973,9 @@ extends BaseActivity3 {
         if (p > 1000) {
             pStr = String.valueOf(p);
             val = Integer.parseInt(pStr.charAt(0) + "");
-            i2 = Integer.parseInt(pStr.charAt(1) + "");
+            secondDigit = Integer.parseInt(pStr.charAt(1) + "");
             tmpVal = Integer.parseInt(pStr.charAt(2) + "");
-            sum = val + i2 + tmpVal;
+            sum = val + secondDigit + tmpVal;
             tmpVal = Integer.parseInt(pStr.charAt(3) + "");
             sum += tmpVal;
             // reduce the digit sum until it is at most 11
@@ -1073,18 +1059,18 @@ extends BaseActivity3 {
         // 30, after AppUtils.toDp, so three cells fill a row.
         if (this.useMinWidth) {
             int maxWidth = AppUtils.getScreenWidth(this) - 30;
-            float dp = AppUtils.toDp((Context)this, maxWidth);
+            float dp = AppUtils.toDp(this, maxWidth);
             if (AppUtils.isPortrait(this) && !AppUtils.isTablet(this)) {
                 int intWidth = (int)(dp / 3.0f);
-                this.getCellLayout((int)1).setMinimumWidth(intWidth);
-                this.getCellLayout((int)2).setMinimumWidth(intWidth);
-                this.getCellLayout((int)3).setMinimumWidth(intWidth);
-                this.getCellLayout((int)4).setMinimumWidth(intWidth);
-                this.getCellLayout((int)5).setMinimumWidth(intWidth);
-                this.getCellLayout((int)6).setMinimumWidth(intWidth);
-                this.getCellLayout((int)7).setMinimumWidth(intWidth);
-                this.getCellLayout((int)8).setMinimumWidth(intWidth);
-                this.getCellLayout((int)9).setMinimumWidth(intWidth);
+                this.getCellLayout(1).setMinimumWidth(intWidth);
+                this.getCellLayout(2).setMinimumWidth(intWidth);
+                this.getCellLayout(3).setMinimumWidth(intWidth);
+                this.getCellLayout(4).setMinimumWidth(intWidth);
+                this.getCellLayout(5).setMinimumWidth(intWidth);
+                this.getCellLayout(6).setMinimumWidth(intWidth);
+                this.getCellLayout(7).setMinimumWidth(intWidth);
+                this.getCellLayout(8).setMinimumWidth(intWidth);
+                this.getCellLayout(9).setMinimumWidth(intWidth);
             }
         }
         TextView tvStarName1Obj = this.getStarNameView(1);
@@ -1125,15 +1111,15 @@ extends BaseActivity3 {
         tvDirection7Obj = this.getDirectionView(7);
         tvDirection8Obj = this.getDirectionView(8);
         tvDirection9Obj = this.getDirectionView(9);
-        tvDirection1Obj.setText((int)R.string.sq_direction1);
-        tvDirection2Obj.setText((int)R.string.sq_direction2);
-        tvDirection3Obj.setText((int)R.string.sq_direction3);
-        tvDirection4Obj.setText((int)R.string.sq_direction4);
-        tvDirection5Obj.setText((int)R.string.sq_direction5);
-        tvDirection6Obj.setText((int)R.string.sq_direction6);
-        tvDirection7Obj.setText((int)R.string.sq_direction7);
-        tvDirection8Obj.setText((int)R.string.sq_direction8);
-        tvDirection9Obj.setText((int)R.string.sq_direction9);
+        tvDirection1Obj.setText(R.string.sq_direction1);
+        tvDirection2Obj.setText(R.string.sq_direction2);
+        tvDirection3Obj.setText(R.string.sq_direction3);
+        tvDirection4Obj.setText(R.string.sq_direction4);
+        tvDirection5Obj.setText(R.string.sq_direction5);
+        tvDirection6Obj.setText(R.string.sq_direction6);
+        tvDirection7Obj.setText(R.string.sq_direction7);
+        tvDirection8Obj.setText(R.string.sq_direction8);
+        tvDirection9Obj.setText(R.string.sq_direction9);
 
         TextView tv1 = this.getDescView(1);
         TextView tv2 = this.getDescView(2);
@@ -1162,27 +1148,27 @@ extends BaseActivity3 {
             if(currentArray[0] == 5){
                 tv1.setText(this.getString(R.string.sq_jp_special1));
                 tv9.setText(this.getString(R.string.sq_jp_special2));
-                tv1.setTextColor(-65536);
-                tv9.setTextColor(-65536);
+                tv1.setTextColor(Color.RED);
+                tv9.setTextColor(Color.RED);
             }
             else if(currentArray[1] == 5){
                 tv2.setText(this.getString(R.string.sq_jp_special1));
                 tv8.setText(this.getString(R.string.sq_jp_special2));
-                tv2.setTextColor(-65536);
-                tv8.setTextColor(-65536);
+                tv2.setTextColor(Color.RED);
+                tv8.setTextColor(Color.RED);
             }
             else if(currentArray[2] == 5){
                 tv3.setText(this.getString(R.string.sq_jp_special1));
                 tv7.setText(this.getString(R.string.sq_jp_special2));
-                tv3.setTextColor(-65536);
-                tv7.setTextColor(-65536);
+                tv3.setTextColor(Color.RED);
+                tv7.setTextColor(Color.RED);
             }
             
             else if(currentArray[3] == 5){
                 tv4.setText(this.getString(R.string.sq_jp_special1));
                 tv6.setText(this.getString(R.string.sq_jp_special2));
-                tv4.setTextColor(-65536);
-                tv6.setTextColor(-65536);
+                tv4.setTextColor(Color.RED);
+                tv6.setTextColor(Color.RED);
             }
             
            else if(currentArray[4] == 5){
@@ -1193,29 +1179,29 @@ extends BaseActivity3 {
             else if(currentArray[5] == 5){
                 tv6.setText(this.getString(R.string.sq_jp_special1));
                 tv4.setText(this.getString(R.string.sq_jp_special2));
-                tv6.setTextColor(-65536);
-                tv4.setTextColor(-65536);
+                tv6.setTextColor(Color.RED);
+                tv4.setTextColor(Color.RED);
             }
             
             else if(currentArray[6] == 5){
                 tv7.setText(this.getString(R.string.sq_jp_special1));
                 tv3.setText(this.getString(R.string.sq_jp_special2));
-                tv7.setTextColor(-65536);
-                tv3.setTextColor(-65536);
+                tv7.setTextColor(Color.RED);
+                tv3.setTextColor(Color.RED);
             }
             
             else if(currentArray[7] == 5){
                 tv8.setText(this.getString(R.string.sq_jp_special1));
                 tv2.setText(this.getString(R.string.sq_jp_special2));
-                tv8.setTextColor(-65536);
-                tv2.setTextColor(-65536);
+                tv8.setTextColor(Color.RED);
+                tv2.setTextColor(Color.RED);
             }
             
             else if(currentArray[8] == 5){
                 tv9.setText(this.getString(R.string.sq_jp_special1));
                 tv1.setText(this.getString(R.string.sq_jp_special2));
-                tv9.setTextColor(-65536);
-                tv1.setTextColor(-65536);
+                tv9.setTextColor(Color.RED);
+                tv1.setTextColor(Color.RED);
             }
  
         }
@@ -1293,13 +1279,13 @@ extends BaseActivity3 {
     }
 
     /**
-     * Red (-65536 is 0xFFFF0000) for stars 2 and 5, opaque black for all others.
+     * Red for stars 2 and 5, black for all others.
      */
     private static int descColor(int n) {
-        int result = -16777216;
+        int result = Color.BLACK;
         
         if (n == 2 || n == 5) {
-            result = -65536;
+            result = Color.RED;
         }
         return result;
     }
@@ -1317,7 +1303,7 @@ extends BaseActivity3 {
      * throws from Color.parseColor.
      */
     private int getNatureColor(int n) {
-        int color = Color.parseColor((String)this.getString(this.getResources().getIdentifier("sq_nature_color" + n, "string", this.getPackageName())));
+        int color = Color.parseColor(this.getString(this.getResources().getIdentifier("sq_nature_color" + n, "string", this.getPackageName())));
         return color;
     }
 
@@ -1326,13 +1312,13 @@ extends BaseActivity3 {
     }
 
     /**
-     * Falls back to opaque black (-16777216 is 0xFF000000) when the name is missing or the string
+     * Falls back to black when the name is missing or the string
      * is not a color Color.parseColor accepts.
      */
     private int getColorByName(String color) {
-        int colorInt = -16777216;
+        int colorInt = Color.BLACK;
         try {
-            colorInt = Color.parseColor((String)this.getString(this.getResources().getIdentifier(color, "string", this.getPackageName())));
+            colorInt = Color.parseColor(this.getString(this.getResources().getIdentifier(color, "string", this.getPackageName())));
         }
         catch (Exception e) {
         	e.printStackTrace();
