@@ -71,8 +71,8 @@ public class CalendarDayBoxBg extends RelativeLayout {
 	private static int iconX = 0;
 	private static int iconY = 0;
 
-	private int eventColor = -1;
-	private int eventId = -1;
+	private int eventIconId = -1;
+	private int eventColorId = -1;
 
 	private boolean useEventColor = true;
 
@@ -276,13 +276,12 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
 		// icon
 		if (primaryIconList.size() > 0) {
-			// eventColor receives the icon id and eventId receives the color id. onDraw uses them
-			// for the dot resource and its tint.
-			eventColor = primaryIconList.get(0);
-			eventId = primaryColorIdList.get(0);
+			// onDraw draws the dot of eventIconId, tinted with the colour of eventColorId.
+			eventIconId = primaryIconList.get(0);
+			eventColorId = primaryColorIdList.get(0);
 		} else {
-			eventColor = -1;
-			eventId = -1;
+			eventIconId = -1;
+			eventColorId = -1;
 		}
 	}
 
@@ -500,8 +499,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 			p.setTextSize(textSize);
 			Rect bounds = new Rect();
 			p.getTextBounds(maxString, 0, maxString.length(), bounds);
-			Rect bounds2 = bounds;
-			textSize = 48 * boxWidth / bounds2.width();
+			textSize = 48 * boxWidth / bounds.width();
 			p.setTextSize(textSize);
 			p.getTextBounds(maxString, 0, maxString.length(), bounds);
 			float x = 0.2f * boxWidth;
@@ -607,13 +605,13 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
             }
 
-        } else if (useEventColor && eventColor != -1) {
+        } else if (useEventColor && eventIconId != -1) {
 
 			try {
 
 				int eventDotResId = 0;
 
-				eventDotResId = AppUtils.getIconResId(context, eventColor);
+				eventDotResId = AppUtils.getIconResId(context, eventIconId);
 
 				bitmapPaint = new Paint();
 
@@ -621,8 +619,8 @@ public class CalendarDayBoxBg extends RelativeLayout {
 					// tint already applied
 				} else {
 					AppSettings.applyColorTheme();
-					// SRC_IN keeps the dot's shape and replaces its pixels with the colour of colour id eventId.
-					bitmapPaint.setColorFilter(new PorterDuffColorFilter(ColorUtils.getColor(eventId),
+					// SRC_IN keeps the dot's shape and replaces its pixels with the colour of colour id eventColorId.
+					bitmapPaint.setColorFilter(new PorterDuffColorFilter(ColorUtils.getColor(eventColorId),
 							PorterDuff.Mode.SRC_IN));
 				}
 
@@ -695,11 +693,11 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
 		// icon
 		if (primaryIconList.size() > 0) {
-			eventColor = primaryIconList.get(0);
-			eventId = primaryColorIdList.get(0);
+			eventIconId = primaryIconList.get(0);
+			eventColorId = primaryColorIdList.get(0);
 		} else {
-			eventColor = -1;
-			eventId = -1;
+			eventIconId = -1;
+			eventColorId = -1;
 		}
 	}
 
