@@ -20,7 +20,7 @@ import com.rili.kankan.R;
  * Base of the tool and weather screens: a banner in the screen's adRelativeLayout, loaded when ads
  * are allowed and a network is there, hidden otherwise.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class BannerActivity extends AppCompatActivity {
     AdView adView;
     RelativeLayout adContainer;
 

@@ -30,7 +30,7 @@ import java.util.Calendar;
  * direction tables and monthly numbers, and the fan-taisai year lists.
  */
 public class Lunar9SqYearActivity
-extends BaseActivity3 {
+extends RemovableBannerActivity {
     private Context context = this;
     int year = Calendar.getInstance().get(1);
     private TextView diagramTitle;

@@ -42,7 +42,7 @@ import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class LunarDateCheckActivity extends BaseActivity2 {
+public class LunarDateCheckActivity extends BannerActivity {
 	Context context = this;
 
 	private static TextView dateWest;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Settings screen for notification index, priority, colour and the holiday calendar. Each spinner
  * is preset from AppSettings and saves through its own listener.
  */
-public class NotificationConfigActivity extends BaseActivity2 {
+public class NotificationConfigActivity extends BannerActivity {
 
     private Spinner notifyIndexSpinner;
     private Spinner prioritySpinner;

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 import com.rili.kankan.R;
 
-/** Base of the nine-star year screen: the banner of BaseActivity2, which the screen may take away. */
-public class BaseActivity3 extends BaseActivity2 {
+/** Base of the nine-star year screen: the banner of BannerActivity, which the screen may take away. */
+public class RemovableBannerActivity extends BannerActivity {
 
     /** Takes the banner container out of the layout. */
     void removeExtras() {

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * Draws a circular chart. Every ring of labels or icons is placed around R.id.ivCenter with
  * ConstraintLayout circle constraints, so ivCenter must be a child of holderConstraintLayout.
  */
-public class Star28ShowActivity extends BaseActivity2 {
+public class Star28ShowActivity extends BannerActivity {
 
     private ImageView centerImage;
     private ConstraintLayout holderLayout;

@@ -22,7 +22,7 @@ import java.util.Iterator;
  * Lists holidays from this year and next. Entries that lie more than 60 days behind today are
  * dropped.
  */
-public class StatutoryHolidayHkActivity extends BaseActivity2 {
+public class StatutoryHolidayHkActivity extends BannerActivity {
     private ListView holidayList;
     private TextView emptyView;
     private HolidayAdapter adapter;

@@ -15,7 +15,7 @@ import java.util.Calendar;
  * Tai Sui of this year and the next eleven (one round of the branches): the animal of the year,
  * whose people are in Tai Sui's year, and the opposite animal, whose people clash with it.
  */
-public class TaisaiActivity extends BaseActivity2 {
+public class TaisaiActivity extends BannerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.TimeZone;
 
-public class ViewGCalendarEventActivity extends BaseActivity2 
+public class ViewGCalendarEventActivity extends BannerActivity 
 {
 	Context activityContext;
 	

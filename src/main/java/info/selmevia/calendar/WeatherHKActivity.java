@@ -35,7 +35,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WeatherHKActivity extends BaseActivity2
+public class WeatherHKActivity extends BannerActivity
 {
 
     private HkWeatherInfo weather;

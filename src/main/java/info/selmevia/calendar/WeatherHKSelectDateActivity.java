@@ -27,7 +27,7 @@ import java.util.List;
  * Lets the user pick a date from the cached HK forecast. It shows the same grid as the weather
  * screen, with item clicks handled by HkDateItemClickListener.
  */
-public class WeatherHKSelectDateActivity extends BaseActivity2
+public class WeatherHKSelectDateActivity extends BannerActivity
 {
     private HkWeatherInfo weather;
     List<ForecastDay> forecastDays = new ArrayList<ForecastDay>();

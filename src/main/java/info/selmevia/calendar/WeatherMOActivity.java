@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class WeatherMOActivity extends BaseActivity2
+public class WeatherMOActivity extends BannerActivity
 {
 
     private MoWeatherInfo weather;

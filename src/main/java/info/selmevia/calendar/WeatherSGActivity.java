@@ -29,7 +29,7 @@ import java.util.List;
  * Screen for the Singapore forecast. The first loaded forecast fills the top section, and the
  * remaining forecasts are kept in forecastList for the grid.
  */
-public class WeatherSGActivity extends BaseActivity2 {
+public class WeatherSGActivity extends BannerActivity {
 
     private ProgressBar progressBar;
 

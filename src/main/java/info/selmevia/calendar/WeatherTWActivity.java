@@ -32,7 +32,7 @@ import java.util.List;
  * Screen for the Taiwan forecast of the region in AppConfig.weatherTwRegion. The first loaded
  * forecast fills the top section, and the rest are kept in forecastList.
  */
-public class WeatherTWActivity extends BaseActivity2 {
+public class WeatherTWActivity extends BannerActivity {
 
     private ProgressBar progressBar;
 

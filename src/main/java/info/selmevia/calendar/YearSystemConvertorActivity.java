@@ -22,7 +22,7 @@ import java.util.List;
  * Year system check screen. The check runs on SystemCheckThread, started in onCreate and
  * interrupted in onDestroy.
  */
-public class YearSystemConvertorActivity extends BaseActivity2 {
+public class YearSystemConvertorActivity extends BannerActivity {
     /**
      * Static, so it points at the most recently created instance.
      */
