@@ -125,10 +125,10 @@ public class AppUtils {
     /** Icon of the moon's phase in eighths of the synodic month, counted from the new moon on lunar day 1. */
     public static int getMoonPhaseIcon(int day, int month, int year) {
         int lunarDay = LunarConverter.toLunar(LunarConverter.jdn(year, month, day))[2];
-        int[] icons = {com.rili.kankan.R.drawable.moon_phase_0, com.rili.kankan.R.drawable.moon_phase_1,
-                com.rili.kankan.R.drawable.moon_phase_2, com.rili.kankan.R.drawable.moon_phase_3,
-                com.rili.kankan.R.drawable.moon_phase_4, com.rili.kankan.R.drawable.moon_phase_5,
-                com.rili.kankan.R.drawable.moon_phase_6, com.rili.kankan.R.drawable.moon_phase_7};
+        int[] icons = {R.drawable.moon_phase_0, R.drawable.moon_phase_1,
+                R.drawable.moon_phase_2, R.drawable.moon_phase_3,
+                R.drawable.moon_phase_4, R.drawable.moon_phase_5,
+                R.drawable.moon_phase_6, R.drawable.moon_phase_7};
         return icons[(int) Math.round((lunarDay - 1) * 8 / 29.53) % 8];
     }
 
@@ -270,7 +270,7 @@ public class AppUtils {
         return weatherText(context, R.array.weatherTwLocationNameTextArray, R.array.weatherTwLocationEnNameTextArray, region);
     }
 
-    // ---- setup, themes, activity chrome (settings helper) ----
+    // ---- setup, themes, activity chrome ----
 
     static Context appContext;
     private static WeakReference<Activity> current = new WeakReference<Activity>(null);
