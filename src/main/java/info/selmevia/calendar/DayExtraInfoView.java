@@ -164,7 +164,7 @@ public class DayExtraInfoView extends LinearLayout {
         }
 
         nextButton.setOnClickListener(new NextDayClickListener(this));
-        nextButton2.setOnClickListener(new NextDay2ClickListener(this));
+        nextButton2.setOnClickListener(new NextDayClickListener(this));
         lunarCheckButton.setOnClickListener(new LunarCheckClickListener(this));
         japLunarCheckButton.setOnClickListener(new JapLunarCheckClickListener(this));
         sunriseText.setOnClickListener(new MapPickClickListener(this));
@@ -174,9 +174,9 @@ public class DayExtraInfoView extends LinearLayout {
         // them.
         loadSunTimes();
 
-        String viText = AppUtils.getLunarDateText(context, day, month, year);
+        String lunarDateText = AppUtils.getLunarDateText(context, day, month, year);
 
-        moonPhaseText.setText(viText);
+        moonPhaseText.setText(lunarDateText);
 
         int moonIcon = AppUtils.getMoonPhaseIcon(day, month, year);
 
@@ -238,8 +238,8 @@ public class DayExtraInfoView extends LinearLayout {
 
                 // -1 means no conflict, and the animal text then keeps its layout value.
                 if (info.conflictIndex != -1) {
-                    String buyeo = info.conflictDay + context.getString(R.string.conflict_day_postfix) + " " + context.getString(R.string.conflict_with) + " " + info.conflictAnimal + context.getString(R.string.conflict_animal_postfix);
-                    animalText.setText(buyeo);
+                    String conflictText = info.conflictDay + context.getString(R.string.conflict_day_postfix) + " " + context.getString(R.string.conflict_with) + " " + info.conflictAnimal + context.getString(R.string.conflict_animal_postfix);
+                    animalText.setText(conflictText);
                 }
 
                 // Order matters: the first true flag among split, end, yearBreak and upsor
@@ -491,7 +491,7 @@ public class DayExtraInfoView extends LinearLayout {
         view.findViewById(R.id.progress);
         RelativeLayout loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingLayout);
 
-        locationDialog = AppUtils.createDialog(context, title, negativeText, positiveText, new CancelClickListener2(), new MapOpenClickListener(context), view, false);
+        locationDialog = AppUtils.createDialog(context, title, negativeText, positiveText, new CancelLookupClickListener(), new MapOpenClickListener(context), view, false);
 
         // 10300 ms at 1000 ms intervals gives about ten one-second ticks.
         long futureInMillis = 10300;
@@ -607,12 +607,6 @@ public class DayExtraInfoView extends LinearLayout {
         }
     }
 
-    static class NextDay2ClickListener extends NextDayClickListener {
-        NextDay2ClickListener(DayExtraInfoView view) {
-            super(view);
-        }
-    }
-
     /** Opens the day's lunar date details (month 1-based). */
     static class LunarCheckClickListener implements View.OnClickListener {
         private final DayExtraInfoView view;
@@ -671,7 +665,7 @@ public class DayExtraInfoView extends LinearLayout {
         }
     }
 
-    static class CancelClickListener2 implements DialogInterface.OnClickListener {
+    static class CancelLookupClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dismissLocationLookup();
