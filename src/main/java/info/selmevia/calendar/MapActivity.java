@@ -18,10 +18,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.rili.kankan.R;
 
@@ -41,11 +46,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         setContentView(R.layout.activity_map);
 
         if (PermissionUtils.hasPermissions(this, MainActivity.locationPermissions)) {
-            int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-            // 0 means Google Play services are available
-            if (status != 0) {
+            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+            if (status != ConnectionResult.SUCCESS) {
                 try {
-                    Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(
+                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
                                 status, this, 0);
                     dialog.show();
                 }catch (Exception e){}
@@ -89,7 +93,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     final void showLocationOnMap(){
         if (longitude != 0 && latitude != 0) {
-            final com.google.android.gms.maps.model.Marker marker = map.addMarker(new MarkerOptions()
+            final Marker marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(latitude, longitude))
                     .draggable(true)
                     .title(getString(R.string.drag_marker_desc))
@@ -103,7 +107,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                             .build();                // Creates a CameraPosition from the builder
 
 
-            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             updateMarkerPosition(marker);
 
@@ -114,7 +118,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
     }
 
-    final void updateMarkerPosition(com.google.android.gms.maps.model.Marker marker){
+    final void updateMarkerPosition(Marker marker){
         LatLng latlng = marker.getPosition();
 
         latitude = latlng.latitude;
@@ -250,14 +254,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     private LocationListener locationListener;
 
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
 
     boolean isResumed = true;
 
 
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         if(map!=null) {
@@ -270,7 +274,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 String provider = locationManager.getBestProvider(
                         criteria, false);
-                Location location = locationManager.getLastKnownLocation("network");
+                Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (location != null) {
                     longitude = location.getLongitude();
 
@@ -281,7 +285,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 } else {
                     locationListener = new LocationUpdateListener(this);
-                    locationManager.requestLocationUpdates("network", 0L, 0.0F,
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
                             locationListener);
                 }
 
@@ -309,7 +313,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     /** Dropping the dragged marker picks its place. */
-    static class MapInteractionListener implements com.google.android.gms.maps.GoogleMap.OnMarkerDragListener {
+    static class MapInteractionListener implements GoogleMap.OnMarkerDragListener {
         private final MapActivity activity;
 
         MapInteractionListener(MapActivity activity) {
@@ -317,17 +321,17 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         @Override
-        public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
+        public void onMarkerDragStart(Marker marker) {
             marker.hideInfoWindow();
         }
 
         @Override
-        public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
+        public void onMarkerDrag(Marker marker) {
             // the place is taken when the marker is dropped
         }
 
         @Override
-        public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
+        public void onMarkerDragEnd(Marker marker) {
             activity.updateMarkerPosition(marker);
         }
     }
