@@ -284,8 +284,8 @@ public class CalendarState extends Fragment {
         String month = new SimpleDateFormat("MMM yyyy").format(c.getTime());
         String day = DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime());
         String range = viewMode == 0 ? month : day;
-        MainActivity.updateSpinnerItems(new YearFragment(month), new YearFragment(range), new YearFragment(""),
-                new YearFragment(String.valueOf(miniYearView != null ? miniYearView.year : c.get(Calendar.YEAR))));
+        MainActivity.updateSpinnerItems(new DateSpinnerItem(month), new DateSpinnerItem(range), new DateSpinnerItem(""),
+                new DateSpinnerItem(String.valueOf(miniYearView != null ? miniYearView.year : c.get(Calendar.YEAR))));
     }
 
     static class StartComparator implements Comparator<EventRecord> {

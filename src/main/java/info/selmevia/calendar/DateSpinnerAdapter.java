@@ -14,11 +14,11 @@ import java.util.List;
  * The action-bar list of the four calendar types (position = type). The closed list shows the chosen
  * type with the period it shows; the open list shows the type names.
  */
-public class DateSpinnerAdapter extends ArrayAdapter<YearFragment> {
+public class DateSpinnerAdapter extends ArrayAdapter<DateSpinnerItem> {
     private final int textViewId;
     private final String[] typeNames;
 
-    public DateSpinnerAdapter(MainActivity activity, Context context, int layoutRes, int textViewId, List<YearFragment> items) {
+    public DateSpinnerAdapter(MainActivity activity, Context context, int layoutRes, int textViewId, List<DateSpinnerItem> items) {
         super(context, layoutRes, textViewId, items);
         this.textViewId = textViewId;
         typeNames = activity.getResources().getStringArray(R.array.calendar_type_names);
@@ -28,7 +28,7 @@ public class DateSpinnerAdapter extends ArrayAdapter<YearFragment> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        YearFragment item = getItem(position);
+        DateSpinnerItem item = getItem(position);
         String text = typeNames[position];
         if (item != null && item.text != null && item.text.length() > 0) {
             text = item.text;

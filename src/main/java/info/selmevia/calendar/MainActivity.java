@@ -115,13 +115,13 @@ public class MainActivity extends BaseActivity {
 
     static Calendar gotoDate;
 
-    public static List<YearFragment> dateSpinnerItems;
+    public static List<DateSpinnerItem> dateSpinnerItems;
 
     /**
      * Four fixed slots. Their index is used as the calendar type when restoreNavigationState
      * selects a navigation item.
      */
-    private static YearFragment[] yearFragments = new YearFragment[4];
+    private static DateSpinnerItem[] dateSpinnerSlots = new DateSpinnerItem[4];
     public static boolean resumed = false;
     public static EventRecord pendingDialog = null;
     public static boolean fullscreenMode = false;
@@ -274,19 +274,19 @@ public class MainActivity extends BaseActivity {
         actionBar = getSupportActionBar();
         AppUtils.setupActionBar(actionBar);
 
-        YearFragment yearItem = new YearFragment();
-        YearFragment yearItem2 = new YearFragment();
-        YearFragment yearItem3 = new YearFragment();
-        YearFragment yearItem4 = new YearFragment();
+        DateSpinnerItem yearItem = new DateSpinnerItem();
+        DateSpinnerItem yearItem2 = new DateSpinnerItem();
+        DateSpinnerItem yearItem3 = new DateSpinnerItem();
+        DateSpinnerItem yearItem4 = new DateSpinnerItem();
 
-        yearFragments[0] = yearItem;
-        yearFragments[1] = yearItem2;
-        yearFragments[2] = yearItem3;
-        yearFragments[3] = yearItem4;
+        dateSpinnerSlots[0] = yearItem;
+        dateSpinnerSlots[1] = yearItem2;
+        dateSpinnerSlots[2] = yearItem3;
+        dateSpinnerSlots[3] = yearItem4;
 
-        // The list is a fixed-size view over yearFragments. It cannot grow, and writes to the
+        // The list is a fixed-size view over dateSpinnerSlots. It cannot grow, and writes to the
         // array show through it.
-        dateSpinnerItems = Arrays.asList(yearFragments);
+        dateSpinnerItems = Arrays.asList(dateSpinnerSlots);
 
 
         masterProgressBar = (ProgressBar) findViewById(R.id.masterProgressbar);
@@ -1822,24 +1822,24 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public static void updateSpinnerItems(YearFragment item1, YearFragment item2, YearFragment item3, YearFragment item4) {
+    public static void updateSpinnerItems(DateSpinnerItem item1, DateSpinnerItem item2, DateSpinnerItem item3, DateSpinnerItem item4) {
         if (item1 != null) {
-            yearFragments[0] = item1;
+            dateSpinnerSlots[0] = item1;
         }
         if (item2 != null) {
-            yearFragments[1] = item2;
+            dateSpinnerSlots[1] = item2;
         }
         if (item3 != null) {
-            yearFragments[2] = item3;
+            dateSpinnerSlots[2] = item3;
         }
 
         if (item4 != null) {
-            yearFragments[3] = item4;
+            dateSpinnerSlots[3] = item4;
         }
 
-        // Arrays.asList gives a view backed by yearFragments, so earlier lists built the same way
+        // Arrays.asList gives a view backed by dateSpinnerSlots, so earlier lists built the same way
         // also see these writes.
-        dateSpinnerItems = Arrays.asList(yearFragments);
+        dateSpinnerItems = Arrays.asList(dateSpinnerSlots);
         navigationAdapter.notifyDataSetChanged();
     }
 

@@ -1,13 +1,13 @@
 package info.selmevia.calendar;
 
 /** One slot of the action-bar calendar-type list: the period that calendar type shows ("" = none yet). */
-public class YearFragment {
+public class DateSpinnerItem {
     public String text = "";
 
-    public YearFragment() {
+    public DateSpinnerItem() {
     }
 
-    public YearFragment(String text) {
+    public DateSpinnerItem(String text) {
         this.text = text;
     }
 }
