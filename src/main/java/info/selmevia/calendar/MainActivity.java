@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
@@ -446,7 +447,7 @@ public class MainActivity extends BaseActivity {
                 String calPermissionText = appContext.getString(R.string.require_calendar_permission);
 
                 ShortcutManager shortcutManager =
-                        (ShortcutManager) getSystemService(ShortcutManager.class);
+                        getSystemService(ShortcutManager.class);
 
                 Intent intent = new Intent(appContext, ShortcutAddEventActivity.class);
                 intent.setAction(Intent.ACTION_VIEW);
@@ -481,16 +482,16 @@ public class MainActivity extends BaseActivity {
     final void requestWeatherUpdates() {
 
         // weather hk
-        AppUtils.updateWeatherHk(this, false, (WeatherHKActivity) null);
+        AppUtils.updateWeatherHk(this, false, null);
 
         // weather mo
-        AppUtils.updateWeatherMo(this, false, (WeatherMOActivity) null);
+        AppUtils.updateWeatherMo(this, false, null);
 
         // weather tw
-        AppUtils.updateWeatherTw(this, false, (WeatherTWActivity) null);
+        AppUtils.updateWeatherTw(this, false, null);
 
         // weather sg
-        AppUtils.updateWeatherSg(this, false, (WeatherSGActivity) null);
+        AppUtils.updateWeatherSg(this, false, null);
     }
 
     public final void loadCalendarsIfEmpty() {
@@ -710,7 +711,7 @@ public class MainActivity extends BaseActivity {
                     MiniMonthView.clearCaches();
                     // false schedules the 1 second delayed calendar reload instead of reloading on
                     // this thread.
-                    scheduleLocationRefresh(false, context);
+                    scheduleCalendarReload(false, context);
                     // Only bColorChanged and bCalendarDataChanged are cleared in this method. The
                     // other change flags are not reset here.
                     AppPreferenceActivity.bColorChanged = false;
@@ -867,11 +868,11 @@ public class MainActivity extends BaseActivity {
         if (AppPreferenceActivity.bPreferenceChanged) {
             // true reloads calendars on the caller's thread straight away. Elsewhere, false is
             // used to defer by 1 second.
-            scheduleLocationRefresh(true, context);
+            scheduleCalendarReload(true, context);
         }
     }
 
-    private static void scheduleLocationRefresh(boolean immediate, Context context) {
+    private static void scheduleCalendarReload(boolean immediate, Context context) {
         if (context != null) {
             if (immediate) {
                 reloadCalendars(context);
@@ -909,7 +910,7 @@ public class MainActivity extends BaseActivity {
             }
 
             if (context != null) {
-                scheduleLocationRefresh(false, context);
+                scheduleCalendarReload(false, context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1358,9 +1359,9 @@ public class MainActivity extends BaseActivity {
                     // This ends the whole process, not just this activity, so any pending work in
                     // the static executors is lost.
                     System.exit(0);
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     e.printStackTrace();
-                } catch (java.lang.Error e) {
+                } catch (Error e) {
                     e.printStackTrace();
                 }
                 break;
@@ -1635,7 +1636,8 @@ public class MainActivity extends BaseActivity {
         if (context != null) {
             // The mode argument must match the mode the suggestions provider was set up with, or
             // saved queries are not stored correctly.
-            new SearchRecentSuggestions(context, GCalendarSearchRecentSuggestionsProvider.authority, 1)
+            new SearchRecentSuggestions(context, GCalendarSearchRecentSuggestionsProvider.authority,
+                    SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                     .saveRecentQuery(query, null);
         }
     }
@@ -2071,7 +2073,7 @@ public class MainActivity extends BaseActivity {
 
                             LocationRequest locationRequest = LocationRequest.create();
 
-                            locationRequest.setPriority(104); // low power priority
+                            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
                             locationRequest.setInterval(5000L);
                             locationRequest.setFastestInterval(1000L);
                             locationRequest.setNumUpdates(2);
