@@ -316,7 +316,7 @@ public class YearActivity extends BaseActivity4 {
         drawerListAdapter = new DrawerListAdapter(this, ctx, R.layout.drawer_list_row);
         leftDrawer.setAdapter(drawerListAdapter);
 
-        leftDrawer.setOnItemClickListener(new DrawerItemClickListener(this, (byte) 0));
+        leftDrawer.setOnItemClickListener(new DrawerItemClickListener(this));
 
         drawerToggle = new DrawerToggle(this, this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close);
@@ -801,7 +801,7 @@ public class YearActivity extends BaseActivity4 {
     static class DrawerItemClickListener implements AdapterView.OnItemClickListener {
         private final YearActivity activity;
 
-        DrawerItemClickListener(YearActivity activity, byte unused) {
+        DrawerItemClickListener(YearActivity activity) {
             this.activity = activity;
         }
 
