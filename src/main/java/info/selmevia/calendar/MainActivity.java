@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
@@ -115,13 +116,13 @@ public class MainActivity extends BaseActivity {
 
     static Calendar gotoDate;
 
-    public static List<YearFragment> dateSpinnerItems;
+    public static List<DateSpinnerItem> dateSpinnerItems;
 
     /**
      * Four fixed slots. Their index is used as the calendar type when restoreNavigationState
      * selects a navigation item.
      */
-    private static YearFragment[] yearFragments = new YearFragment[4];
+    private static DateSpinnerItem[] dateSpinnerSlots = new DateSpinnerItem[4];
     public static boolean resumed = false;
     public static EventRecord pendingDialog = null;
     public static boolean fullscreenMode = false;
@@ -274,19 +275,19 @@ public class MainActivity extends BaseActivity {
         actionBar = getSupportActionBar();
         AppUtils.setupActionBar(actionBar);
 
-        YearFragment yearItem = new YearFragment();
-        YearFragment yearItem2 = new YearFragment();
-        YearFragment yearItem3 = new YearFragment();
-        YearFragment yearItem4 = new YearFragment();
+        DateSpinnerItem yearItem = new DateSpinnerItem();
+        DateSpinnerItem yearItem2 = new DateSpinnerItem();
+        DateSpinnerItem yearItem3 = new DateSpinnerItem();
+        DateSpinnerItem yearItem4 = new DateSpinnerItem();
 
-        yearFragments[0] = yearItem;
-        yearFragments[1] = yearItem2;
-        yearFragments[2] = yearItem3;
-        yearFragments[3] = yearItem4;
+        dateSpinnerSlots[0] = yearItem;
+        dateSpinnerSlots[1] = yearItem2;
+        dateSpinnerSlots[2] = yearItem3;
+        dateSpinnerSlots[3] = yearItem4;
 
-        // The list is a fixed-size view over yearFragments. It cannot grow, and writes to the
+        // The list is a fixed-size view over dateSpinnerSlots. It cannot grow, and writes to the
         // array show through it.
-        dateSpinnerItems = Arrays.asList(yearFragments);
+        dateSpinnerItems = Arrays.asList(dateSpinnerSlots);
 
 
         masterProgressBar = (ProgressBar) findViewById(R.id.masterProgressbar);
@@ -446,7 +447,7 @@ public class MainActivity extends BaseActivity {
                 String calPermissionText = appContext.getString(R.string.require_calendar_permission);
 
                 ShortcutManager shortcutManager =
-                        (ShortcutManager) getSystemService(ShortcutManager.class);
+                        getSystemService(ShortcutManager.class);
 
                 Intent intent = new Intent(appContext, ShortcutAddEventActivity.class);
                 intent.setAction(Intent.ACTION_VIEW);
@@ -481,16 +482,16 @@ public class MainActivity extends BaseActivity {
     final void requestWeatherUpdates() {
 
         // weather hk
-        AppUtils.updateWeatherHk(this, false, (WeatherHKActivity) null);
+        AppUtils.updateWeatherHk(this, false, null);
 
         // weather mo
-        AppUtils.updateWeatherMo(this, false, (WeatherMOActivity) null);
+        AppUtils.updateWeatherMo(this, false, null);
 
         // weather tw
-        AppUtils.updateWeatherTw(this, false, (WeatherTWActivity) null);
+        AppUtils.updateWeatherTw(this, false, null);
 
         // weather sg
-        AppUtils.updateWeatherSg(this, false, (WeatherSGActivity) null);
+        AppUtils.updateWeatherSg(this, false, null);
     }
 
     public final void loadCalendarsIfEmpty() {
@@ -710,7 +711,7 @@ public class MainActivity extends BaseActivity {
                     MiniMonthView.clearCaches();
                     // false schedules the 1 second delayed calendar reload instead of reloading on
                     // this thread.
-                    scheduleLocationRefresh(false, context);
+                    scheduleCalendarReload(false, context);
                     // Only bColorChanged and bCalendarDataChanged are cleared in this method. The
                     // other change flags are not reset here.
                     AppPreferenceActivity.bColorChanged = false;
@@ -867,11 +868,11 @@ public class MainActivity extends BaseActivity {
         if (AppPreferenceActivity.bPreferenceChanged) {
             // true reloads calendars on the caller's thread straight away. Elsewhere, false is
             // used to defer by 1 second.
-            scheduleLocationRefresh(true, context);
+            scheduleCalendarReload(true, context);
         }
     }
 
-    private static void scheduleLocationRefresh(boolean immediate, Context context) {
+    private static void scheduleCalendarReload(boolean immediate, Context context) {
         if (context != null) {
             if (immediate) {
                 reloadCalendars(context);
@@ -909,7 +910,7 @@ public class MainActivity extends BaseActivity {
             }
 
             if (context != null) {
-                scheduleLocationRefresh(false, context);
+                scheduleCalendarReload(false, context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1358,9 +1359,9 @@ public class MainActivity extends BaseActivity {
                     // This ends the whole process, not just this activity, so any pending work in
                     // the static executors is lost.
                     System.exit(0);
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     e.printStackTrace();
-                } catch (java.lang.Error e) {
+                } catch (Error e) {
                     e.printStackTrace();
                 }
                 break;
@@ -1635,7 +1636,8 @@ public class MainActivity extends BaseActivity {
         if (context != null) {
             // The mode argument must match the mode the suggestions provider was set up with, or
             // saved queries are not stored correctly.
-            new SearchRecentSuggestions(context, GCalendarSearchRecentSuggestionsProvider.authority, 1)
+            new SearchRecentSuggestions(context, GCalendarSearchRecentSuggestionsProvider.authority,
+                    SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                     .saveRecentQuery(query, null);
         }
     }
@@ -1822,24 +1824,24 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public static void updateSpinnerItems(YearFragment item1, YearFragment item2, YearFragment item3, YearFragment item4) {
+    public static void updateSpinnerItems(DateSpinnerItem item1, DateSpinnerItem item2, DateSpinnerItem item3, DateSpinnerItem item4) {
         if (item1 != null) {
-            yearFragments[0] = item1;
+            dateSpinnerSlots[0] = item1;
         }
         if (item2 != null) {
-            yearFragments[1] = item2;
+            dateSpinnerSlots[1] = item2;
         }
         if (item3 != null) {
-            yearFragments[2] = item3;
+            dateSpinnerSlots[2] = item3;
         }
 
         if (item4 != null) {
-            yearFragments[3] = item4;
+            dateSpinnerSlots[3] = item4;
         }
 
-        // Arrays.asList gives a view backed by yearFragments, so earlier lists built the same way
+        // Arrays.asList gives a view backed by dateSpinnerSlots, so earlier lists built the same way
         // also see these writes.
-        dateSpinnerItems = Arrays.asList(yearFragments);
+        dateSpinnerItems = Arrays.asList(dateSpinnerSlots);
         navigationAdapter.notifyDataSetChanged();
     }
 
@@ -2071,7 +2073,7 @@ public class MainActivity extends BaseActivity {
 
                             LocationRequest locationRequest = LocationRequest.create();
 
-                            locationRequest.setPriority(104); // low power priority
+                            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
                             locationRequest.setInterval(5000L);
                             locationRequest.setFastestInterval(1000L);
                             locationRequest.setNumUpdates(2);
