@@ -690,9 +690,9 @@ public class CalendarService extends Service {
 		}
 	}
 	
-	public static void startEventSync(Context context, EventRecord data, ArrayList<EventRecord2> duplicates, ArrayList<ReminderEntry> additionalReminders, ContentValues options) {
+	public static void startEventSync(Context context, EventRecord data, ArrayList<SavedReminder> savedReminders, ArrayList<ReminderEntry> reminders, ContentValues options) {
 		try {
-			Thread thread = new EventSyncThread(data, context, duplicates, additionalReminders, options);
+			Thread thread = new EventSyncThread(data, context, savedReminders, reminders, options);
 			thread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2209,10 +2209,10 @@ public class CalendarService extends Service {
 	static class EventSyncThread extends Thread {
 		private final EventRecord event;
 		private final Context context;
-		private final ArrayList<EventRecord2> savedReminders;
+		private final ArrayList<SavedReminder> savedReminders;
 		private final ArrayList<ReminderEntry> reminders;
 
-		EventSyncThread(EventRecord event, Context context, ArrayList<EventRecord2> savedReminders,
+		EventSyncThread(EventRecord event, Context context, ArrayList<SavedReminder> savedReminders,
 				ArrayList<ReminderEntry> reminders, ContentValues values) {
 			this.event = event;
 			this.context = context;
@@ -2222,7 +2222,7 @@ public class CalendarService extends Service {
 
 		@Override
 		public void run() {
-			for (EventRecord2 saved : savedReminders) {
+			for (SavedReminder saved : savedReminders) {
 				deleteReminder(context, saved.id);
 			}
 			for (ReminderEntry r : reminders) {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class EventReminderFragment extends Fragment {
     public EventMode mode = EventMode.ADD;
     public boolean changed;
-    public ArrayList<EventRecord2> savedReminders = new ArrayList<EventRecord2>();
+    public ArrayList<SavedReminder> savedReminders = new ArrayList<SavedReminder>();
     public ArrayList<ReminderEntry> reminders = new ArrayList<ReminderEntry>();
 
     private AddGCalendarEventActivity listener;
@@ -66,7 +66,7 @@ public class EventReminderFragment extends Fragment {
                     CalendarContract.Reminders.EVENT_ID + "=?", new String[]{String.valueOf(eventId)},
                     CalendarContract.Reminders.MINUTES);
             while (c != null && c.moveToNext()) {
-                EventRecord2 saved = new EventRecord2();
+                SavedReminder saved = new SavedReminder();
                 saved.id = c.getLong(0);
                 saved.minutes = c.getInt(1);
                 saved.method = c.getInt(2) == CalendarContract.Reminders.METHOD_EMAIL ? 1 : 0;

@@ -1,7 +1,7 @@
 package info.selmevia.calendar;
 
 /** A reminder row as stored in the calendar provider (CalendarContract.Reminders). */
-public class EventRecord2 {
+public class SavedReminder {
     public long id;
     public int minutes;
     public int method;
