@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Handles the mini month widget buttons by moving the shared AlarmChangeFlags.offset and redrawing
+ * Handles the mini month widget buttons by moving the shared MinimonthWidgetUpdater.offset and redrawing
  * every placed widget.
  */
 public class MiniMonthWidgetButtonReceiver extends BroadcastReceiver {
@@ -25,13 +25,13 @@ public class MiniMonthWidgetButtonReceiver extends BroadcastReceiver {
 
             // Only the first true flag acts, in the order prev, next, reset.
             if (prev) {
-                AlarmChangeFlags.offset --;
+                MinimonthWidgetUpdater.offset --;
                 MinimonthWidget.updateWidgets(context, true);
             } else if (next) {
-                AlarmChangeFlags.offset ++;
+                MinimonthWidgetUpdater.offset ++;
                 MinimonthWidget.updateWidgets(context, true);
             } else if (reset) {
-                AlarmChangeFlags.offset = 0;
+                MinimonthWidgetUpdater.offset = 0;
                 MinimonthWidget.updateWidgets(context, true);
             }
         }

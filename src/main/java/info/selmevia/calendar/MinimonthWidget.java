@@ -28,7 +28,7 @@ public class MinimonthWidget extends AppWidgetProvider {
                     int [ ] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, MinimonthWidget.class));
 
                     if (ids != null && ids.length > 0) {
-                        AlarmChangeFlags alarmChangeFlags = new AlarmChangeFlags();
+                        MinimonthWidgetUpdater alarmChangeFlags = new MinimonthWidgetUpdater();
 
                         alarmChangeFlags.update(appWidgetManager, context, checkOffset);
                     }

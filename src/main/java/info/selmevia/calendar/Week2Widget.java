@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /**
- * Widget provider whose drawing is done by StickyFlags.update.
+ * Widget provider whose drawing is done by Week2WidgetUpdater.update.
  */
 public class Week2Widget extends AppWidgetProvider {
 	
@@ -30,7 +30,7 @@ public class Week2Widget extends AppWidgetProvider {
 			    	int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName); 
 			    	
 			    	if (appWidgetIds!=null && appWidgetIds.length>0) {
-				    	StickyFlags myReminderFlags = new StickyFlags();
+				    	Week2WidgetUpdater myReminderFlags = new Week2WidgetUpdater();
 				    	myReminderFlags.update(appWidgetManager, context, true);
 			    	}
 			    }

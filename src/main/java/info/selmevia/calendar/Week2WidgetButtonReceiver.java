@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Handles the widget buttons by moving the shared StickyFlags.weekOffset and redrawing.
+ * Handles the widget buttons by moving the shared Week2WidgetUpdater.weekOffset and redrawing.
  */
 public class Week2WidgetButtonReceiver extends BroadcastReceiver {
 
@@ -17,13 +17,13 @@ public class Week2WidgetButtonReceiver extends BroadcastReceiver {
         // Checked in order prev, next, dummy, reset, and the first true extra wins. "dummy"
         // returns without redrawing. An intent with none of them only redraws.
         if (intent.getBooleanExtra("prev", false)) {
-            StickyFlags.weekOffset--;
+            Week2WidgetUpdater.weekOffset--;
         } else if (intent.getBooleanExtra("next", false)) {
-            StickyFlags.weekOffset++;
+            Week2WidgetUpdater.weekOffset++;
         } else if (intent.getBooleanExtra("dummy", false)) {
             return;
         } else if (intent.getBooleanExtra("reset", false)) {
-            StickyFlags.weekOffset = 0;
+            Week2WidgetUpdater.weekOffset = 0;
         }
         
         Week2Widget.updateWidgets(context, true);

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /**
- * Widget provider whose drawing is done by ReminderFlags.update.
+ * Widget provider whose drawing is done by WeekWidgetUpdater.update.
  */
 public class WeekWidget extends AppWidgetProvider {
 
@@ -30,7 +30,7 @@ public class WeekWidget extends AppWidgetProvider {
 			    	int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName); 
 			    	
 			    	if (appWidgetIds!=null && appWidgetIds.length>0) {
-				    	ReminderFlags myReminderFlags = new ReminderFlags();
+				    	WeekWidgetUpdater myReminderFlags = new WeekWidgetUpdater();
 				    	myReminderFlags.update(appWidgetManager, context, true);
 			    	}
 			    }

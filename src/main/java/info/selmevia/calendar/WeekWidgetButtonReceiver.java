@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Handles the widget buttons by moving the shared ReminderFlags.weekOffset and redrawing.
+ * Handles the widget buttons by moving the shared WeekWidgetUpdater.weekOffset and redrawing.
  */
 public class WeekWidgetButtonReceiver extends BroadcastReceiver {
 
@@ -17,11 +17,11 @@ public class WeekWidgetButtonReceiver extends BroadcastReceiver {
         // Checked in order prev, next, reset, dummy, and the first true extra wins. "dummy"
         // returns without redrawing. An intent with none of them only redraws.
         if (intent.getBooleanExtra("prev", false)) {
-            ReminderFlags.weekOffset--;
+            WeekWidgetUpdater.weekOffset--;
         } else if (intent.getBooleanExtra("next", false)) {
-            ReminderFlags.weekOffset++;
+            WeekWidgetUpdater.weekOffset++;
         } else if (intent.getBooleanExtra("reset", false)) {
-            ReminderFlags.weekOffset = 0;
+            WeekWidgetUpdater.weekOffset = 0;
         } else if (intent.getBooleanExtra("dummy", false)) {
             return;
         }

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /** Draws the week widget: one week of days with lunar days and event titles. */
-public class ReminderFlags {
+public class WeekWidgetUpdater {
     /** Weeks between the shown week and the current one; moved by WeekWidgetButtonReceiver. */
     public static int weekOffset = 0;
 

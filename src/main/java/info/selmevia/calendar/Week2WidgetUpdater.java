@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /** Draws the week 2 widget: two weeks of days with lunar days and event titles. */
-public class StickyFlags {
+public class Week2WidgetUpdater {
     /** Weeks between the first shown week and the current one; moved by Week2WidgetButtonReceiver. */
     public static int weekOffset = 0;
 

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /** Draws the mini month widget: the month grid with a dot on the days that have events. */
-public class AlarmChangeFlags {
+public class MinimonthWidgetUpdater {
     /** Months between the shown month and the current one; moved by MiniMonthWidgetButtonReceiver. */
     public static int offset = 0;
 
