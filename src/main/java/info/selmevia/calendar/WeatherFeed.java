@@ -135,7 +135,7 @@ final class WeatherFeed {
             final String lang, final String[] addresses, final Check check, final Runnable done) {
         final Context ctx = context.getApplicationContext();
         if (screen == null && !force) {
-            CalendarDbHelper db = new CalendarDbHelper(ctx);
+            WeatherDbHelper db = new WeatherDbHelper(ctx);
             boolean fresh = db.isFresh(table, lang, 1);
             db.close();
             if (fresh) {
@@ -158,7 +158,7 @@ final class WeatherFeed {
                         texts[i] = WeatherFeed.get(addresses[i]);
                         check.parse(i, texts[i]);
                     }
-                    CalendarDbHelper db = new CalendarDbHelper(ctx);
+                    WeatherDbHelper db = new WeatherDbHelper(ctx);
                     for (int i = 0; i != texts.length; i++) {
                         db.saveFeed(table, column, lang, i + 1, texts[i], EXPIRY_MS);
                     }

@@ -450,7 +450,7 @@ public class WeatherHKActivity extends BaseActivity2
                 EventDeleter.clearHkCache();
                 EventDeleter.clearHkData();
                 
-                CalendarDbHelper db = new CalendarDbHelper(WeatherHKActivity.this);
+                WeatherDbHelper db = new WeatherDbHelper(WeatherHKActivity.this);
                 db.clearWeatherCache();
                 db.close();
                 

@@ -264,7 +264,7 @@ public class WeatherMOActivity extends BaseActivity2
                 EventDeleter.clearMoCache();
                 EventDeleter.clearMoData();
                 
-                CalendarDbHelper db = new CalendarDbHelper(WeatherMOActivity.this);
+                WeatherDbHelper db = new WeatherDbHelper(WeatherMOActivity.this);
                 db.clearWeatherCache();
                 db.close();
                 

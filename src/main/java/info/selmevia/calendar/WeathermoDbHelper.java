@@ -3,7 +3,7 @@ package info.selmevia.calendar;
 import android.content.Context;
 
 // The weather cache database, opened for the weathermo table.
-public class WeathermoDbHelper extends CalendarDbHelper {
+public class WeathermoDbHelper extends WeatherDbHelper {
 
     public WeathermoDbHelper(Context context) {
         super(context);

@@ -256,7 +256,7 @@ public class WeatherTest {
         ListView rows = cacheViewer(a, WeathermoMgntActivity.class, R.id.lvWeatherhk);
         assertEquals(2, rows.getAdapter().getCount());
         assertTrue(text(row(rows, 0), R.id.tvContent).contains("<actual"));
-        assertEquals(DatabaseUtils.longForQuery(new CalendarDbHelper(TestApp.app()).getReadableDatabase(),
+        assertEquals(DatabaseUtils.longForQuery(new WeatherDbHelper(TestApp.app()).getReadableDatabase(),
                 "SELECT idpk FROM weathermo", null), ((WeathermoEntry) rows.getAdapter().getItem(0)).idpk);
     }
 
@@ -321,7 +321,7 @@ public class WeatherTest {
         service.onStartJob(null);
         idle();
         assertEquals(n + 6, server.requests);
-        SQLiteDatabase db = new CalendarDbHelper(TestApp.app()).getReadableDatabase();
+        SQLiteDatabase db = new WeatherDbHelper(TestApp.app()).getReadableDatabase();
         StringBuilder rows = new StringBuilder();
         for (String table : new String[] {"weatherhk", "weathermo", "weathersg", "weathertw"}) {
             rows.append(DatabaseUtils.queryNumEntries(db, table));

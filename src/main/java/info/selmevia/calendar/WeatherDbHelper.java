@@ -14,11 +14,11 @@ import java.util.Locale;
  * The weather cache database: one table a region, one row a feed (language + type number) holding
  * the fetched text in json or xml and its expiry time (expiredNum, epoch millis).
  */
-public class CalendarDbHelper extends SQLiteOpenHelper {
+public class WeatherDbHelper extends SQLiteOpenHelper {
 
     static final String[] WEATHER_TABLES = {"weatherhk", "weathermo", "weathersg", "weathertw"};
 
-    public CalendarDbHelper(Context context) {
+    public WeatherDbHelper(Context context) {
         super(context, "weather.db", null, 1);
     }
 
