@@ -878,7 +878,7 @@ public class CalendarService extends Service {
 			builder.setOnlyAlertOnce(true); // redrawn often: a high priority must not pop up each time
 			
 			// Disable the launcher badge for this notification
-			builder.setBadgeIconType(0);
+			builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
 			
 			builder.setContentIntent(pendingIntent);
 			builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);

@@ -10,6 +10,6 @@ public class GCalendarSearchRecentSuggestionsProvider extends SearchRecentSugges
 
     public GCalendarSearchRecentSuggestionsProvider() {
         // Mode 1 records query text only.
-        setupSuggestions(authority, 1);
+        setupSuggestions(authority, DATABASE_MODE_QUERIES);
     }
 }

@@ -32,7 +32,8 @@ public class SearchActivity extends AppCompatActivity {
 
         String query = getIntent().getStringExtra(SearchManager.QUERY);
         setTitle(query);
-        new SearchRecentSuggestions(this, GCalendarSearchRecentSuggestionsProvider.authority, 1)
+        new SearchRecentSuggestions(this, GCalendarSearchRecentSuggestionsProvider.authority,
+                GCalendarSearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                 .saveRecentQuery(query, null);
 
         Calendar start = Calendar.getInstance();
