@@ -213,7 +213,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                 // called on null and throws. Any mode other than "edit" or "add_dayview" leaves
                 // the activity in ADD mode.
                 if (b.getString("mode").equals("edit")) {
-                    AppUtils.prepareEditActivity(AddGCalendarEventActivity.this, (Context) AddGCalendarEventActivity.this);
+                    AppUtils.prepareEditActivity(AddGCalendarEventActivity.this, AddGCalendarEventActivity.this);
 
                     mode = EventMode.EDIT;
                     eventID = b.getLong("eventID");

@@ -433,9 +433,9 @@ public class FullscreenAlertActivity extends AppCompatActivity {
 
         // Coarse split using 365-day years and 30-day months. For example, 400 days gives 1 year,
         // 1 month and 5 days.
-        int year1=(int)days1/365;
-        int month1=(int)((days1%365)/30);
-        int day1=(int)((days1%365)%30);
+        int year1=days1/365;
+        int month1=(days1%365)/30;
+        int day1=(days1%365)%30;
 
         String yearL;
 

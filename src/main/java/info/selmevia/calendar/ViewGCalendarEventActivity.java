@@ -387,12 +387,12 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 						Time t = new Time();
 						t.parse( rule.until );
 
-						cc.set(Calendar.YEAR, (int) t.year);
-						cc.set(Calendar.MONTH, (int) t.month);
-						cc.set(Calendar.DAY_OF_MONTH, (int) t.monthDay);
-						cc.set(Calendar.HOUR_OF_DAY, (int) t.hour);
-						cc.set(Calendar.MINUTE, (int) t.minute);
-						cc.set(Calendar.SECOND, (int) t.second);
+						cc.set(Calendar.YEAR, t.year);
+						cc.set(Calendar.MONTH, t.month);
+						cc.set(Calendar.DAY_OF_MONTH, t.monthDay);
+						cc.set(Calendar.HOUR_OF_DAY, t.hour);
+						cc.set(Calendar.MINUTE, t.minute);
+						cc.set(Calendar.SECOND, t.second);
 
 						// The fields were set but no time was computed yet, so changing the zone
 						// now makes those fields count as UTC, which matches the UTC form of
