@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -668,7 +669,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                     // An edited event keeps its own colour (the spinner is locked in EDIT mode).
                     if (calendarInfo != null && mode != EventMode.EDIT) {
                         // Prepare color
-                        selectedColorKey = (int) (calendarInfo.colorKey);
+                        selectedColorKey = calendarInfo.colorKey;
                         if (AppUtils.supportsEventColors()) {
                             selectedColor = AppUtils.getEventColor(10, selectedColorKey, calendarInfo.calendarId);
                         } else {
@@ -957,9 +958,9 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
             if (mode == EventMode.ADD) {
 
                 //Add a new event in google calendar
-                boolean allDayCheck = (boolean) addEventFragmentBasic.allDayCheck.isChecked();
-                boolean bImportantCheck = (boolean) addEventFragmentBasic.importantCheck.isChecked();
-                boolean bCancelCheck = (boolean) addEventFragmentBasic.cancelledCheck.isChecked();
+                boolean allDayCheck = addEventFragmentBasic.allDayCheck.isChecked();
+                boolean bImportantCheck = addEventFragmentBasic.importantCheck.isChecked();
+                boolean bCancelCheck = addEventFragmentBasic.cancelledCheck.isChecked();
 
                 String title = EventBasicFragment.titleEdit.getText().toString();
                 String description = addEventFragmentBasic.descriptionEdit.getText().toString();
@@ -1024,10 +1025,10 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                     boolean allDayCheck = addEventFragmentBasic.allDayCheck.isChecked();
 
                     // save important mark
-                    boolean bImportantCheck = (boolean) addEventFragmentBasic.importantCheck.isChecked();
+                    boolean bImportantCheck = addEventFragmentBasic.importantCheck.isChecked();
 
                     // save cancelled mark
-                    boolean bCancelCheck = (boolean) addEventFragmentBasic.cancelledCheck.isChecked();
+                    boolean bCancelCheck = addEventFragmentBasic.cancelledCheck.isChecked();
                     if(bImportantCheck && bCancelCheck){
                         title += " [!/C]";
                     }else if(bImportantCheck){
@@ -1594,12 +1595,12 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
                 contentValues.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, addEventFragmentOther.timeZone.getID());
             }
 
-            // The insert runs only when this check returns 0. Otherwise eventId stays -1, and the
+            // The insert runs only when this check returns PERMISSION_GRANTED. Otherwise eventId stays -1, and the
             // reminder sync later receives -1.
             int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_CALENDAR);
 
-            if (permissionCheck == 0) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 Uri newEventUri = cr.insert(CalendarContract.Events.CONTENT_URI, contentValues);
                 // The new event id is the last path segment of the Uri returned by the insert.
                 eventId = Long.parseLong(newEventUri.getLastPathSegment());
@@ -1620,14 +1621,14 @@ public class AddGCalendarEventActivity extends AppCompatActivity {
     }
 
     /**
-     * Inserts only when the write check returns 0. Method 1 is email; 0 and any other value are
+     * Inserts only when the write check returns PERMISSION_GRANTED. Method 1 is email; 0 and any other value are
      * alerts.
      */
     public void addReminderForEvent(long eventId, int minutes, int methodType) {
         int PermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_CALENDAR);
 
-        if (PermissionCheck == 0) {
+        if (PermissionCheck == PackageManager.PERMISSION_GRANTED) {
             final ContentResolver cr = getContentResolver();
             final ContentValues values = new ContentValues();
 
