@@ -296,7 +296,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 			}
 
 			String title		= event.getTitle().trim();
-			String lunarName	= AppUtils.formatTitle(activityContext, title);
+			String displayTitle	= AppUtils.formatTitle(activityContext, title);
 			
 			StringBuffer s	= new StringBuffer();
 
@@ -306,7 +306,7 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 			this.eventColor = AppUtils.toDisplayColor(this.eventColor);
 			ownerLayout.setBackgroundColor(this.eventColor);			
 
-			titleView.setText(lunarName);
+			titleView.setText(displayTitle);
 
 			String description = event.getDescription();
 			if( AppSettings.expandDescription )
