@@ -127,8 +127,6 @@ public class FullscreenAlertActivity extends AppCompatActivity {
             yearUnit=this.getString(R.string.year_unit_short);
             monthUnit=this.getString(R.string.month_unit_short);
             dayUnit=this.getString(R.string.day_unit_short);
-            this.getString(R.string.ago);
-            this.getString(R.string.later);
 
             separator=" - ";
             // When the system date format itself contains dashes, " - " between two dates would be

@@ -48,7 +48,6 @@ public class MonthlyAgendaListActivity extends AppCompatActivity {
 
             monthAgenda.month = month;
             monthAgenda.year = year;
-            new ArrayList<>();
 
             agendaItems.add(monthAgenda);
 

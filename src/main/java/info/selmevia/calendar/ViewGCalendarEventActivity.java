@@ -210,8 +210,6 @@ public class ViewGCalendarEventActivity extends BaseActivity2
 		yearUnit		= this.activityContext.getString(R.string.year_unit_short);
 		monthUnit		= this.activityContext.getString(R.string.month_unit_short);
 		dayUnit			= this.activityContext.getString(R.string.day_unit_short);
-		this.activityContext.getString(R.string.ago);
-		this.activityContext.getString(R.string.later);
 
 		reminderFragment = EventReminderFragment.newInstance(false);
 		reminderFragment.mode = EventMode.EDIT;	
