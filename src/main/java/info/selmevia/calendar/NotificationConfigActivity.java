@@ -110,7 +110,6 @@ public class NotificationConfigActivity extends BaseActivity2 {
         prioritySpinner.setSelection(AppSettings.notifyPriority);
         prioritySpinner.setOnItemSelectedListener(new PrioritySelectedListener(this));
 
-        findViewById(R.id.tvHolidayCalHelp);
 
         colorButton = (Button)findViewById(R.id.btnSetWeekcalColor);
         colorButton.setOnClickListener(new ColorClickListener(this));
