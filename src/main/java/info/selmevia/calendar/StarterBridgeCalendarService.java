@@ -55,15 +55,14 @@ public class StarterBridgeCalendarService extends Service {
                 String notifyTitle = getString(R.string.refreshing);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppUtils.getNotificationChannelId());
 
-                // Visibility -1 is NotificationCompat.VISIBILITY_SECRET, which hides the
-                // notification on the lock screen.
+                // VISIBILITY_SECRET hides the notification on the lock screen.
                 builder.setSmallIcon(R.drawable.ic_blank)
                         .setAutoCancel(false)
                         .setOngoing(true)
                         .setWhen(0)
 
                         .setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)
-                        .setVisibility(-1)
+                        .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                         .setContentTitle(notifyTitle)
                         .setContentIntent(contentIntent);
 

@@ -14,7 +14,6 @@ public class WakeupDozeReceiver extends BroadcastReceiver
 {
     @Override
     public void onReceive(Context context, Intent intent) {
-        new StringBuilder("*** Regular wakeup. Simulating provider change...\n").append(intent.getAction());
         scheduleDozeWakeup(context);
         AlertReceiver.simulateProviderChange(context);
 
