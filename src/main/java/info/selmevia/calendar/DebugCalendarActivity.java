@@ -54,7 +54,7 @@ public class DebugCalendarActivity extends AppCompatActivity {
 
             for (Enumeration<String> e = CalendarHelper.calendars.keys(); e.hasMoreElements(); ) {
 
-                String key = e.nextElement().toString();
+                String key = e.nextElement();
 
                 CalendarInfo calendar = CalendarHelper.calendars.get(key);
 

@@ -103,7 +103,7 @@ public class GCalendarSelectActivity extends AppCompatActivity {
         if (CalendarHelper.calendarMap!=null) {
             Enumeration<String> en = CalendarHelper.calendarMap.keys();
             while (en.hasMoreElements()) {
-                String calId = String.valueOf(en.nextElement());
+                String calId = en.nextElement();
                 CalendarInfo info = CalendarHelper.calendarMap.get(calId);
                 list.add(info);
             }
@@ -152,8 +152,8 @@ public class GCalendarSelectActivity extends AppCompatActivity {
                     StringBuffer buf=new StringBuffer();
 
                     while (en.hasMoreElements()) {
-                        String key = String.valueOf(en.nextElement());
-                        boolean b=selection.get(key).booleanValue();
+                        String key = en.nextElement();
+                        boolean b=selection.get(key);
                         if (b){
                             key=key.trim();
                             buf.append(key).append(";");
