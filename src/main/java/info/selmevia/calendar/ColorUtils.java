@@ -79,8 +79,8 @@ public class ColorUtils {
     }
 
     /** An event / calendar colour as drawn: fully opaque. */
-    public static int getColor(int colorId) {
-        return colorId | 0xFF000000;
+    public static int getColor(int color) {
+        return color | 0xFF000000;
     }
 
     public static int parseBoxColor(int raw) {
