@@ -127,8 +127,6 @@ public class FullscreenAlertActivity extends AppCompatActivity {
             yearUnit=this.getString(R.string.year_unit_short);
             monthUnit=this.getString(R.string.month_unit_short);
             dayUnit=this.getString(R.string.day_unit_short);
-            this.getString(R.string.ago);
-            this.getString(R.string.later);
 
             separator=" - ";
             // When the system date format itself contains dashes, " - " between two dates would be
@@ -433,9 +431,9 @@ public class FullscreenAlertActivity extends AppCompatActivity {
 
         // Coarse split using 365-day years and 30-day months. For example, 400 days gives 1 year,
         // 1 month and 5 days.
-        int year1=(int)days1/365;
-        int month1=(int)((days1%365)/30);
-        int day1=(int)((days1%365)%30);
+        int year1=days1/365;
+        int month1=(days1%365)/30;
+        int day1=(days1%365)%30;
 
         String yearL;
 

@@ -210,8 +210,6 @@ public class ViewGCalendarEventActivity extends BannerActivity
 		yearUnit		= this.activityContext.getString(R.string.year_unit_short);
 		monthUnit		= this.activityContext.getString(R.string.month_unit_short);
 		dayUnit			= this.activityContext.getString(R.string.day_unit_short);
-		this.activityContext.getString(R.string.ago);
-		this.activityContext.getString(R.string.later);
 
 		reminderFragment = EventReminderFragment.newInstance(false);
 		reminderFragment.mode = EventMode.EDIT;	
@@ -296,7 +294,7 @@ public class ViewGCalendarEventActivity extends BannerActivity
 			}
 
 			String title		= event.getTitle().trim();
-			String lunarName	= AppUtils.formatTitle(activityContext, title);
+			String displayTitle	= AppUtils.formatTitle(activityContext, title);
 			
 			StringBuffer s	= new StringBuffer();
 
@@ -306,7 +304,7 @@ public class ViewGCalendarEventActivity extends BannerActivity
 			this.eventColor = AppUtils.toDisplayColor(this.eventColor);
 			ownerLayout.setBackgroundColor(this.eventColor);			
 
-			titleView.setText(lunarName);
+			titleView.setText(displayTitle);
 
 			String description = event.getDescription();
 			if( AppSettings.expandDescription )
@@ -387,12 +385,12 @@ public class ViewGCalendarEventActivity extends BannerActivity
 						Time t = new Time();
 						t.parse( rule.until );
 
-						cc.set(Calendar.YEAR, (int) t.year);
-						cc.set(Calendar.MONTH, (int) t.month);
-						cc.set(Calendar.DAY_OF_MONTH, (int) t.monthDay);
-						cc.set(Calendar.HOUR_OF_DAY, (int) t.hour);
-						cc.set(Calendar.MINUTE, (int) t.minute);
-						cc.set(Calendar.SECOND, (int) t.second);
+						cc.set(Calendar.YEAR, t.year);
+						cc.set(Calendar.MONTH, t.month);
+						cc.set(Calendar.DAY_OF_MONTH, t.monthDay);
+						cc.set(Calendar.HOUR_OF_DAY, t.hour);
+						cc.set(Calendar.MINUTE, t.minute);
+						cc.set(Calendar.SECOND, t.second);
 
 						// The fields were set but no time was computed yet, so changing the zone
 						// now makes those fields count as UTC, which matches the UTC form of

@@ -264,7 +264,7 @@ public class WeatherMOActivity extends BannerActivity
                 EventDeleter.clearMoCache();
                 EventDeleter.clearMoData();
                 
-                CalendarDbHelper db = new CalendarDbHelper(WeatherMOActivity.this);
+                WeatherDbHelper db = new WeatherDbHelper(WeatherMOActivity.this);
                 db.clearWeatherCache();
                 db.close();
                 
