@@ -269,7 +269,7 @@ public class CalendarViewsTest {
         assertEquals(CalendarService.timeOfDayFormat.format(AppUtils.getSunsetTimes(app, "", next).time.getTime()), text(a, R.id.tvSunset));
     }
 
-    // Issue 15: with a place, the day panel's sun times open the map; the place picked there gives the sun times
+    // With a place, the day panel's sun times open the map; the place picked there gives the sun times
     @Test
     public void mapPickedPlaceGivesTheSunTimes() {
         TestApp.grant(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -209,7 +209,7 @@ public class EventsTest {
         assertEquals("10|1;30|2;", rows(REMINDERS, "minutes", "method"));
     }
 
-    // Issue 15: the start date picked in the day almanac, then (Hong Kong) in the forecast
+    // The start date picked in the day almanac, then (Hong Kong) in the forecast
     @Test
     @Config(qualifiers = "en-rHK")
     public void startDateFromAlmanacAndHkForecast() {

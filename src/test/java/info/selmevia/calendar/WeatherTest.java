@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Issue 4: the weather screens, the cache viewers and the 8-hour refresh, against the stand-in feed server. */
+/** The weather screens, the cache viewers and the 8-hour refresh, against the stand-in feed server. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     @Rule

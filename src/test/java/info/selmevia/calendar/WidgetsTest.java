@@ -286,7 +286,7 @@ public class WidgetsTest {
                 .getAllNotifications().isEmpty());
     }
 
-    // Issue 15: the note editor's pin shows the note's notification; unpinned, it is removed
+    // The note editor's pin shows the note's notification; unpinned, it is removed
     @Test
     public void stickyNotePinnedInEditor() {
         View note = place(StickynoteWidget.class, R.layout.widget_stickynote);
